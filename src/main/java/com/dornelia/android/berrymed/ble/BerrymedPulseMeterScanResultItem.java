@@ -1,0 +1,53 @@
+package com.dornelia.android.berrymed.ble;
+
+import android.bluetooth.BluetoothDevice;
+
+public final class BerrymedPulseMeterScanResultItem extends com.dornelia.android.berrymed.bluetooth.BerrymedPulseMeterScanResultItem {
+    /** Required for Java serialization.  If any non-static variables are added, then this
+     * will need to be changed. */
+    private static final long serialVersionUID = 1000L;
+
+    /**
+     * Keeps the base return type while delegating to CreateAsFound_2. The item is marked found and
+     * allows a fallback.
+     */
+    public static com.dornelia.android.berrymed.bluetooth.BerrymedPulseMeterScanResultItem CreateAsFound(BluetoothDevice bluetoothDevice) {
+        return CreateAsFound_2(bluetoothDevice);
+    }
+
+    public static com.dornelia.android.berrymed.bluetooth.BerrymedPulseMeterScanResultItem CreateAsNotFound(BluetoothDevice bluetoothDevice) {
+        return CreateAsNotFound_2(bluetoothDevice);
+    }
+
+    /** @param device The Bluetooth device. */
+    public BerrymedPulseMeterScanResultItem(BluetoothDevice device, boolean isFallbackOptionAllowed, boolean isFoundDuringScan) throws IllegalArgumentException {
+        // When fallback is allowed, a base-class item for the same device is passed as the
+        // fallback; otherwise the fallback is null.
+        super(device,
+                isFallbackOptionAllowed ? new com.dornelia.android.berrymed.bluetooth.BerrymedPulseMeterScanResultItem(device, false, isFoundDuringScan) : null,
+                isFoundDuringScan);
+    }
+
+    @Override
+    public final String getName() {
+            return "iFeel Bluetooth LE Sensor";
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        // Only items of this subclass can be equal, so a base-class item for the same device is
+        // not equal to this one.
+        return object == null || !(object instanceof BerrymedPulseMeterScanResultItem) ? false : super.equals(object);
+    }
+
+    public static BerrymedPulseMeterScanResultItem CreateAsFound_2(BluetoothDevice bluetoothDevice) {
+        return new BerrymedPulseMeterScanResultItem(bluetoothDevice, true, true);
+    }
+
+    /**
+     * The item is marked not found during the scan but still allows a fallback.
+     */
+    public static BerrymedPulseMeterScanResultItem CreateAsNotFound_2(BluetoothDevice bluetoothDevice) {
+        return new BerrymedPulseMeterScanResultItem(bluetoothDevice, true, false);
+    }
+}

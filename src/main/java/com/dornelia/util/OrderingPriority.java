@@ -1,0 +1,12 @@
+package com.dornelia.util;
+
+/**
+ * Result of IOrderable.getPriorityComparedTo: the implementor's priority relative to the other
+ * object.
+ */
+public enum OrderingPriority
+{
+	LOWER,
+	HIGHER,
+	NONE;
+}

@@ -1,0 +1,96 @@
+package qualavia.com.hrlib;
+
+import android.hardware.Camera;
+import android.util.Log;
+
+import qualavia.com.hrlib.util.ImageProcessing;
+
+// Custom camera callback
+final class PreviewFrameCallback implements Camera.PreviewCallback {
+    @Override
+    public void onPreviewFrame(byte[] data, Camera camera) {
+        // if there is no data return...
+        if (data == null)
+            return;
+
+        // Calculate the frame time
+        PpgCameraView.lastFrameTimeMs = System.currentTimeMillis();
+
+        // Try to set private value to 'true', if fails, return.
+        if (!PpgCameraView.processing.compareAndSet(false, true)) {
+            Log.d("PPG library", "! ! ! Skipping Frame ! ! !");
+            return;
+        }
+
+        // Get camera parameters
+        Camera.Parameters params = PpgCameraView.camera.getParameters();
+        if (params == null) {
+            Log.e("PPG library", "Unable to configure camera");
+            return;
+        }
+
+        // Get camera preview image size
+        Camera.Size size = params.getPreviewSize();
+        int width = size.width;
+        int height = size.height;
+
+        // Decode average color from camera frame
+        int[] bgr = ImageProcessing.decodeYUV420SPtoRedAvg(
+                data.clone(), height, width);
+
+        // Frames where channel 0 is not above the sum of channels 1 and 2, or is below 50, do not
+        // feed the signal.
+        if (bgr[0] < bgr[1] + bgr[2] || bgr[0] < 50) {
+            PpgCameraView.processing.set(false);
+            Log.d("PPG library", "! ! ! Skipping Frame ! ! !");
+            return;
+        }
+
+        // Auto adjustment of the camera exposure
+        if (PpgCameraView.autoExposure &&
+                PpgCameraView.lastFrameTimeMs - PpgCameraView.lastExposureAdjustMs > 1000) {
+
+            // Keeps channel 0 between 100 and 210; steps never leave [minExposure, maxExposure].
+            if (bgr[0] > 210) {
+                PpgCameraView.exposureCompensation =
+                        PpgCameraView.exposureCompensation > PpgCameraView.minExposure
+                                ? PpgCameraView.exposureCompensation - 1
+                                : PpgCameraView.exposureCompensation;
+                params.setExposureCompensation(PpgCameraView.exposureCompensation);
+                camera.setParameters(params);
+
+                Log.d("PPG library", "Too bright -> " + bgr[0] + " ! Exposure compensation set to " +
+                        PpgCameraView.exposureCompensation);
+
+                PpgCameraView.lastExposureAdjustMs = PpgCameraView.lastFrameTimeMs;
+            } else if (bgr[0] < 100) {
+                PpgCameraView.exposureCompensation =
+                        PpgCameraView.exposureCompensation < PpgCameraView.maxExposure
+                                ? PpgCameraView.exposureCompensation + 1
+                                : PpgCameraView.exposureCompensation;
+                params.setExposureCompensation(PpgCameraView.exposureCompensation);
+                camera.setParameters(params);
+
+                Log.d("PPG library", "Too dark -> " + bgr[0] + " ! Exposure compensation set to " +
+                        PpgCameraView.exposureCompensation);
+
+                PpgCameraView.lastExposureAdjustMs = PpgCameraView.lastFrameTimeMs;
+            }
+        }
+
+        // Saturated values are dropped, after exposure has already had a chance to adjust.
+        if (bgr[0] == 0 || bgr[0] == 255) {
+            PpgCameraView.processing.set(false);
+            Log.d("PPG library", "! ! ! Skipping Frame ! ! !");
+            return;
+        }
+
+        // Pass the data to the signal processing algorithm
+        double ppgVal = -1.0 * PpgCameraView.filter.step((double) bgr[0]);
+        PpgCameraView.signal.add(ppgVal, PpgCameraView.lastFrameTimeMs);
+        PpgCameraView.peakDetector.add(ppgVal, PpgCameraView.lastFrameTimeMs);
+
+        // Unlock processing
+        PpgCameraView.processing.set(false);
+    }
+}
