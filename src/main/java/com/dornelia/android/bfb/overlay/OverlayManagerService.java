@@ -364,7 +364,7 @@ public final class OverlayManagerService extends Service
             if (ACTION_STOP.equals(intentAction))
             {
                 stopSelfIfStarted();
-                destroy();
+                destroyService();
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
             else if (ACTION_CHECK_AUDIO_MANAGER.equals(intentAction))
@@ -1003,7 +1003,7 @@ public final class OverlayManagerService extends Service
         }
     }
 
-    private void destroy()
+    private void destroyService()
     {
         unregisterReceiver(pendingIntentBroadcastReceiver);
         
@@ -1052,7 +1052,7 @@ public final class OverlayManagerService extends Service
     public void onDestroy()
     {
         Log.d(TAG, "onDestroy");
-        destroy();
+        destroyService();
         super.onDestroy();
     }
 

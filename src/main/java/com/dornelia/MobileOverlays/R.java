@@ -1,4 +1,4 @@
-package com.dornelia.Review;
+package com.dornelia.MobileOverlays;
 
 /** Resource identifiers. */
 public final class R {
