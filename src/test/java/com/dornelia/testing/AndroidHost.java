@@ -1,0 +1,149 @@
+package com.dornelia.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
+
+import com.dornelia.android.bfb.overlay.OverlayManagerService;
+import com.dornelia.bfb.android.BFBLibControllerService;
+import com.dornelia.bfb.android.BFBLibSingleton;
+import com.dornelia.common.registration.iFeelRegistration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays Android's part where Robolectric does not: mounted storage, the app's own services created
+ * when bound or started, and fresh static state for each run.
+ */
+public final class AndroidHost {
+
+	private static final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+
+	/** The start requests that startPendingServices handled. */
+	public static final List<Intent> startedServices = new ArrayList<>();
+
+	private AndroidHost() {
+	}
+
+	/** Mounted storage, fresh static state, and BFBLibControllerService ready to be bound. */
+	public static void setUp() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		services.clear();
+		startedServices.clear();
+		BFBLibSingleton.reset();
+		setStatic(iFeelRegistration.class, "foundDocumentsDirectory", false);
+		setStatic(iFeelRegistration.class, "researchModeSet", false);
+		setStatic(iFeelRegistration.class, "RESEARCH_MODE", false);
+		setStatic(iFeelRegistration.class, "isCameraUnlocked", null);
+		setStatic(iFeelRegistration.class, "isDorneLiaVersion", null);
+		setStatic(iFeelRegistration.class, "stayAliveOnce", false);
+		iFeelRegistration.registrationPath = "";
+		iFeelRegistration.prefsPath = "";
+		bindable(BFBLibControllerService.class);
+	}
+
+	/** Creates the service now, as Android would when it is first bound, and offers its binder to bindService. */
+	public static <T extends Service> T bindable(Class<T> serviceClass) {
+		Application app = RuntimeEnvironment.getApplication();
+		T service = service(serviceClass, null);
+		Intent intent = new Intent(app, serviceClass);
+		IBinder binder = service.onBind(intent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), binder);
+		return service;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T service(Class<T> serviceClass, Intent intent) {
+		ServiceController<T> controller = (ServiceController<T>) services.get(serviceClass);
+		if (controller == null) {
+			controller = Robolectric.buildService(serviceClass, intent).create();
+			services.put(serviceClass, controller);
+		}
+		return controller.get();
+	}
+
+	/** Starts the app's own services whose start requests are pending; others stay recorded. */
+	public static void startPendingServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			startedServices.add(intent);
+			ComponentName component = intent.getComponent();
+			if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+				continue;
+			}
+			Class<? extends Service> serviceClass =
+					component.getClassName().equals(OverlayManagerService.class.getName()) ? OverlayManagerService.class : BFBLibControllerService.class;
+			service(serviceClass, intent).onStartCommand(intent, 0, 1);
+		}
+	}
+
+	/** Destroys the services created here, as Android does when the app ends. */
+	public static void tearDown() {
+		for (ServiceController<? extends Service> controller : services.values()) {
+			try {
+				controller.destroy();
+			} catch (RuntimeException e) {
+				// Already destroyed by the app.
+			}
+		}
+		services.clear();
+		BFBLibSingleton.reset();
+	}
+
+	/** Runs the main looper for the given time while the worker threads run in real time. */
+	public static void idle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	public static void setStatic(Class<?> type, String name, Object value) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static Object field(Object target, String name) {
+		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(target);
+			} catch (NoSuchFieldException e) {
+				// Look in the superclass.
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+}
