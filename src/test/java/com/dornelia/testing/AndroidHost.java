@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
@@ -91,6 +96,43 @@ public final class AndroidHost {
 					component.getClassName().equals(OverlayManagerService.class.getName()) ? OverlayManagerService.class : BFBLibControllerService.class;
 			service(serviceClass, intent).onStartCommand(intent, 0, 1);
 		}
+	}
+
+	/** Binds BFBLibControllerService from the application, as the app's components do, and returns it once connected. */
+	public static BFBLibControllerService bindControllerService() {
+		Application app = RuntimeEnvironment.getApplication();
+		final BFBLibControllerService[] bound = new BFBLibControllerService[1];
+		app.bindService(new Intent(app, BFBLibControllerService.class), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				bound[0] = ((BFBLibControllerService.LocalBinder) binder).getService();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+				bound[0] = null;
+			}
+		}, Context.BIND_AUTO_CREATE);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return bound[0];
+	}
+
+	/** Records the actions of the service's local broadcasts. */
+	public static List<String> recordLocalBroadcasts(Context context) {
+		final List<String> actions = java.util.Collections.synchronizedList(new ArrayList<String>());
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[] {BFBLibControllerService.ACTION_CONNECTED, BFBLibControllerService.ACTION_DISCONNECTED,
+				BFBLibControllerService.ACTION_CONNECTED_AND_RECEIVING_DATA, BFBLibControllerService.ACTION_SESSION_STORAGE_MOUNTED,
+				BFBLibControllerService.ACTION_SESSION_STORAGE_UNMOUNTED}) {
+			filter.addAction(action);
+		}
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				actions.add(intent.getAction());
+			}
+		}, filter);
+		return actions;
 	}
 
 	/** Destroys the services created here, as Android does when the app ends. */

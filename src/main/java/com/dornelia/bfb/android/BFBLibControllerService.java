@@ -199,11 +199,14 @@ public final class BFBLibControllerService
 
             if (bluetoothManager != null || usbManager != null) {
                 IntentFilter broadcastReceiverIntentFilter = new IntentFilter();
-                broadcastReceiverIntentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-                broadcastReceiverIntentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
                 broadcastReceiverIntentFilter.addAction(ACTION_USB_PERMISSION);
                 broadcastReceiverIntentFilter.addAction(ACTION_RESEARCH_MODE);
                 registerReceiver(broadcastReceiver, broadcastReceiverIntentFilter);
+                // Media broadcasts carry file: data, so only a filter with that scheme receives them.
+                IntentFilter mediaIntentFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+                mediaIntentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+                mediaIntentFilter.addDataScheme("file");
+                registerReceiver(broadcastReceiver, mediaIntentFilter);
 
                 nativeAppHandle = BFBLibSingleton.getNativeApplicationHandle();
                 if (nativeAppHandle == null) {
@@ -1619,6 +1622,7 @@ public final class BFBLibControllerService
                connectionState != 1)
             {
                 connectionState = 1;
+                onConnecting();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
