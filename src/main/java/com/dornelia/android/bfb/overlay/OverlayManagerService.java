@@ -432,7 +432,7 @@ public final class OverlayManagerService extends Service
             {
                 if (msg.what == 1)
                 {
-                    Double reading = OverlayManagerService.this.handler.service.getScalarMeasurementReading(getRewardMeasurementId(),
+                    Double reading = OverlayManagerService.this.handler.service.getScalarMeasurementReading(OverlayManagerService.this.handler.getRewardMeasurementId(),
                             true);
 
                     if (reading == null)
@@ -1474,7 +1474,7 @@ public final class OverlayManagerService extends Service
                         removePacerView();
                     else
                     {
-                        Double reading = OverlayManagerService.this.handler.service.getScalarMeasurementReading(getRewardMeasurementId(),
+                        Double reading = OverlayManagerService.this.handler.service.getScalarMeasurementReading(OverlayManagerService.this.handler.getRewardMeasurementId(),
                                 true);
 
                         if (reading == null)
@@ -1562,6 +1562,8 @@ public final class OverlayManagerService extends Service
         else
             oldPacerLayoutParams = null;
 
+        // The pacer is re-created at its height before the bottom text and HR graph enlarged it
+        final int oldPacerDefaultHeight = oldPacerLayoutParams != null ? ((PacerView) handler.pacerView).getDefaultViewHeight() : 0;
         if (oldPacerLayoutParams != null)
         {
             windowSystem.removeView(handler.pacerView);
@@ -1573,7 +1575,7 @@ public final class OverlayManagerService extends Service
 
         if (oldPacerLayoutParams != null)
         {
-            Rect oldPacerViewBounds = new Rect(oldPacerLayoutParams.x, oldPacerLayoutParams.y, oldPacerLayoutParams.x + oldPacerLayoutParams.width, oldPacerLayoutParams.y + oldPacerLayoutParams.height);
+            Rect oldPacerViewBounds = new Rect(oldPacerLayoutParams.x, oldPacerLayoutParams.y, oldPacerLayoutParams.x + oldPacerLayoutParams.width, oldPacerLayoutParams.y + oldPacerDefaultHeight);
             setupPacerView(oldPacerViewBounds);
         }
 

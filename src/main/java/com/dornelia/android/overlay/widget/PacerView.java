@@ -227,6 +227,14 @@ public final class PacerView extends com.dornelia.android.widget.PacerView {
 		mScreenHeight = size.y;
     }
 
+    /**
+     * @return The height before the bottom text and HR graph enlarged the view; until the view has
+     * been laid out, the height its window gives it.
+     */
+    public int getDefaultViewHeight() {
+        return mDefaultViewHeight > 0 ? mDefaultViewHeight : getLayoutParams().height;
+    }
+
     protected void updateParentViewLayout(int newHeight) {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams)getLayoutParams();
         // The WindowManager is touched only when the height really changes, because this runs from
