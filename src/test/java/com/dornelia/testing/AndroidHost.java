@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -57,8 +58,11 @@ public final class AndroidHost {
 		setStatic(iFeelRegistration.class, "isCameraUnlocked", null);
 		setStatic(iFeelRegistration.class, "isDorneLiaVersion", null);
 		setStatic(iFeelRegistration.class, "stayAliveOnce", false);
+		setStatic(com.dornelia.android.widget.Coach.class, "mCoachDialogShownOnce", null);
 		iFeelRegistration.registrationPath = "";
 		iFeelRegistration.prefsPath = "";
+		// The app's raw sounds are short tones; Robolectric's media player needs their length.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
 		bindable(BFBLibControllerService.class);
 	}
 

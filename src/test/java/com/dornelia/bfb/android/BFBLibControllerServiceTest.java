@@ -16,6 +16,7 @@ import android.net.Uri;
 import com.dornelia.common.io.OneLineTextFile;
 import com.dornelia.common.registration.iFeelRegistration;
 import com.dornelia.testing.AndroidHost;
+import com.dornelia.testing.DeviceFeed;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,71 +111,11 @@ public class BFBLibControllerServiceTest {
 		assertFalse(service.isConnectedToDevice());
 	}
 
-	/** A pulse meter that reports through the service's callback, as the device drivers do. */
-	private static final class ReportingMeter implements PulseMeter {
-		int state = STATE_CONNECTED;
-
-		public boolean connect() {
-			return true;
-		}
-
-		public void disconnect() {
-		}
-
-		public void close() {
-		}
-
-		public String getTag() {
-			return "Test meter";
-		}
-
-		public int getConnectionState() {
-			return state;
-		}
-	}
-
-	private PulseMeterCallback connectReportingMeter(PulseMeterScanResultItem item) throws Exception {
-		ReportingMeter meter = new ReportingMeter();
-		setField("pulseMeter", meter);
-		setField("connectionParameters", item);
-		PulseMeterCallback callback = (PulseMeterCallback) getField("pulseMeterCallback");
-		callback.onConnectionStateChange(meter, PulseMeter.STATE_CONNECTED);
-		return callback;
-	}
-
-	private void setField(String name, Object value) throws Exception {
-		Field field = BFBLibControllerService.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(service, value);
-	}
-
-	private Object getField(String name) throws Exception {
-		Field field = BFBLibControllerService.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(service);
-	}
-
-	private static PulseMeterScanResultItem namedItem(final String name) {
-		return new PulseMeterScanResultItem() {
-			public String getName() {
-				return name;
-			}
-
-			public String getDescription() {
-				return "";
-			}
-
-			public PulseMeterScanResultItem getFallbackOption() {
-				return null;
-			}
-		};
-	}
-
 	@Test
 	public void devicePacketsReachTheEngineAndSignalQualitySetsMessages() throws Exception {
-		PulseMeterCallback callback = connectReportingMeter(namedItem("Strap"));
+		DeviceFeed meter = new DeviceFeed(service);
+		PulseMeterCallback callback = meter.callback;
 		assertNull(service.isReceivingRRIntervals());
-		PulseMeter meter = (PulseMeter) getField("pulseMeter");
 
 		callback.onDataPacketReceived(meter, PulseMeter.PACKET_TYPE_HEART_RATE, 60, 100);
 		assertEquals(Boolean.FALSE, service.isReceivingRRIntervals());
@@ -269,7 +208,7 @@ public class BFBLibControllerServiceTest {
 		com.dornelia.android.berrymed.bluetooth.BerrymedPulseMeterScanResultItem item =
 				com.dornelia.android.berrymed.bluetooth.BerrymedPulseMeterScanResultItem.CreateAsFound(
 						android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
-		connectReportingMeter(item);
+		new DeviceFeed(service, item);
 		String saved = OneLineTextFile.ReadTextFromiFeelPrefsFile("LastHeartRateDevice");
 		assertFalse(saved.isEmpty());
 		assertEquals(item.getDescription(), ((PulseMeterScanResultItem) BFBLibControllerService.deserializeHex(saved)).getDescription());
@@ -277,7 +216,9 @@ public class BFBLibControllerServiceTest {
 
 		// ... and restoring dispatches to that item's connect, which needs Bluetooth on.
 		service.close();
-		setField("connectionParameters", null);
+		java.lang.reflect.Field parameters = BFBLibControllerService.class.getDeclaredField("connectionParameters");
+		parameters.setAccessible(true);
+		parameters.set(service, null);
 		org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		assertEquals(BFBLibControllerService.ConnectResultCode.ERROR_BLUETOOTH_DISABLED, service.restoreLastConnection());
 		assertEquals(item.getDescription(), service.getLastDeviceID());

@@ -105,4 +105,289 @@ public class OverlayManagerServiceTest {
 		assertNotNull(window(FeedbackBackgroundView.class));
 		assertEquals(2, windows().size());
 	}
+
+	private static Object field(Object target, String name) {
+		return AndroidHost.field(target, name);
+	}
+
+	private static Intent intent(Context context, android.os.Parcelable pacer, boolean greyOut, android.os.Parcelable alert) {
+		Intent intent = new Intent(context, OverlayManagerService.class).putExtra(OverlayManagerService.CONFIGURATION_OPTION_GREY_OUT_APPS, greyOut);
+		if (pacer != null) {
+			intent.putExtra(OverlayManagerService.CONFIGURATION_OPTION_PACER_SETTINGS, pacer);
+		}
+		if (alert != null) {
+			intent.putExtra(OverlayManagerService.CONFIGURATION_OPTION_HRVALERT_SETTINGS, alert);
+		}
+		return intent;
+	}
+
+	private void connectSimulation() {
+		assertTrue(controller.startSimulation());
+		AndroidHost.idle(2600);
+		assertTrue(controller.isConnectedToDevice());
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = android.os.SystemClock.uptimeMillis();
+		android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void pacerWindowShowsReadingsAndKeepsItsDraggedPosition() {
+		connectSimulation();
+		OverlayManagerService service = start(defaultIntent(app));
+		AndroidHost.idle(1000);
+		PacerView pacer = window(PacerView.class);
+		assertTrue(((String) field(pacer, "mErrorMessage")).startsWith("breathe "));
+		assertTrue((Integer) field(pacer, "mHrDataIndex") > 0);
+
+		BFBLibControllerService.PauseHandle pause = controller.acquirePause();
+		AndroidHost.idle(200);
+		long reward = Math.round(controller.getScalarMeasurementReading("WDSIMPLEHRV", false) * 100);
+		long raw = Math.round(controller.getScalarMeasurementReading("WDSIMPLEHRVRAW", false) * 100);
+		assertEquals(Long.toString(reward), field(pacer, "mText"));
+		assertEquals(Long.toString(raw), field(pacer, "mTextHRVRaw"));
+		pause.close();
+
+		controller.disconnect();
+		AndroidHost.idle(1100);
+		assertEquals("Simulation stopped", field(pacer, "mErrorMessage"));
+		assertEquals(android.graphics.Color.RED, ((android.graphics.Paint) field(pacer, "mErrorMessagePaint")).getColor());
+
+		WindowManager.LayoutParams params = (WindowManager.LayoutParams) pacer.getLayoutParams();
+		int x = params.x;
+		touch(pacer, android.view.MotionEvent.ACTION_DOWN, 100, 100);
+		touch(pacer, android.view.MotionEvent.ACTION_MOVE, 60, 140);
+		touch(pacer, android.view.MotionEvent.ACTION_UP, 60, 140);
+		assertEquals(x - 40, params.x);
+		assertEquals(40, params.y);
+		android.content.SharedPreferences saved = app.getSharedPreferences("OverlayManagerService", 0);
+		assertEquals(x - 40, saved.getInt("pacerView.x", -1));
+		assertEquals(40, saved.getInt("pacerView.y", -1));
+
+		AndroidHost.tearDown();
+		AndroidHost.setUp();
+		AndroidHost.bindControllerService();
+		start(defaultIntent(app));
+		WindowManager.LayoutParams reopened = (WindowManager.LayoutParams) window(PacerView.class).getLayoutParams();
+		assertEquals(x - 40, reopened.x);
+		assertEquals(40, reopened.y);
+	}
+
+	@Test
+	public void greyOutFollowsTheRewardAndItsFadeSetting() {
+		com.dornelia.common.io.OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("FadeToGray", "1");
+		connectSimulation();
+		OverlayManagerService service = start(intent(app, null, true, null));
+		assertNull(window(PacerView.class));
+		FeedbackBackgroundView overlay = window(FeedbackBackgroundView.class);
+		assertTrue((Boolean) field(overlay, "mUseGreyOverlay"));
+		AndroidHost.idle(1000);
+		float percentage = (Float) field(overlay, "mFeedbackColorPercentage");
+		assertTrue("percentage " + percentage, percentage >= 0.03f && percentage < 1f);
+
+		app.sendBroadcast(new Intent(OverlayManagerService.ACTION_CHECK_VISUAL_SETTINGS).putExtra("FadeToGray", false));
+		AndroidHost.idle(100);
+		assertFalse((Boolean) field(overlay, "mUseGreyOverlay"));
+		assertEquals(0, ((android.graphics.drawable.ColorDrawable) overlay.getBackground()).getAlpha());
+
+		controller.disconnect();
+		AndroidHost.idle(1100);
+		assertEquals("Simulation stopped", field(overlay, "mErrorMessage"));
+	}
+
+	@Test
+	public void pacerOptionsSetSoundsAndVisualsShowTheCoachAndExit() throws Exception {
+		OverlayManagerService service = start(defaultIntent(app));
+		PacerView pacer = window(PacerView.class);
+
+		// A frame of the pacer shows the first coach page, unless the camera instructions show.
+		pacer.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(220, 64, android.graphics.Bitmap.Config.ARGB_8888)));
+		android.app.AlertDialog coach = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Coach", shadowOf(coach).getTitle().toString());
+		coach.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+
+		touch(pacer, android.view.MotionEvent.ACTION_DOWN, 50, 20);
+		AndroidHost.idle(700);
+		touch(pacer, android.view.MotionEvent.ACTION_UP, 50, 20);
+		android.app.AlertDialog exit = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Exit iFeel Overlay", shadowOf(exit).getTitle().toString());
+
+		exit.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+		AndroidHost.idle(10);
+		android.app.AlertDialog options = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Options", shadowOf(options).getTitle().toString());
+		options.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		AndroidHost.idle(10);
+		android.app.AlertDialog sounds = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(sounds).clickOnItem(1);
+		AndroidHost.idle(10);
+		OverlayManagerService.Handler handler = (OverlayManagerService.Handler) field(service, "handler");
+		assertTrue(handler.usePacerSounds);
+		assertEquals("1", com.dornelia.common.io.OneLineTextFile.ReadTextFromiFeelPrefsFile("OverlaySoundIndex"));
+
+		exit.show();
+		exit.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+		AndroidHost.idle(10);
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		AndroidHost.idle(10);
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AndroidHost.idle(10);
+		assertEquals("1", com.dornelia.common.io.OneLineTextFile.ReadTextFromiFeelPrefsFile("FadeToGray"));
+
+		exit.show();
+		exit.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		AndroidHost.idle(10);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertNull(window(PacerView.class));
+		assertNull(window(FeedbackBackgroundView.class));
+		assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	public void audioOptionsStepTheVolumeOrPlayThePacerSounds() {
+		android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 10, 0);
+		connectSimulation();
+		AndroidHost.idle(3000);
+		OverlayManagerService service = start(defaultIntent(app));
+		OverlayManagerService.Handler handler = (OverlayManagerService.Handler) field(service, "handler");
+
+		app.sendBroadcast(new Intent(OverlayManagerService.ACTION_CHECK_AUDIO_MANAGER).putExtra("OverlaySoundIndex", 0));
+		AndroidHost.idle(500);
+		BFBLibControllerService.PauseHandle pause = controller.acquirePause();
+		AndroidHost.idle(200);
+		double reward = controller.getScalarMeasurementReading("WDSIMPLEHRV", false);
+		assertEquals((int) (10 * ((int) (10 * (float) reward) / 10f)), audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+		pause.close();
+
+		app.sendBroadcast(new Intent(OverlayManagerService.ACTION_CHECK_AUDIO_MANAGER).putExtra("OverlaySoundIndex", 1));
+		AndroidHost.idle(100);
+		assertEquals(10, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+		boolean inPlayed = false;
+		boolean outPlayed = false;
+		for (int i = 0; i < 120 && !(inPlayed && outPlayed); i++) {
+			AndroidHost.idle(100);
+			inPlayed |= handler.soundBreatheIn.isPlaying();
+			outPlayed |= handler.soundBreatheOut.isPlaying();
+		}
+		assertTrue(inPlayed && outPlayed);
+	}
+
+	/** Beats that give a full simple reward (1.0) but a low-frequency reward of about 0.73. */
+	private static void beats(com.dornelia.testing.DeviceFeed feed) {
+		for (int i = 0; i < 15; i++) {
+			feed.beats(0.9);
+		}
+		feed.beats(1.05);
+	}
+
+	@Test
+	public void hrvAlertWatchesTheUsersRewardAndBringsTheOverlayBack() {
+		controller.loadUser("Default");
+		controller.setUserFeedback("Default", "HRV");
+		com.dornelia.testing.DeviceFeed feed = new com.dornelia.testing.DeviceFeed(controller);
+		beats(feed);
+		OverlayManagerService.HRVAlertSettings alert = new OverlayManagerService.HRVAlertSettings()
+				.setHRVLowerThreshold(0.9f).setHRVLowerThresholdDurationMillis(300).setAlertRepeatIntervalMillis(2000);
+		start(intent(app, new OverlayManagerService.AlwaysShownPacerSettings(), true, alert));
+		PacerView pacer = window(PacerView.class);
+		int baseHeight = pacer.getLayoutParams().height;
+		// A layout pass enlarges the pacer for its bottom text and HR graph.
+		pacer.measure(0, 0);
+		pacer.layout(0, 0, 220, baseHeight);
+		assertTrue(pacer.getLayoutParams().height > baseHeight);
+
+		Intent started = null;
+		for (int i = 0; i < 20 && started == null; i++) {
+			beats(feed);
+			AndroidHost.idle(100);
+			started = shadowOf(app).getNextStartedActivity();
+		}
+		assertNotNull("no HRV alert", started);
+		assertEquals(HRVAlertActivity.class.getName(), started.getComponent().getClassName());
+		assertNull(window(FeedbackBackgroundView.class));
+
+		org.robolectric.android.controller.ActivityController<HRVAlertActivity> alertActivity =
+				org.robolectric.Robolectric.buildActivity(HRVAlertActivity.class, started).setup();
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(com.dornelia.MobileOverlays.R.string.overlay_app_dialog_title), shadowOf(dialog).getTitle().toString());
+		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		AndroidHost.idle(10);
+		assertEquals(OverlayManagerServiceConfigurationActivity.class.getName(),
+				shadowOf(alertActivity.get()).getNextStartedActivity().getComponent().getClassName());
+		dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		AndroidHost.idle(10);
+		assertTrue(alertActivity.get().isFinishing());
+		assertNotNull(window(FeedbackBackgroundView.class));
+		assertEquals(baseHeight, window(PacerView.class).getLayoutParams().height);
+
+		started = null;
+		for (int i = 0; i < 30 && started == null; i++) {
+			beats(feed);
+			AndroidHost.idle(100);
+			started = shadowOf(app).getNextStartedActivity();
+		}
+		assertNotNull("no repeated HRV alert", started);
+	}
+
+	@Test
+	public void notAlwaysShownPacerComesWithTheAlertAndGoesWhenTheRewardRecovers() {
+		controller.loadUser("Default");
+		controller.setUserFeedback("Default", "HRV");
+		com.dornelia.testing.DeviceFeed feed = new com.dornelia.testing.DeviceFeed(controller);
+		beats(feed);
+		OverlayManagerService.HRVAlertSettings alert = new OverlayManagerService.HRVAlertSettings()
+				.setHRVLowerThreshold(0.9f).setHRVLowerThresholdDurationMillis(300);
+		OverlayManagerService.NotAlwaysShownPacerSettings pacer = new OverlayManagerService.NotAlwaysShownPacerSettings()
+				.setHRVUpperThreshold(0.8f).setHRVUpperThresholdDurationMillis(300).setMaxTimeMillisToRemainShown(60000);
+		start(intent(app, pacer, false, alert));
+		assertNull(window(PacerView.class));
+		for (int i = 0; i < 20 && window(PacerView.class) == null; i++) {
+			beats(feed);
+			AndroidHost.idle(100);
+		}
+		assertNotNull(window(PacerView.class));
+
+		// The low-frequency reward (about 0.73) stays below 0.8, so the pacer stays ...
+		for (int i = 0; i < 6; i++) {
+			beats(feed);
+			AndroidHost.idle(100);
+		}
+		assertNotNull(window(PacerView.class));
+		// ... until even beats lift it above 0.8 for long enough.
+		for (int i = 0; i < 10; i++) {
+			feed.beats(0.8, 1.0, 0.8, 1.0);
+			AndroidHost.idle(100);
+		}
+		assertNull(window(PacerView.class));
+	}
+
+	@Test
+	public void settingsFileLaunchesTheNamedAppOnceAndNotesIt() throws Exception {
+		java.nio.file.Files.write(new File(iFeelRegistration.GetRegistrationDirectory(), "OverlaySettings.txt").toPath(),
+				app.getPackageName().getBytes("UTF-8"));
+		start(defaultIntent(app));
+		Intent launched = shadowOf(app).getNextStartedActivity();
+		assertEquals(OverlayManagerServiceLauncherActivity.class.getName(), launched.getComponent().getClassName());
+		assertFalse(new File(iFeelRegistration.GetRegistrationDirectory(), "OverlaySettings.txt").exists());
+		controller.stopSession();
+		File[] records = new File(iFeelRegistration.GetDocumentsDirectory(), "Mobile Games").listFiles();
+		assertTrue(new String(java.nio.file.Files.readAllBytes(records[0].toPath()), "UTF-8").contains(app.getPackageName()));
+	}
+
+	@Test
+	public void phoneCallHidesEveryWindowUntilItEnds() {
+		start(defaultIntent(app));
+		assertEquals(2, windows().size());
+		android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+		AndroidHost.idle(10);
+		assertTrue(windows().isEmpty());
+		shadowOf(telephony).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+		AndroidHost.idle(10);
+		assertEquals(2, windows().size());
+	}
 }
