@@ -58,6 +58,8 @@ public final class AndroidHost {
 		setStatic(iFeelRegistration.class, "isCameraUnlocked", null);
 		setStatic(iFeelRegistration.class, "isDorneLiaVersion", null);
 		setStatic(iFeelRegistration.class, "stayAliveOnce", false);
+		// A process-wide singleton: each test starts a new application, with no receivers left.
+		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		setStatic(com.dornelia.android.widget.Coach.class, "mCoachDialogShownOnce", null);
 		iFeelRegistration.registrationPath = "";
 		iFeelRegistration.prefsPath = "";

@@ -15,6 +15,7 @@ public final class DeviceFeed implements PulseMeter {
 
 	private final BFBLibControllerService service;
 	public final PulseMeterCallback callback;
+	private int state = STATE_CONNECTED;
 
 	public DeviceFeed(BFBLibControllerService service, PulseMeterScanResultItem item) {
 		this.service = service;
@@ -72,9 +73,14 @@ public final class DeviceFeed implements PulseMeter {
 	}
 
 	public void disconnect() {
+		if (state != STATE_DISCONNECTED) {
+			state = STATE_DISCONNECTED;
+			callback.onConnectionStateChange(this, STATE_DISCONNECTED);
+		}
 	}
 
 	public void close() {
+		disconnect();
 	}
 
 	public String getTag() {
@@ -82,6 +88,6 @@ public final class DeviceFeed implements PulseMeter {
 	}
 
 	public int getConnectionState() {
-		return STATE_CONNECTED;
+		return state;
 	}
 }

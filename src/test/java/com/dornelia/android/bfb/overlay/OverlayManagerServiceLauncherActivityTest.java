@@ -58,11 +58,11 @@ public class OverlayManagerServiceLauncherActivityTest {
 	}
 
 	private static boolean startedService(Class<?> type, boolean withDefaults) {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(type.getName())) {
-				return !withDefaults || (intent.getParcelableExtra(OverlayManagerService.CONFIGURATION_OPTION_PACER_SETTINGS) instanceof OverlayManagerService.AlwaysShownPacerSettings
-						&& intent.getBooleanExtra(OverlayManagerService.CONFIGURATION_OPTION_GREY_OUT_APPS, false));
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+			if (intent.getComponent().getClassName().equals(type.getName()) && (!withDefaults
+					|| (intent.getParcelableExtra(OverlayManagerService.CONFIGURATION_OPTION_PACER_SETTINGS) instanceof OverlayManagerService.AlwaysShownPacerSettings
+							&& intent.getBooleanExtra(OverlayManagerService.CONFIGURATION_OPTION_GREY_OUT_APPS, false)))) {
+				return true;
 			}
 		}
 		return false;
@@ -80,9 +80,9 @@ public class OverlayManagerServiceLauncherActivityTest {
 		AndroidHost.idle(2600);
 
 		assertTrue(activity.isFinishing());
+		assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 		assertTrue(startedService(BFBLibControllerService.class, false));
 		assertTrue(startedService(OverlayManagerService.class, true));
-		assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}
 
 	@Test

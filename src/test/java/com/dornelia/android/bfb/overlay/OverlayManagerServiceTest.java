@@ -70,7 +70,7 @@ public class OverlayManagerServiceTest {
 		return new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews());
 	}
 
-	static <T> T window(Class<T> type) {
+	public static <T> T window(Class<T> type) {
 		for (View view : windows()) {
 			if (type.isInstance(view)) {
 				return type.cast(view);
