@@ -107,8 +107,9 @@ public class BerrymedSerialDriver implements UsbSerialDriver {
 			if (connection == null) {
 				throw new IOException("Port not open");
 			}
-			ByteBuffer buffer = ByteBuffer.wrap(dest);
-			if (!request.queue(buffer, dest.length)) {
+			// One bulk packet per request.
+			ByteBuffer buffer = ByteBuffer.wrap(dest, 0, Math.min(dest.length, readEndpoint.getMaxPacketSize()));
+			if (!request.queue(buffer, buffer.remaining())) {
 				throw new IOException("Queueing USB request failed");
 			}
 			UsbRequest response;
