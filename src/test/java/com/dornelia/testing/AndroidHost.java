@@ -154,13 +154,21 @@ public final class AndroidHost {
 		BFBLibSingleton.reset();
 	}
 
-	/** Runs the main looper for the given time while the worker threads run in real time. */
+	/**
+	 * Runs the main looper for the given time, keeping its clock in step with the real time in
+	 * which the app's worker threads and the native engine run.
+	 */
 	public static void idle(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+		long start = System.currentTimeMillis();
+		long advanced = 0;
+		while (advanced < millis) {
+			long step = Math.min(System.currentTimeMillis() - start, millis) - advanced;
+			if (step > 0) {
+				ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+				advanced += step;
+			}
 			try {
-				Thread.sleep(20);
+				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return;

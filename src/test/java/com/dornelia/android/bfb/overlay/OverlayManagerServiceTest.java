@@ -284,12 +284,18 @@ public class OverlayManagerServiceTest {
 		feed.beats(1.05);
 	}
 
-	@Test
-	public void hrvAlertWatchesTheUsersRewardAndBringsTheOverlayBack() {
+	/** A user whose feedback is "HRV" (the low-frequency reward), with a strap reporting beats. */
+	private com.dornelia.testing.DeviceFeed hrvUserWithAStrap() {
 		controller.loadUser("Default");
 		controller.setUserFeedback("Default", "HRV");
 		com.dornelia.testing.DeviceFeed feed = new com.dornelia.testing.DeviceFeed(controller);
 		beats(feed);
+		return feed;
+	}
+
+	@Test
+	public void hrvAlertWatchesTheUsersRewardAndBringsTheOverlayBack() {
+		com.dornelia.testing.DeviceFeed feed = hrvUserWithAStrap();
 		OverlayManagerService.HRVAlertSettings alert = new OverlayManagerService.HRVAlertSettings()
 				.setHRVLowerThreshold(0.9f).setHRVLowerThresholdDurationMillis(300).setAlertRepeatIntervalMillis(2000);
 		start(intent(app, new OverlayManagerService.AlwaysShownPacerSettings(), true, alert));
@@ -335,10 +341,7 @@ public class OverlayManagerServiceTest {
 
 	@Test
 	public void notAlwaysShownPacerComesWithTheAlertAndGoesWhenTheRewardRecovers() {
-		controller.loadUser("Default");
-		controller.setUserFeedback("Default", "HRV");
-		com.dornelia.testing.DeviceFeed feed = new com.dornelia.testing.DeviceFeed(controller);
-		beats(feed);
+		com.dornelia.testing.DeviceFeed feed = hrvUserWithAStrap();
 		OverlayManagerService.HRVAlertSettings alert = new OverlayManagerService.HRVAlertSettings()
 				.setHRVLowerThreshold(0.9f).setHRVLowerThresholdDurationMillis(300);
 		OverlayManagerService.NotAlwaysShownPacerSettings pacer = new OverlayManagerService.NotAlwaysShownPacerSettings()
