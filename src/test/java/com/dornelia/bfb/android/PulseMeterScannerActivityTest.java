@@ -232,4 +232,38 @@ public class PulseMeterScannerActivityTest {
 		assertEquals(app.getString(R.string.bfblib_no_bluetooth_adapter), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void autoConnectSwitchesABerrymedItemToItsFallbackAfterItsTimeout() throws Exception {
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(adapter()).setEnabled(true);
+		android.bluetooth.BluetoothDevice oximeter = adapter().getRemoteDevice("00:11:22:33:44:09");
+		shadowOf(oximeter).setName("iFeel BLE");
+		shadowOf(oximeter).setType(android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE);
+		shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(oximeter,
+				android.bluetooth.le.ScanRecord.parseFromBytes(new byte[] {2, 0x01, 0x06}), -50, 0));
+		PulseMeterScannerActivity activity = start(null);
+		BFBLibControllerService service = AndroidHost.bindControllerService();
+		assertEquals("iFeel Bluetooth LE Sensor", rowName(activity, 0));
+
+		Method showManualAutoDialog = PulseMeterScannerActivity.class.getDeclaredMethod("showManualAutoDialog");
+		showManualAutoDialog.setAccessible(true);
+		showManualAutoDialog.invoke(activity);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AndroidHost.idle(1100);
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Connecting to first device...", shadowOf(progress).getMessage().toString());
+		assertTrue(service.getConnectionParameters() instanceof com.dornelia.android.berrymed.ble.BerrymedPulseMeterScanResultItem);
+		assertTrue(service.isConnectingToDevice());
+
+		// The BLE attempt gets 6 s; then the classic Bluetooth fallback connects.
+		AndroidHost.idle(6100);
+		PulseMeterScanResultItem fallback = service.getConnectionParameters();
+		assertEquals(com.dornelia.android.berrymed.bluetooth.BerrymedPulseMeterScanResultItem.class, fallback.getClass());
+		assertEquals(oximeter.getAddress(), fallback.getDescription());
+		for (int i = 0; i < 40 && !activity.isFinishing(); i++) {
+			AndroidHost.idle(50);
+		}
+		assertTrue(activity.isFinishing());
+	}
 }
