@@ -63,6 +63,7 @@ public class UnityExample {
 		AndroidHost.tearDown();
 
 		System.out.println("== Overlay configuration: OverlayManagerServiceConfigurationActivity");
+		org.robolectric.shadows.ShadowToast.reset();
 		AndroidHost.setUp();
 		BFBLibControllerService overlayService = AndroidHost.bindControllerService();
 		overlayService.startSimulation();
