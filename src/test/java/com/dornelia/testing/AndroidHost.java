@@ -202,4 +202,13 @@ public final class AndroidHost {
 		throw new IllegalArgumentException(name);
 	}
 
+
+	/** The messages sent to Unity's game objects, as "gameObject method message". */
+	public static java.util.List<String> unityMessages() {
+		java.util.List<String> messages = new java.util.ArrayList<>();
+		for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("Unity")) {
+			messages.add(item.msg);
+		}
+		return messages;
+	}
 }

@@ -26,7 +26,6 @@ import com.dornelia.bfb.android.BFBLibControllerService;
 import com.dornelia.bfb.android.PulseMeterScannerActivity;
 import com.dornelia.testing.AndroidHost;
 import com.dornelia.testing.DeviceFeed;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +51,6 @@ public class UnityPlayerNativeActivityTest {
 	public void setUp() {
 		AndroidHost.setUp();
 		app = RuntimeEnvironment.getApplication();
-		UnityPlayer.sentMessages.clear();
 	}
 
 	@After
@@ -109,14 +107,14 @@ public class UnityPlayerNativeActivityTest {
 		BFBLibControllerService service = AndroidHost.bindControllerService();
 		DeviceFeed device = new DeviceFeed(service);
 		AndroidHost.idle(10);
-		assertTrue(UnityPlayer.sentMessages.contains(connectMessage(service)));
+		assertTrue(AndroidHost.unityMessages().contains(connectMessage(service)));
 		device.beats(0.9, 0.95);
 		AndroidHost.idle(10);
 		assertEquals(app.getString(R.string.bfblib_toast_receiving_rr_intervals), ShadowToast.getTextOfLatestToast());
 
 		ServiceConnection connection = (ServiceConnection) AndroidHost.field(activity, "serviceConnection");
 		connection.onServiceDisconnected(new ComponentName(app, BFBLibControllerService.class));
-		assertEquals("Client Disconnect ", UnityPlayer.sentMessages.get(UnityPlayer.sentMessages.size() - 1));
+		assertEquals("Client Disconnect ", AndroidHost.unityMessages().get(AndroidHost.unityMessages().size() - 1));
 		assertTrue(activity.isFinishing());
 	}
 
@@ -127,11 +125,11 @@ public class UnityPlayerNativeActivityTest {
 		controller.get().initializeSessionReview();
 		AndroidHost.idle(100);
 		BFBLibControllerService service = AndroidHost.bindControllerService();
-		assertEquals(connectMessage(service), UnityPlayer.sentMessages.get(0));
+		assertEquals(connectMessage(service), AndroidHost.unityMessages().get(0));
 		assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
 
 		controller.pause().stop().restart().start().resume();
-		assertEquals("Client Reload ", UnityPlayer.sentMessages.get(UnityPlayer.sentMessages.size() - 1));
+		assertEquals("Client Reload ", AndroidHost.unityMessages().get(AndroidHost.unityMessages().size() - 1));
 	}
 
 	@Test
@@ -219,7 +217,7 @@ public class UnityPlayerNativeActivityTest {
 		BFBLibControllerService service = AndroidHost.bindControllerService();
 		new DeviceFeed(service);
 		AndroidHost.idle(10);
-		int messages = UnityPlayer.sentMessages.size();
+		int messages = AndroidHost.unityMessages().size();
 		while (shadowOf(activity).getNextStartedActivity() != null) {
 			// The scanner opened before the device connected.
 		}
@@ -229,7 +227,7 @@ public class UnityPlayerNativeActivityTest {
 		assertFalse(service.isConnectedToDevice());
 		new DeviceFeed(service);
 		AndroidHost.idle(10);
-		assertEquals(messages, UnityPlayer.sentMessages.size());
+		assertEquals(messages, AndroidHost.unityMessages().size());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -13,7 +13,6 @@ import com.dornelia.bfb.android.BFBLibControllerService;
 import com.dornelia.bfb.android.PulseMeterScannerActivity;
 import com.dornelia.testing.AndroidHost;
 import com.dornelia.testing.DeviceFeed;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +35,6 @@ public class OverlayManagerServiceConfigurationActivityTest {
 	public void setUp() {
 		AndroidHost.setUp();
 		app = RuntimeEnvironment.getApplication();
-		UnityPlayer.sentMessages.clear();
 		service = AndroidHost.bindControllerService();
 		activity = Robolectric.buildActivity(OverlayManagerServiceConfigurationActivity.class).setup().get();
 		AndroidHost.idle(10);
@@ -61,7 +59,7 @@ public class OverlayManagerServiceConfigurationActivityTest {
 
 	@Test
 	public void runOverlayManagerServiceStartsTheOverlayWithTheOptionsOnceConnected() {
-		assertEquals("Client Connect " + service.getNativeApplicationHandle(), UnityPlayer.sentMessages.get(0));
+		assertEquals("Client Connect " + service.getNativeApplicationHandle(), AndroidHost.unityMessages().get(0));
 		service.startSimulation();
 		activity.runOverlayManagerService();
 		AndroidHost.idle(10);
