@@ -187,13 +187,18 @@ static int writeStatistics(App *app, const char *name) {
 	return fclose(f) == 0 ? 0 : 1;
 }
 
-/* The record of the given day and user, created when missing; user names have no blanks on file. */
-static DayRecord *dayRecord(App *app, int day, const char *userName) {
-	char name[TEXT];
-	snprintf(name, sizeof name, "%s", userName[0] ? userName : "Default");
-	for (char *c = name; *c; c++)
+/* A user name as the statistics file keeps it: without blanks. */
+static void fileUserName(char *out, const char *userName) {
+	snprintf(out, TEXT, "%s", userName);
+	for (char *c = out; *c; c++)
 		if (*c == ' ')
 			*c = '_';
+}
+
+/* The record of the given day and user, created when missing. */
+static DayRecord *dayRecord(App *app, int day, const char *userName) {
+	char name[TEXT];
+	fileUserName(name, userName[0] ? userName : "Default");
 	for (int i = 0; i < app->dayCount; i++)
 		if (app->days[i].day == day && strcmp(app->days[i].user, name) == 0)
 			return &app->days[i];
@@ -211,10 +216,7 @@ static DayRecord *dayRecord(App *app, int day, const char *userName) {
 /* Seconds trained by the current user on the days within `days` days of today (all when < 0). */
 static double secondsTrained(App *app, int days, int minutesTarget, int *daysCompleted) {
 	char name[TEXT];
-	snprintf(name, sizeof name, "%s", currentUser(app)->name);
-	for (char *c = name; *c; c++)
-		if (*c == ' ')
-			*c = '_';
+	fileUserName(name, currentUser(app)->name);
 	long t = dayNumber(today());
 	double seconds = 0;
 	int completed = 0;
@@ -581,12 +583,10 @@ JNIEXPORT jstring JNICALL Java_com_dornelia_bfb_android_BFBLibSingleton_nativeAp
 }
 
 JNIEXPORT jboolean JNICALL Java_com_dornelia_bfb_android_BFBLibSingleton_nativeApplicationGetTrainingGeneralSummary(JNIEnv *env, jclass c, jlong h, jstring userName, jstring feedbackClass, jdoubleArray out) {
-	char name[TEXT], feedback[TEXT];
-	text(env, userName, name, sizeof name);
+	char given[TEXT], name[TEXT], feedback[TEXT];
+	text(env, userName, given, sizeof given);
+	fileUserName(name, given);
 	text(env, feedbackClass, feedback, sizeof feedback);
-	for (char *ch = name; *ch; ch++)
-		if (*ch == ' ')
-			*ch = '_';
 	App *app = find(h);
 	if (app == NULL)
 		return JNI_FALSE;

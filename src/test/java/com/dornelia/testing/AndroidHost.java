@@ -187,16 +187,30 @@ public final class AndroidHost {
 		}
 	}
 
+	public static void setField(Object target, String name, Object value) {
+		try {
+			declaredField(target, name).set(target, value);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public static Object field(Object target, String name) {
+		try {
+			return declaredField(target, name).get(target);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Field declaredField(Object target, String name) {
 		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
 			try {
 				Field field = type.getDeclaredField(name);
 				field.setAccessible(true);
-				return field.get(target);
+				return field;
 			} catch (NoSuchFieldException e) {
 				// Look in the superclass.
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
 			}
 		}
 		throw new IllegalArgumentException(name);

@@ -5,8 +5,6 @@ import com.dornelia.bfb.android.PulseMeter;
 import com.dornelia.bfb.android.PulseMeterCallback;
 import com.dornelia.bfb.android.PulseMeterScanResultItem;
 
-import java.lang.reflect.Field;
-
 /**
  * A connected pulse meter that reports through the service's own callback, as the device drivers
  * do, so that a test chooses the beats the engine gets.
@@ -19,9 +17,9 @@ public final class DeviceFeed implements PulseMeter {
 
 	public DeviceFeed(BFBLibControllerService service, PulseMeterScanResultItem item) {
 		this.service = service;
-		set("pulseMeter", this);
-		set("connectionParameters", item);
-		callback = (PulseMeterCallback) get("pulseMeterCallback");
+		AndroidHost.setField(service, "pulseMeter", this);
+		AndroidHost.setField(service, "connectionParameters", item);
+		callback = (PulseMeterCallback) AndroidHost.field(service, "pulseMeterCallback");
 		callback.onConnectionStateChange(this, STATE_CONNECTED);
 	}
 
@@ -45,26 +43,6 @@ public final class DeviceFeed implements PulseMeter {
 	public void beats(double... intervals) {
 		for (double interval : intervals) {
 			callback.onDataPacketReceived(this, PACKET_TYPE_IBI, interval, 100);
-		}
-	}
-
-	private void set(String name, Object value) {
-		try {
-			Field field = BFBLibControllerService.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(service, value);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private Object get(String name) {
-		try {
-			Field field = BFBLibControllerService.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(service);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 

@@ -216,9 +216,7 @@ public class BFBLibControllerServiceTest {
 
 		// ... and restoring dispatches to that item's connect, which needs Bluetooth on.
 		service.close();
-		java.lang.reflect.Field parameters = BFBLibControllerService.class.getDeclaredField("connectionParameters");
-		parameters.setAccessible(true);
-		parameters.set(service, null);
+		AndroidHost.setField(service, "connectionParameters", null);
 		org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		assertEquals(BFBLibControllerService.ConnectResultCode.ERROR_BLUETOOTH_DISABLED, service.restoreLastConnection());
 		assertEquals(item.getDescription(), service.getLastDeviceID());

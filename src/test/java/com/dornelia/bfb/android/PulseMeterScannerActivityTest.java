@@ -204,14 +204,18 @@ public class PulseMeterScannerActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	/** The registration check holds the auto-connect flow back; it starts here where the check would let it. */
+	private static void startAutoConnect(PulseMeterScannerActivity activity) throws Exception {
+		Method showManualAutoDialog = PulseMeterScannerActivity.class.getDeclaredMethod("showManualAutoDialog");
+		showManualAutoDialog.setAccessible(true);
+		showManualAutoDialog.invoke(activity);
+	}
+
 	@Test
 	public void autoConnectScansWaitsForItemsAndConnectsTheFirst() throws Exception {
 		shadowOf(adapter()).setEnabled(true);
 		PulseMeterScannerActivity activity = start(null);
-		// The registration check holds the flow back; it starts here where the check would let it.
-		Method showManualAutoDialog = PulseMeterScannerActivity.class.getDeclaredMethod("showManualAutoDialog");
-		showManualAutoDialog.setAccessible(true);
-		showManualAutoDialog.invoke(activity);
+		startAutoConnect(activity);
 		AlertDialog manualAuto = ShadowAlertDialog.getLatestAlertDialog();
 		manualAuto.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AndroidHost.idle(10);
@@ -246,9 +250,7 @@ public class PulseMeterScannerActivityTest {
 		BFBLibControllerService service = AndroidHost.bindControllerService();
 		assertEquals("iFeel Bluetooth LE Sensor", rowName(activity, 0));
 
-		Method showManualAutoDialog = PulseMeterScannerActivity.class.getDeclaredMethod("showManualAutoDialog");
-		showManualAutoDialog.setAccessible(true);
-		showManualAutoDialog.invoke(activity);
+		startAutoConnect(activity);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AndroidHost.idle(1100);
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();

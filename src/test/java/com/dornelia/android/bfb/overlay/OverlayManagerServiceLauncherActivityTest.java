@@ -103,9 +103,7 @@ public class OverlayManagerServiceLauncherActivityTest {
 		new com.dornelia.testing.DeviceFeed(service,
 				com.dornelia.android.berrymed.bluetooth.BerrymedPulseMeterScanResultItem.CreateAsFound(adapter.getRemoteDevice("00:11:22:33:44:55")));
 		service.close();
-		java.lang.reflect.Field parameters = BFBLibControllerService.class.getDeclaredField("connectionParameters");
-		parameters.setAccessible(true);
-		parameters.set(service, null);
+		AndroidHost.setField(service, "connectionParameters", null);
 		shadowOf(adapter).setEnabled(false);
 
 		OverlayManagerServiceLauncherActivity activity = launchBehindTheCheck();
