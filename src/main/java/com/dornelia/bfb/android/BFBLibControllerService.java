@@ -1644,6 +1644,8 @@ public final class BFBLibControllerService
         }
         private void onConnect()
         {
+            if(connectionState != 1) //closed or disconnected while connecting
+                return;
             connectionState = 2;
             startNativeApplicationHeartRateSimulation(nativeAppHandle);
             onConnected();

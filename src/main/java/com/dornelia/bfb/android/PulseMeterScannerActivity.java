@@ -403,6 +403,13 @@ public final class PulseMeterScannerActivity extends ListActivity
             actionbar.setTitle(R.string.bfblib_title_activity_bluetooth_le_device_scan);
         }
 
+        // Created on the main thread, so every posted runnable runs on the UI thread.
+        this.handler = new Handler(); // Instantiate handler used to delay posting data:
+
+        // Registered on the context, not LocalBroadcastManager, so any sender of
+        // ACTION_FINISH_SELF can close this activity.
+        registerReceiver(globalBroadcastReceiver, new IntentFilter(PulseMeterScannerActivity.ACTION_FINISH_SELF));
+
         // Attempt to connect to the Pulse Meter service:
         //
         final Intent serviceIntent = new Intent(this, BFBLibControllerService.class);
@@ -435,14 +442,7 @@ public final class PulseMeterScannerActivity extends ListActivity
             }
             else
             {
-                // Created on the main thread, so every posted runnable runs on the UI thread.
-                this.handler = new Handler(); // Instantiate handler used to delay posting data:
-
                 this.setListAdapter(this.pulseMeterListAdapter);
-
-                // Registered on the context, not LocalBroadcastManager, so any sender of
-                // ACTION_FINISH_SELF can close this activity.
-                registerReceiver(globalBroadcastReceiver, new IntentFilter(PulseMeterScannerActivity.ACTION_FINISH_SELF));
             }
         }
     }
@@ -866,13 +866,13 @@ public final class PulseMeterScannerActivity extends ListActivity
         // -1 means no message, since resource IDs are non-negative.
         int messageToShow = -1;
 
-        if (action.equalsIgnoreCase("com.dornelia.bfb.android.BFBLibControllerService.ACTION_SESSION_STORAGE_UNMOUNTED"))
+        if ("com.dornelia.bfb.android.BFBLibControllerService.ACTION_SESSION_STORAGE_UNMOUNTED".equalsIgnoreCase(action))
         {
             messageToShow = R.string.bfblib_session_storage_unmounted;
         }
         else
         {
-            if (!ignoreMountedStorage && action.equalsIgnoreCase("com.dornelia.bfb.android.BFBLibControllerService.ACTION_SESSION_STORAGE_MOUNTED"))
+            if (!ignoreMountedStorage && "com.dornelia.bfb.android.BFBLibControllerService.ACTION_SESSION_STORAGE_MOUNTED".equalsIgnoreCase(action))
             {
                 if (intent.getBooleanExtra("com.dornelia.bfb.android.BFBLibControllerService.EXTRA_READONLY", false))
                 {
@@ -1471,6 +1471,7 @@ public final class PulseMeterScannerActivity extends ListActivity
 
         // Stop auto connect.
         canRun = false;
+        autoConnectLookingForDeviceTime = 0;
 
         // Reset first resume flag.
         firstResume = true;

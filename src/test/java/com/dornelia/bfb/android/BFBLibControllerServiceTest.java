@@ -112,6 +112,16 @@ public class BFBLibControllerServiceTest {
 	}
 
 	@Test
+	public void simulationDisconnectedWhileConnectingStaysDisconnected() {
+		assertEquals(BFBLibControllerService.ConnectResultCode.SUCCESS, service.connect(simulationItem()));
+		AndroidHost.idle(500);
+		service.disconnect();
+		AndroidHost.idle(3000);
+		assertFalse(broadcasts.contains(BFBLibControllerService.ACTION_CONNECTED));
+		assertFalse(service.isConnectedToDevice());
+	}
+
+	@Test
 	public void devicePacketsReachTheEngineAndSignalQualitySetsMessages() throws Exception {
 		DeviceFeed meter = new DeviceFeed(service);
 		PulseMeterCallback callback = meter.callback;

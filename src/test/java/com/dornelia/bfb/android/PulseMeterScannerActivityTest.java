@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -232,9 +234,55 @@ public class PulseMeterScannerActivityTest {
 	@Test
 	public void noBluetoothAdapterShowsAToastAndFinishes() {
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-		PulseMeterScannerActivity activity = Robolectric.buildActivity(PulseMeterScannerActivity.class).create().get();
+		ActivityController<PulseMeterScannerActivity> controller = Robolectric.buildActivity(PulseMeterScannerActivity.class).create();
 		assertEquals(app.getString(R.string.bfblib_no_bluetooth_adapter), ShadowToast.getTextOfLatestToast());
-		assertTrue(activity.isFinishing());
+		assertTrue(controller.get().isFinishing());
+		controller.destroy();
+	}
+
+	@Test
+	public void storageInAnotherStateShowsNoMessage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_SHARED);
+		start(null);
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void eachAutoConnectRoundWaitsForItemsAgain() throws Exception {
+		shadowOf(adapter()).setEnabled(false);
+		PulseMeterScannerActivity activity = start(null);
+		// No sensor around: with Bluetooth off nothing is scanned, and the first scan's simulation row goes.
+		Method clear = activity.getListAdapter().getClass().getMethod("clear");
+		clear.setAccessible(true);
+		clear.invoke(activity.getListAdapter());
+		for (int round = 0; round < 2; round++) {
+			click(activity, R.id.menu_auto);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AndroidHost.idle(3000);
+			AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Scanning for devices...", shadowOf(progress).getMessage().toString());
+			AndroidHost.idle(3000);
+			AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(shadowOf(notFound).getMessage().toString().startsWith("Sensor not found."));
+			notFound.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			AndroidHost.idle(10);
+		}
+	}
+
+	@Test
+	public void aDualModeBerrymedIsListedAsClassicAndBleSensor() {
+		shadowOf(adapter()).setEnabled(true);
+		android.bluetooth.BluetoothDevice oximeter = adapter().getRemoteDevice("00:11:22:33:44:0A");
+		shadowOf(oximeter).setName("BerryMed");
+		shadowOf(oximeter).setType(android.bluetooth.BluetoothDevice.DEVICE_TYPE_DUAL);
+		shadowOf(oximeter).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
+		shadowOf(adapter()).setBondedDevices(java.util.Collections.singleton(oximeter));
+		shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(oximeter,
+				android.bluetooth.le.ScanRecord.parseFromBytes(new byte[] {2, 0x01, 0x06}), -50, 0));
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		PulseMeterScannerActivity activity = start(null);
+		assertTrue(rowOf(activity, "iFeel Bluetooth LE Sensor (Paired)") >= 0);
+		assertTrue(rowOf(activity, "iFeel Bluetooth Sensor (Bonded)") >= 0);
 	}
 
 	@Test

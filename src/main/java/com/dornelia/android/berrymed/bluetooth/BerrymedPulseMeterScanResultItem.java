@@ -111,7 +111,7 @@ public class BerrymedPulseMeterScanResultItem implements PulseMeterScanResultIte
 		if (null != object) {
 			// Only items of this class can be equal, so an LE item with the same address is not
 			// equal to this one.
-			if (object instanceof BerrymedPulseMeterScanResultItem) {
+			if (object.getClass() == this.getClass()) {
 				BerrymedPulseMeterScanResultItem other = (BerrymedPulseMeterScanResultItem)object;
 				res = this.deviceAddress.equals(other.deviceAddress);
 			}
