@@ -461,7 +461,7 @@ public final class OverlayManagerService extends Service
                             lastTimeThresholdCrossed = null;
                     }
 
-                    if (lastTimeThresholdCrossed != null)
+                    if (lastTimeThresholdCrossed != null && pauseStartTime == null)
                     {
                         if (firstTime)
                         {
@@ -602,9 +602,6 @@ public final class OverlayManagerService extends Service
 
         public void showPacerViewHRGraph()
         {
-            if (pacerViewHasHRGraph)
-                return;
-
             pacerViewHasHRGraph = true;
 
             if (service == null)
@@ -1503,7 +1500,7 @@ public final class OverlayManagerService extends Service
                                 lastTimeThresholdCrossed = null;
                         }
 
-                        if (lastTimeThresholdCrossed != null && SystemClock.uptimeMillis() - lastTimeThresholdCrossed - timePaused >= settings.hrvUpperThresholdDurationMillis)
+                        if (lastTimeThresholdCrossed != null && pauseStartTime == null && SystemClock.uptimeMillis() - lastTimeThresholdCrossed - timePaused >= settings.hrvUpperThresholdDurationMillis)
                             removePacerView();
                         else
                         {

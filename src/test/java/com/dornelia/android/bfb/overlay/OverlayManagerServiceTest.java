@@ -369,6 +369,56 @@ public class OverlayManagerServiceTest {
 	}
 
 	@Test
+	public void gapsInReadingsPauseTheAlertsAndThePacersTimers() {
+		com.dornelia.testing.DeviceFeed feed = hrvUserWithAStrap();
+		OverlayManagerService.HRVAlertSettings alert = new OverlayManagerService.HRVAlertSettings()
+				.setHRVLowerThreshold(0.9f).setHRVLowerThresholdDurationMillis(1500);
+		OverlayManagerService.NotAlwaysShownPacerSettings pacer = new OverlayManagerService.NotAlwaysShownPacerSettings()
+				.setHRVUpperThreshold(0.8f).setHRVUpperThresholdDurationMillis(1000).setMaxTimeMillisToRemainShown(60000);
+		start(intent(app, pacer, false, alert));
+		AndroidHost.idle(400);
+		BFBLibControllerService.PauseHandle pause = controller.acquirePause();
+		AndroidHost.idle(2000);
+		assertNull("alert during a gap in readings", window(PacerView.class));
+		pause.close();
+		for (int i = 0; i < 30 && window(PacerView.class) == null; i++) {
+			beats(feed);
+			AndroidHost.idle(100);
+		}
+		assertNotNull(window(PacerView.class));
+
+		// The reward rises above the pacer's 0.8, then its readings stop for longer than its 1000 ms.
+		for (int i = 0; i < 100 && controller.getScalarMeasurementReading("WDHRVLFP", true) < 0.8; i++) {
+			feed.beats(0.8, 1.0);
+			AndroidHost.idle(10);
+		}
+		pause = controller.acquirePause();
+		AndroidHost.idle(1500);
+		assertNotNull("pacer removed during a gap in readings", window(PacerView.class));
+		pause.close();
+	}
+
+	@Test
+	public void pacerRecreatedAfterTheAlertShowsTheHRGraphAgain() {
+		com.dornelia.testing.DeviceFeed feed = hrvUserWithAStrap();
+		OverlayManagerService.HRVAlertSettings alert = new OverlayManagerService.HRVAlertSettings()
+				.setHRVLowerThreshold(0.9f).setHRVLowerThresholdDurationMillis(300);
+		start(intent(app, new OverlayManagerService.AlwaysShownPacerSettings(), true, alert));
+		assertEquals(true, field(window(PacerView.class), "mHrGraphVisible"));
+		Intent started = null;
+		for (int i = 0; i < 20 && started == null; i++) {
+			beats(feed);
+			AndroidHost.idle(100);
+			started = shadowOf(app).getNextStartedActivity();
+		}
+		org.robolectric.Robolectric.buildActivity(HRVAlertActivity.class, started).setup();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		AndroidHost.idle(10);
+		assertNotNull(window(FeedbackBackgroundView.class));
+		assertEquals(true, field(window(PacerView.class), "mHrGraphVisible"));
+	}
+
+	@Test
 	public void settingsFileLaunchesTheNamedAppOnceAndNotesIt() throws Exception {
 		java.nio.file.Files.write(new File(iFeelRegistration.GetRegistrationDirectory(), "OverlaySettings.txt").toPath(),
 				app.getPackageName().getBytes("UTF-8"));
