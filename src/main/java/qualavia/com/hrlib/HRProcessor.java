@@ -260,7 +260,7 @@ public class HRProcessor {
                 rrMean = count > 0 ? rrMean / (double)count : 60;
 
                 // Calculate quality metric and correct the value
-                quality = data[0].length > 0 ? (double)data[0].length / ( ((rrMean) * (double)wSize) ) * 100.0 : 50;
+                quality = data[0].length > 0 ? (double)data[0].length * rrMean / (double)wSize * 100.0 : 50;
 
                 quality = quality > 100.0 ? 100 : quality;
 

@@ -36,7 +36,7 @@ final class PreviewFrameCallback implements Camera.PreviewCallback {
 
         // Decode average color from camera frame
         int[] bgr = ImageProcessing.decodeYUV420SPtoRedAvg(
-                data.clone(), height, width);
+                data.clone(), width, height);
 
         // Frames where channel 0 is not above the sum of channels 1 and 2, or is below 50, do not
         // feed the signal.

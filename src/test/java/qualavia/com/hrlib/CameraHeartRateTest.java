@@ -67,14 +67,18 @@ public class CameraHeartRateTest {
 		return view;
 	}
 
-	private static Camera camera() {
+	private static Object staticField(Class<?> type, String name) {
 		try {
-			java.lang.reflect.Field field = PpgCameraView.class.getDeclaredField("camera");
+			java.lang.reflect.Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
-			return (Camera) field.get(null);
+			return field.get(null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static Camera camera() {
+		return (Camera) staticField(PpgCameraView.class, "camera");
 	}
 
 	@Test
@@ -113,12 +117,14 @@ public class CameraHeartRateTest {
 		assertFalse(service.isShowingCameraInstructions());
 	}
 
-	/** An NV21 frame of a fingertip over the lit camera: red, brighter with each pulse of blood. */
-	private static byte[] frame(int width, int height, double brightness) {
+	/** An NV21 frame of a fingertip over the lit camera, its left and right halves lit and reddened apart. */
+	private static byte[] frame(int width, int height, int leftLuma, int rightLuma, int leftRed, int rightRed) {
 		byte[] frame = new byte[width * height * 3 / 2];
-		java.util.Arrays.fill(frame, 0, width * height, (byte) Math.round(60 + 5 * brightness));
+		for (int i = 0; i < width * height; i++) {
+			frame[i] = (byte) (i % width < width / 2 ? leftLuma : rightLuma);
+		}
 		for (int i = width * height; i < frame.length; i += 2) {
-			frame[i] = (byte) 188; // V: red
+			frame[i] = (byte) ((i - width * height) % width < width / 2 ? leftRed : rightRed); // V
 			frame[i + 1] = (byte) 128; // U: neutral
 		}
 		return frame;
@@ -132,11 +138,48 @@ public class CameraHeartRateTest {
 		long start = System.currentTimeMillis();
 		while (System.currentTimeMillis() - start < 9000) {
 			double seconds = (System.currentTimeMillis() - start) / 1000.0;
-			shadowOf(camera).invokePreviewCallback(frame(size.width, size.height, Math.sin(2 * Math.PI * seconds)));
+			// Red, brighter with each pulse of blood.
+			int luma = (int) Math.round(60 + 5 * Math.sin(2 * Math.PI * seconds));
+			shadowOf(camera).invokePreviewCallback(frame(size.width, size.height, luma, luma, 188, 188));
 			AndroidHost.idle(33);
 		}
 		assertEquals(Boolean.TRUE, service.isReceivingRRIntervals());
 		// One beat a second: 60 bpm on the engine's 40..180 scale.
 		assertEquals((60.0 - 40) / 140, service.getScalarMeasurementReading("WDHRPA", false), 0.03);
+	}
+
+	@Test
+	public void anUnevenlyLitFrameIsJudgedByItsTrueRedAverage() {
+		connect();
+		Camera camera = camera();
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		int samples = PpgCameraView.signal.length();
+		// Both halves saturate red in every pixel, so the frame is dropped as saturated.
+		shadowOf(camera).invokePreviewCallback(frame(size.width, size.height, 110, 90, 220, 240));
+		assertEquals(samples, PpgCameraView.signal.length());
+	}
+
+	@Test
+	public void signalQualityIsTheShareOfTheExpectedBeatsFound() {
+		final int[] quality = {-1};
+		new HRProcessor(app, new HRCallback() {
+			public void onRRupdate(long time, double rr) {
+			}
+
+			public void onQualityUpdate(int value) {
+				quality[0] = value;
+			}
+		});
+		qualavia.com.hrlib.util.Signal_v1 rr = (qualavia.com.hrlib.util.Signal_v1) staticField(HRProcessor.class, "rrSignal");
+		double now = System.currentTimeMillis() / 1000.0;
+		for (int i = 0; i < 4; i++) {
+			rr.add(0.8, now - 20 + i);
+		}
+		// 75 bpm gives 12.5 beats in the 10 s window; 8 of them were found.
+		for (int i = 0; i < 8; i++) {
+			rr.add(0.8, now - 9 + i);
+		}
+		((android.os.Handler) staticField(HRProcessor.class, "qualityHandler")).handleMessage(android.os.Message.obtain());
+		assertEquals(64, quality[0], 1);
 	}
 }

@@ -28,8 +28,7 @@ public class HrlibUtilitiesTest {
 		for (int i = 0; i < times.length; i++) {
 			times[i] = i / 10.0;
 		}
-		// PeakDetect gives the index just past each local maximum.
-		assertArrayEquals(new int[] {3, 13, 23}, new PeakDetect(samples, times).process());
+		assertArrayEquals(new int[] {2, 12, 22}, new PeakDetect(samples, times).process());
 		// PeakDetector leaves out the first and last `window` samples and keeps the highest of close ones.
 		assertArrayEquals(new int[] {12, 22}, new PeakDetector(samples).process(5, 1.0));
 	}

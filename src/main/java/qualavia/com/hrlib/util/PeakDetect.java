@@ -38,10 +38,10 @@ public class PeakDetect
 		{
 			// A peak is where the slope changes from positive to negative
 			if(normalizedSignal[i]*normalizedSignal[i-1]<0 && normalizedSignal[i-1]>0 && normalizedSignal[i]<0)
-				peaks.add(i);
+				peaks.add(i - 1);
 		}
 
-		// Each index is one past the local maximum: values[i-1] is above both its neighbours.
+		// Each index is that of a local maximum: values[i-1] is above both its neighbours.
 		int[] ret = new int[peaks.size()];
 
 		for (int i = 0; i < ret.length; i++)
