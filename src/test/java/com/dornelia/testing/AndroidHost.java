@@ -179,12 +179,24 @@ public final class AndroidHost {
 
 	public static void setStatic(Class<?> type, String name, Object value) {
 		try {
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, value);
+			staticField(type, name).set(null, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	public static Object getStatic(Class<?> type, String name) {
+		try {
+			return staticField(type, name).get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	public static void setField(Object target, String name, Object value) {

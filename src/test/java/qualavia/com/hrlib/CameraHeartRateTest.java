@@ -67,18 +67,8 @@ public class CameraHeartRateTest {
 		return view;
 	}
 
-	private static Object staticField(Class<?> type, String name) {
-		try {
-			java.lang.reflect.Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	private static Camera camera() {
-		return (Camera) staticField(PpgCameraView.class, "camera");
+		return (Camera) AndroidHost.getStatic(PpgCameraView.class, "camera");
 	}
 
 	@Test
@@ -170,7 +160,7 @@ public class CameraHeartRateTest {
 				quality[0] = value;
 			}
 		});
-		qualavia.com.hrlib.util.Signal_v1 rr = (qualavia.com.hrlib.util.Signal_v1) staticField(HRProcessor.class, "rrSignal");
+		qualavia.com.hrlib.util.Signal_v1 rr = (qualavia.com.hrlib.util.Signal_v1) AndroidHost.getStatic(HRProcessor.class, "rrSignal");
 		double now = System.currentTimeMillis() / 1000.0;
 		for (int i = 0; i < 4; i++) {
 			rr.add(0.8, now - 20 + i);
@@ -179,7 +169,7 @@ public class CameraHeartRateTest {
 		for (int i = 0; i < 8; i++) {
 			rr.add(0.8, now - 9 + i);
 		}
-		((android.os.Handler) staticField(HRProcessor.class, "qualityHandler")).handleMessage(android.os.Message.obtain());
+		((android.os.Handler) AndroidHost.getStatic(HRProcessor.class, "qualityHandler")).handleMessage(android.os.Message.obtain());
 		assertEquals(64, quality[0], 1);
 	}
 }

@@ -293,6 +293,25 @@ public class OverlayManagerServiceTest {
 		return feed;
 	}
 
+	/** Feeds the user's beats until the overlay starts an activity (its HRV alert); null if none came in the given tries. */
+	private Intent beatsUntilAnActivityStarts(com.dornelia.testing.DeviceFeed feed, int tries) {
+		Intent started = null;
+		for (int i = 0; i < tries && started == null; i++) {
+			beats(feed);
+			AndroidHost.idle(100);
+			started = shadowOf(app).getNextStartedActivity();
+		}
+		return started;
+	}
+
+	/** Feeds the user's beats until the pacer window shows, or the given tries are spent. */
+	private void beatsUntilThePacerShows(com.dornelia.testing.DeviceFeed feed, int tries) {
+		for (int i = 0; i < tries && window(PacerView.class) == null; i++) {
+			beats(feed);
+			AndroidHost.idle(100);
+		}
+	}
+
 	@Test
 	public void hrvAlertWatchesTheUsersRewardAndBringsTheOverlayBack() {
 		com.dornelia.testing.DeviceFeed feed = hrvUserWithAStrap();
@@ -306,12 +325,7 @@ public class OverlayManagerServiceTest {
 		pacer.layout(0, 0, 220, baseHeight);
 		assertTrue(pacer.getLayoutParams().height > baseHeight);
 
-		Intent started = null;
-		for (int i = 0; i < 20 && started == null; i++) {
-			beats(feed);
-			AndroidHost.idle(100);
-			started = shadowOf(app).getNextStartedActivity();
-		}
+		Intent started = beatsUntilAnActivityStarts(feed, 20);
 		assertNotNull("no HRV alert", started);
 		assertEquals(HRVAlertActivity.class.getName(), started.getComponent().getClassName());
 		assertNull(window(FeedbackBackgroundView.class));
@@ -330,12 +344,7 @@ public class OverlayManagerServiceTest {
 		assertNotNull(window(FeedbackBackgroundView.class));
 		assertEquals(baseHeight, window(PacerView.class).getLayoutParams().height);
 
-		started = null;
-		for (int i = 0; i < 30 && started == null; i++) {
-			beats(feed);
-			AndroidHost.idle(100);
-			started = shadowOf(app).getNextStartedActivity();
-		}
+		started = beatsUntilAnActivityStarts(feed, 30);
 		assertNotNull("no repeated HRV alert", started);
 	}
 
@@ -348,10 +357,7 @@ public class OverlayManagerServiceTest {
 				.setHRVUpperThreshold(0.8f).setHRVUpperThresholdDurationMillis(300).setMaxTimeMillisToRemainShown(60000);
 		start(intent(app, pacer, false, alert));
 		assertNull(window(PacerView.class));
-		for (int i = 0; i < 20 && window(PacerView.class) == null; i++) {
-			beats(feed);
-			AndroidHost.idle(100);
-		}
+		beatsUntilThePacerShows(feed, 20);
 		assertNotNull(window(PacerView.class));
 
 		// The low-frequency reward (about 0.73) stays below 0.8, so the pacer stays ...
@@ -381,10 +387,7 @@ public class OverlayManagerServiceTest {
 		AndroidHost.idle(2000);
 		assertNull("alert during a gap in readings", window(PacerView.class));
 		pause.close();
-		for (int i = 0; i < 30 && window(PacerView.class) == null; i++) {
-			beats(feed);
-			AndroidHost.idle(100);
-		}
+		beatsUntilThePacerShows(feed, 30);
 		assertNotNull(window(PacerView.class));
 
 		// The reward rises above the pacer's 0.8, then its readings stop for longer than its 1000 ms.
@@ -405,12 +408,7 @@ public class OverlayManagerServiceTest {
 				.setHRVLowerThreshold(0.9f).setHRVLowerThresholdDurationMillis(300);
 		start(intent(app, new OverlayManagerService.AlwaysShownPacerSettings(), true, alert));
 		assertEquals(true, field(window(PacerView.class), "mHrGraphVisible"));
-		Intent started = null;
-		for (int i = 0; i < 20 && started == null; i++) {
-			beats(feed);
-			AndroidHost.idle(100);
-			started = shadowOf(app).getNextStartedActivity();
-		}
+		Intent started = beatsUntilAnActivityStarts(feed, 20);
 		org.robolectric.Robolectric.buildActivity(HRVAlertActivity.class, started).setup();
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
 		AndroidHost.idle(10);
