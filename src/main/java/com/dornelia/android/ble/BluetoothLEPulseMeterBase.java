@@ -715,6 +715,8 @@ public abstract class BluetoothLEPulseMeterBase<T extends PulseMeterConnectionSt
 	public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] tx) {
 		boolean status = false;
 		Log.d(TAG, "writing bytes: " + HexDump.toHexString(tx));
+		// Read once: close() may clear the field on another thread.
+		final BluetoothGatt bluetoothGatt = this.bluetoothGatt;
 		// Check if there is a GATT connection
 		if (bluetoothAdapter == null || bluetoothGatt == null) {
 			Log.e(TAG, "BluetoothAdapter not initialized");

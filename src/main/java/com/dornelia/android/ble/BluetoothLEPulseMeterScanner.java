@@ -51,6 +51,11 @@ public class BluetoothLEPulseMeterScanner implements PulseMeterScanner {
 		public ConcreteTask(final BluetoothAdapter bluetoothAdapter, final PulseMeterScanCallback callback) {
 			this.callback = callback;
 			bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+			// There is no LE scanner while Bluetooth is off; that is reported as a failed scan.
+			if (bluetoothLeScanner == null) {
+				onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+				return;
+			}
 			
 			List<ScanFilter> filters = new ArrayList<>();
 			ScanFilter.Builder builder = new ScanFilter.Builder(); 

@@ -196,7 +196,11 @@ public class BluetoothPulseMetersTest {
 	public void berrymedClassicDiscoveryConnectAndFrames() throws Exception {
 		final BluetoothDevice oximeter = device("00:11:22:33:44:02", "BerryMed", BluetoothDevice.DEVICE_TYPE_CLASSIC);
 		final BluetoothDevice other = device("00:11:22:33:44:03", "Headset", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+		// A discovery is already running: the scan cancels it, and that one's finished broadcast does not end the scan.
+		assertTrue(adapter.startDiscovery());
 		List<PulseMeterScanResultItem> items = scan(() -> {
+			app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+			AndroidHost.idle(10);
 			for (BluetoothDevice found : new BluetoothDevice[] {oximeter, other}) {
 				app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
 			}
@@ -228,6 +232,13 @@ public class BluetoothPulseMetersTest {
 		assertSpo2(97);
 		AndroidHost.idle(10);
 		assertTrue(broadcasts.contains(BFBLibControllerService.ACTION_CONNECTED_AND_RECEIVING_DATA));
+
+		// The oximeter closes its end of the stream.
+		device.close();
+		for (int i = 0; i < 40 && service.isConnectedToDevice(); i++) {
+			AndroidHost.idle(50);
+		}
+		assertFalse(service.isConnectedToDevice());
 	}
 
 	@Test
@@ -260,9 +271,23 @@ public class BluetoothPulseMetersTest {
 		BluetoothDevice oximeter = device("00:11:22:33:44:05", "BerryMed", BluetoothDevice.DEVICE_TYPE_CLASSIC);
 		BluetoothDevice strap = device("00:11:22:33:44:06", "Polar H10", BluetoothDevice.DEVICE_TYPE_LE);
 		BluetoothDevice speaker = device("00:11:22:33:44:07", "Speaker", BluetoothDevice.DEVICE_TYPE_CLASSIC);
-		shadowOf(adapter).setBondedDevices(new HashSet<>(java.util.Arrays.asList(oximeter, strap, speaker)));
+		BluetoothDevice secondOximeter = device("00:11:22:33:44:09", "BerryMed", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+		shadowOf(oximeter).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(secondOximeter).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(adapter).setBondedDevices(new HashSet<>(java.util.Arrays.asList(oximeter, strap, speaker, secondOximeter)));
 		List<PulseMeterScanResultItem> items = scan(() -> { });
-		assertEquals(oximeter.getAddress(), find(items, com.dornelia.android.berrymed.bluetooth.BerrymedPulseMeterScanResultItem.class).getAddress());
+		List<com.dornelia.android.berrymed.bluetooth.BerrymedPulseMeterScanResultItem> oximeters = new ArrayList<>();
+		for (PulseMeterScanResultItem item : items) {
+			if (item instanceof com.dornelia.android.berrymed.bluetooth.BerrymedPulseMeterScanResultItem) {
+				oximeters.add((com.dornelia.android.berrymed.bluetooth.BerrymedPulseMeterScanResultItem) item);
+			}
+		}
+		assertEquals(new HashSet<>(java.util.Arrays.asList(oximeter.getAddress(), secondOximeter.getAddress())),
+				new HashSet<>(java.util.Arrays.asList(oximeters.get(0).getAddress(), oximeters.get(1).getAddress())));
+		// Two bonded oximeters that the scan did not find rank the same, whichever is asked.
+		com.dornelia.android.berrymed.bluetooth.BerrymedPulseMeterScanResultItem first = oximeters.get(0), second = oximeters.get(1);
+		assertEquals(com.dornelia.util.OrderingPriority.NONE, first.getPriorityComparedTo(second));
+		assertEquals(com.dornelia.util.OrderingPriority.NONE, second.getPriorityComparedTo(first));
 		assertEquals(strap.getAddress(), find(items, BluetoothLEPulseMeterScanResultItem.class).getAddress());
 		for (PulseMeterScanResultItem item : items) {
 			assertFalse(speaker.getAddress().equals(item.getDescription()));
@@ -270,9 +295,27 @@ public class BluetoothPulseMetersTest {
 	}
 
 	@Test
-	public void bluetoothOffAnswersBluetoothDisabled() {
+	public void bluetoothOffAnswersBluetoothDisabledAndFailsLeScans() {
 		BluetoothDevice strap = device("00:11:22:33:44:08", "Polar H7", BluetoothDevice.DEVICE_TYPE_LE);
 		shadowOf(adapter).setEnabled(false);
+		// Nor is LE scanning kept on while Bluetooth is off.
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+		shadowOf(adapter).setBleScanAlwaysAvailable(false);
+		final List<Integer> failures = new ArrayList<>();
+		PulseMeterScanCallback callback = new PulseMeterScanCallback() {
+			public void onScanResult(PulseMeterScanResultItem result) {
+			}
+
+			public void onBatchScanResults(List<PulseMeterScanResultItem> results) {
+			}
+
+			public void onScanFailed(int errorCode) {
+				failures.add(errorCode);
+			}
+		};
+		new BluetoothLEPulseMeterScanner(adapter).startScan(callback).stop();
+		new com.dornelia.android.berrymed.ble.BerrymedPulseMeterScanner(adapter).startScan(callback).stop();
+		assertEquals(java.util.Arrays.asList(3, 3), failures);
 		assertEquals(BFBLibControllerService.ConnectResultCode.ERROR_BLUETOOTH_DISABLED,
 				service.connect(BluetoothLEPulseMeterScanResultItem.CreateAsFound(strap), null));
 		assertEquals(BFBLibControllerService.ConnectResultCode.ERROR_BLUETOOTH_DISABLED,

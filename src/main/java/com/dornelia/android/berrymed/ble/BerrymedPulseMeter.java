@@ -25,14 +25,13 @@ public final class BerrymedPulseMeter extends BluetoothLEPulseMeterBase<com.dorn
     public final static UUID UUID_SERVICE = UUID.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455");
 
     /**
-     * These fields are static, so every instance shares them, and each constructor call resets
-     * them.
+     * Each instance keeps its own packet statistics, reset by its constructor.
      */
-    private static int lastPacketIndex;
-    private static double goodPackets;
-    private static double badPackets;
+    private int lastPacketIndex;
+    private double goodPackets;
+    private double badPackets;
     private int debugInfoLastSend = 0;
-    private static long startTime;
+    private long startTime;
     /**
      * Holds the bytes of the frame being assembled. It only reaches 14 bytes: one frame plus the
      * next frame's two header bytes.

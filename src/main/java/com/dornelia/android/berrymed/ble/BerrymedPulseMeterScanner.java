@@ -90,6 +90,11 @@ public class BerrymedPulseMeterScanner implements PulseMeterScanner {
             // Scanning starts in the constructor, so the task is active as soon as startScan
             // returns.
             this.bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+            // There is no LE scanner while Bluetooth is off; that is reported as a failed scan.
+            if (this.bluetoothLeScanner == null) {
+                onScanFailed(SCAN_FAILED_INTERNAL_ERROR);
+                return;
+            }
             // A report delay of 0 delivers results one by one through onScanResult. The null
             // filter reports every device, and acceptsDevice narrows them down by name.
             final ScanSettings settings = new ScanSettings.Builder().setReportDelay(0).setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();

@@ -201,6 +201,13 @@ public class BerrymedPulseMeter implements PulseMeter {
 					break;
 				}
 				
+				// -1 is the end of the stream: the device has closed its end.
+				if (dataLength < 0)
+				{
+					close();
+					break;
+				}
+				
 				if (dataLength < 1)
 				{
 					continue;

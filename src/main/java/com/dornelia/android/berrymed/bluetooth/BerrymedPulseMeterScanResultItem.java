@@ -180,7 +180,7 @@ public class BerrymedPulseMeterScanResultItem implements PulseMeterScanResultIte
 					ordering = OrderingPriority.LOWER;
 				} else {
 					if (this.bondState == BondState.BONDED) {
-						ordering = (deviceAttributes.getBondState() != BondState.BONDED) ? OrderingPriority.HIGHER : OrderingPriority.LOWER;
+						ordering = (deviceAttributes.getBondState() != BondState.BONDED) ? OrderingPriority.HIGHER : OrderingPriority.NONE;
 					} else {
 						ordering = (deviceAttributes.getBondState() == BondState.BONDED) ? OrderingPriority.LOWER : OrderingPriority.NONE;
 					}	

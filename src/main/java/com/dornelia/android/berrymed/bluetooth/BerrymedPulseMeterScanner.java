@@ -102,8 +102,8 @@ public class BerrymedPulseMeterScanner implements PulseMeterScanner {
             // Already discovering?
             if (this.bluetoothAdapter.isDiscovering()) {
                 OneLineTextFile.DebugToDefaultFile(TAG, "Bluetooth already discovering, canceling discovery.");
-                // A discovery that is already running is cancelled first, so the
-                // DISCOVERY_FINISHED received below ends this task's own discovery.
+                // A discovery that is already running is cancelled first. Its DISCOVERY_FINISHED
+                // may arrive once this task's own discovery runs, and onReceive then ignores it.
                 this.bluetoothAdapter.cancelDiscovery();
             }
 
@@ -151,9 +151,9 @@ public class BerrymedPulseMeterScanner implements PulseMeterScanner {
                         Log.e(TAG, "Error invoking callback", e);
                     }
                 }
-            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && !this.bluetoothAdapter.isDiscovering()) {
                 // Discovery ended by itself, so only the receiver is removed and nothing is
-                // cancelled.
+                // cancelled. While discovery still runs, the broadcast is that of a cancelled one.
                 onStop(false);
             }
         }

@@ -44,12 +44,12 @@ public class BerrymedPulseMeter implements PulseMeter {
 
 
     /**
-     * These statistics are static, so all instances share them and each constructor resets them.
+     * Each instance keeps its own statistics, reset by its constructor.
      */
-    private static String lastPacket;
-    private static double goodPackets, badPackets;
-    private static int lastPacketIndex;
-    private static long startTime;
+    private String lastPacket;
+    private double goodPackets, badPackets;
+    private int lastPacketIndex;
+    private long startTime;
     /**
      * Collects the bytes of one 12-byte packet across serial reads.
      */
@@ -278,6 +278,11 @@ public class BerrymedPulseMeter implements PulseMeter {
                         " Ratio bad/total " + (badPackets)/(goodPackets+badPackets));
                 Log.d("libBFBLib", "Java USB BerrymedPulseMeter: ratio bad/total "+ (badPackets)/(goodPackets+badPackets) +  " bad data packet: " + HexDump.toHexString(data) + " prior packet: "+ lastPacket);
                 byteBuffer.clear();
+                // In a read of another length the search goes on through the rest of the read;
+                // a 0x55 may begin the header.
+                if(data.length != 12 && ((int)bt&0xff) == 0x55){
+                    byteBuffer.add(bt);
+                }
                 // Only a 12-byte read is rotated so that its 0x55 0xAA pair comes first. For
                 // example, a pair at index 10 refills the buffer with bytes 10, 11, 0 to 9. A pair
                 // split across the end and the start, with data[11] = 0x55 and data[0] = 0xAA,
@@ -337,8 +342,8 @@ public class BerrymedPulseMeter implements PulseMeter {
                     Log.e(TAG, "Error invoking callback", e);
                 }
             }
-            // Stop after a bad packet, once the reordered packet has been delivered
-            if(bad){
+            // Stop after a bad packet in a 12-byte read, once the reordered packet has been delivered
+            if(bad && data.length == 12){
                 break;
             }
         }

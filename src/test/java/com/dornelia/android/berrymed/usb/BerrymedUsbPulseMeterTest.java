@@ -60,7 +60,7 @@ public class BerrymedUsbPulseMeterTest {
 	}
 
 	/** A USB device with one interface, a bulk IN and a bulk OUT endpoint. */
-	private static UsbDevice device(String name, int vendorId, int productId) {
+	public static UsbDevice device(String name, int vendorId, int productId) {
 		UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 		UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 		UsbInterface serial = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
@@ -85,6 +85,15 @@ public class BerrymedUsbPulseMeterTest {
 
 	private static byte[] frame(int spo2, int counter) {
 		return new byte[] {0x55, (byte) 0xAA, 0, 0, 0, 0, (byte) spo2, 0, 80, 0, 0, (byte) counter};
+	}
+
+	private void assertSpo2(double expected) {
+		Double spo2 = null;
+		for (int i = 0; i < 40 && (spo2 == null || spo2 != expected); i++) {
+			AndroidHost.idle(50);
+			spo2 = service.getScalarMeasurementReading("SPO2", false);
+		}
+		assertEquals(expected, spo2, 0);
 	}
 
 	/** The device's side of the connection that the driver opened. */
@@ -157,13 +166,16 @@ public class BerrymedUsbPulseMeterTest {
 			System.arraycopy(frame(96, i + 1), 0, packets, i * 12, 12);
 		}
 		shadowOf(connection).writeIncomingData(packets);
-		Double spo2 = null;
-		for (int i = 0; i < 40 && (spo2 == null || spo2 != 96); i++) {
-			AndroidHost.idle(50);
-			spo2 = service.getScalarMeasurementReading("SPO2", false);
-		}
-		assertEquals(96, spo2, 0);
+		assertSpo2(96);
 		assertEquals(1, java.util.Collections.frequency(broadcasts, BFBLibControllerService.ACTION_CONNECTED_AND_RECEIVING_DATA));
+
+		// A stream that starts mid-frame: five stray bytes, then frames that no read starts with.
+		byte[] misaligned = new byte[5 + 16 * 12];
+		for (int i = 0; i < 16; i++) {
+			System.arraycopy(frame(93, i + 17), 0, misaligned, 5 + i * 12, 12);
+		}
+		shadowOf(connection).writeIncomingData(misaligned);
+		assertSpo2(93);
 
 		// A failed read, as when the sensor is pulled out, disconnects.
 		((android.hardware.usb.UsbRequest) AndroidHost.field(AndroidHost.field(AndroidHost.field(service, "pulseMeter"), "port"), "readRequest")).close();
