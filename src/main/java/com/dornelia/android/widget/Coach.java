@@ -37,12 +37,11 @@ public final class Coach {
     private final Page[] mCoachPages;
 
     /**
-     * Coach boolean flag array that is set to true when a particular coach dialog has been shown.
-     * Each flag represents a different coach dialog (corresponding to a different index in mCoachPages).
-     * The mCoachDialogShownOnce array is static so that whatever modifications we do to it in this instance will be reflected for other
-     * instances as well
+     * The preference names of the coach pages that have been shown. A page is known by its name,
+     * so coaches with different page sets share it. The set is static so that whatever
+     * modifications we do to it in this instance will be reflected for other instances as well
      */
-    private static boolean[] mCoachDialogShownOnce = null;
+    private static java.util.Set<String> mCoachDialogShownOnce = null;
 
     /**
      * Coach boolean flag array that tells whether a particular coach dialog still needs to be shown.
@@ -68,14 +67,9 @@ public final class Coach {
         this.context = context;
         this.mCoachPages = coachPages;
 
-        // Update the mCoachDialogShownOnce array (must be done for all coach dialogs)
+        // Create the mCoachDialogShownOnce set (once per process, shared by all coach dialogs)
         if (mCoachDialogShownOnce == null) {
-            // This array is created only once per process, using the first instance's page count.
-            // Later instances share it by page position.
-            mCoachDialogShownOnce = new boolean[mCoachPages.length];
-            for (int i = 0; i < mCoachPages.length; i++) {
-                mCoachDialogShownOnce[i] = false;
-            }
+            mCoachDialogShownOnce = new java.util.HashSet<>();
         }
 
         // Set up the mNeedShowCoachDialog array (must be done only once, upon object construction, for all coach dialogs)
@@ -83,7 +77,7 @@ public final class Coach {
         for (int i = 0; i < mCoachPages.length; i++) {
             SharedPreferences prefs = this.context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
             // A missing key defaults to 1, so a page the user never dismissed for good is shown.
-            mNeedShowCoachDialog[i] = (prefs.getInt("mNeedShowCoachDialog_" + mCoachPages[i].prefName, 1) != 0) && !mCoachDialogShownOnce[i];
+            mNeedShowCoachDialog[i] = (prefs.getInt("mNeedShowCoachDialog_" + mCoachPages[i].prefName, 1) != 0) && !mCoachDialogShownOnce.contains(mCoachPages[i].prefName);
             // mCurrentCoachIndex ends at the first page still to be shown. It stays -1 if there is
             // none, including when coachPages is empty.
             if (mNeedShowCoachDialog[i] && mCurrentCoachIndex < 0) {
@@ -184,7 +178,7 @@ public final class Coach {
             mCoachDialog.cancel();
             if (mCurrentCoachIndex >= 0) {
                 // Clearing the shown-once flag lets a later Coach instance show this page again.
-                mCoachDialogShownOnce[mCurrentCoachIndex] = false;
+                mCoachDialogShownOnce.remove(mCoachPages[mCurrentCoachIndex].prefName);
             }
         }
     }
@@ -195,7 +189,7 @@ public final class Coach {
         if (!silentMode && mCurrentCoachIndex >= 0 && mNeedShowCoachDialog[mCurrentCoachIndex]) {
             showCoachDialog();
             mNeedShowCoachDialog[mCurrentCoachIndex] = false;
-            mCoachDialogShownOnce[mCurrentCoachIndex] = true;
+            mCoachDialogShownOnce.add(mCoachPages[mCurrentCoachIndex].prefName);
         }
     }
 }

@@ -111,10 +111,11 @@ public class FeedbackBackgroundView extends View {
 
     private void layout() {
         // The band is 16dp tall and spans the full view width.
-        mErrorMessageRect.top = getTop() + mStatusBarHeight;
+        // In the view's own coordinates, which drawing uses.
+        mErrorMessageRect.top = mStatusBarHeight;
         mErrorMessageRect.bottom = mErrorMessageRect.top + mErrorMessageHeight;
-        mErrorMessageRect.left = getLeft();
-        mErrorMessageRect.right = getLeft() + getWidth();
+        mErrorMessageRect.left = 0;
+        mErrorMessageRect.right = getWidth();
 
         adjustTextSize();
     }
@@ -195,9 +196,9 @@ public class FeedbackBackgroundView extends View {
         // The comparison ignores case, so text that differs only in case is not applied. Null
         // clears the message.
         if (errorMessageText != null && !mErrorMessage.equalsIgnoreCase(errorMessageText)) {
-            // The size is recomputed only when the length changes, so new text of the same length
-            // keeps the old size.
-            boolean adjustText = mErrorMessage.length() != errorMessageText.length() && errorMessageText.length() > 0;
+            // The size is recomputed for any new non-empty text, since text of the same length can
+            // still be wider.
+            boolean adjustText = errorMessageText.length() > 0;
             mErrorMessage = errorMessageText;
             if (adjustText) {
                 adjustTextSize();

@@ -220,8 +220,9 @@ public class PacerView extends View {
 			pacerHeight -= mErrorMessageHeight;
 		}
 		
-		int centerX = getLeft() + (int) (getWidth() / 2.0f);
-		int centerY = getTop() + (int) (pacerHeight / 2.0f);
+		// Drawing is in the view's own coordinates, so its position in the parent is left out.
+		int centerX = (int) (getWidth() / 2.0f);
+		int centerY = (int) (pacerHeight / 2.0f);
 		
 		// The HR circle fills the pacer height, the smoothness
 		// circle is 75% of it.
@@ -246,7 +247,7 @@ public class PacerView extends View {
 		mBottomBarRect.left = centerX - (int) (prevBottomBarWidth / 2.0f);
 		mBottomBarRect.right = mBottomBarRect.left + prevBottomBarWidth;
 		
-		mHRCircleRect.top = getTop();
+		mHRCircleRect.top = 0;
 		mHRCircleRect.bottom = mHRCircleRect.top + HRCircleDiameter;
 		mHRCircleRect.left = centerX - (int) (HRCircleDiameter / 2.0f);
 		mHRCircleRect.right = mHRCircleRect.left + HRCircleDiameter;
@@ -268,17 +269,17 @@ public class PacerView extends View {
 		mTextHRVRawRect.left = centerX - (int) (smoothnessCircleDiameter * .75f / 2.0f);
 		mTextHRVRawRect.right = mTextHRVRawRect.left + (int) (smoothnessCircleDiameter * .75f);
 		
-		mErrorMessageRect.top = getTop() + pacerHeight;
+		mErrorMessageRect.top = pacerHeight;
 		mErrorMessageRect.bottom = mErrorMessageRect.top + mErrorMessageHeight;
-		mErrorMessageRect.left = getLeft();
-		mErrorMessageRect.right = getLeft() + getWidth();
+		mErrorMessageRect.left = 0;
+		mErrorMessageRect.right = getWidth();
 		
 		// This includes the message height even when the message is hidden. onLayout sets that
 		// height to 0 in that case, so the graph sits right under the pacer.
-		mHrGraphRect.top = getTop() + pacerHeight + mErrorMessageHeight;
+		mHrGraphRect.top = pacerHeight + mErrorMessageHeight;
 		mHrGraphRect.bottom = mHrGraphRect.top + mHrGraphHeight;
-		mHrGraphRect.left = getLeft();
-		mHrGraphRect.right = getLeft() + getWidth();
+		mHrGraphRect.left = 0;
+		mHrGraphRect.right = getWidth();
 		
 		adjustTextSize();
 	}
@@ -379,7 +380,7 @@ public class PacerView extends View {
 		// then lerp using redefined value
 		float lerpval = mBottomBarPercentHigh - mBottomBarPercentLow > 0 ? (percentage - mBottomBarPercentLow) / (mBottomBarPercentHigh - mBottomBarPercentLow) : 0.0f;
 		
-		int x = getLeft() + (int) (getWidth() / 2.0f);
+		int x = (int) (getWidth() / 2.0f);
 		
 		int bottomBarWidth = (int)MathUtils.lerp(mBottomBarWidthMin, mBottomBarWidthMax, 1.0f, lerpval);
 		

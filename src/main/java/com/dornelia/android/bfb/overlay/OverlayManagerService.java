@@ -1040,6 +1040,11 @@ public final class OverlayManagerService extends Service
             handler.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, handler.audioManagerInitialVolume, 0);
             handler.lastSetSystemVolume = handler.audioManagerInitialVolume;
         }
+        for (MediaPlayer sound : new MediaPlayer[] {handler.soundDing, handler.soundBreatheIn, handler.soundBreatheOut})
+        {
+            if (sound != null)
+                sound.release();
+        }
     }
 
     /**
@@ -1186,6 +1191,10 @@ public final class OverlayManagerService extends Service
             Log.e(TAG, "", e);
         }
 
+        // Each update loop reposts itself, so a loop already running is replaced, not doubled.
+        handler.removeMessages(Handler.MESSAGE_UPDATE_MEASUREMENT_READOUTS);
+        handler.removeMessages(Handler.MESSAGE_UPDATE_DEVICE_STATUS_MESSAGE);
+        handler.removeMessages(Handler.MESSAGE_UPDATE_MINUTES_TRAINED_TODAY);
         handler.sendEmptyMessage(Handler.MESSAGE_RESET_SECONDS_TRAINED);
         handler.sendEmptyMessage(Handler.MESSAGE_UPDATE_MEASUREMENT_READOUTS);
         handler.sendEmptyMessage(Handler.MESSAGE_UPDATE_DEVICE_STATUS_MESSAGE);

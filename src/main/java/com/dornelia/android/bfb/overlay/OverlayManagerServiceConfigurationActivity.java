@@ -178,6 +178,12 @@ public final class OverlayManagerServiceConfigurationActivity extends UnityPlaye
 			} else {
 				Log.i(TAG, "Connected to service.");
 				registerWithService();
+				// Bound after onResume: the pause that onResume could not take is taken now.
+				if (OverlayManagerServiceConfigurationActivity.this.serviceBroadcastReceiver != null
+						&& OverlayManagerServiceConfigurationActivity.this.pauseHandle == null) {
+					OverlayManagerServiceConfigurationActivity.this.pauseHandle =
+							OverlayManagerServiceConfigurationActivity.this.service.acquirePause();
+				}
 				// Tells the Unity object "Client" to connect, passing the native application
 				// handle as a decimal string.
 				UnityPlayer.UnitySendMessage( "Client", "Connect", Long.valueOf(

@@ -50,6 +50,7 @@ public final class OverlayManagerServiceLauncherActivity extends Activity {
     private ServiceBroadcastReceiver serviceBroadcastReceiver;
     private ProgressDialog connectionProgressDialog;
     private BFBLibControllerService.PauseHandle pauseHandle;
+    private boolean serviceBindRequested = false;
 
     /**
      * Binds in-process. The binder is cast to the service's LocalBinder, so a binder of any other
@@ -76,6 +77,10 @@ public final class OverlayManagerServiceLauncherActivity extends Activity {
                     // Registration also needs the receiver created in onResume. Whichever of
                     // binding and resuming finishes last is the one that registers.
                     registerWithService();
+                    // Bound after onResume: the pause that onResume could not take is taken now.
+                    if (serviceBroadcastReceiver != null && pauseHandle == null) {
+                        pauseHandle = service.acquirePause();
+                    }
                     
                     // Starts the device connection flow. No chooser dialog is shown here.
                     showDifficultyLevelChooserDialog();
@@ -113,6 +118,7 @@ public final class OverlayManagerServiceLauncherActivity extends Activity {
 
         // connect to the service intent.
         // this will cause the service to be created.
+        serviceBindRequested = true;
         Intent bfbLibServiceIntent = new Intent(this, BFBLibControllerService.class);
         // BIND_AUTO_CREATE creates the service if needed. A service that is only bound stops at
         // unbind, which is why it is also started before this activity finishes.
@@ -131,7 +137,10 @@ public final class OverlayManagerServiceLauncherActivity extends Activity {
             pauseHandle.close();
             pauseHandle = null;
         }
-        unbindService(serviceConnection);
+        // When a check in onCreate failed, there is no binding to undo.
+        if (serviceBindRequested) {
+            unbindService(serviceConnection);
+        }
         service = null;
         super.onDestroy();
     }

@@ -261,7 +261,8 @@ public final class PacerView extends com.dornelia.android.widget.PacerView {
         	Log.i(TAG, String.format("mDefaultViewHeight: %d", mDefaultViewHeight));
         }
         if (mDefaultViewHeight > 0) {
-            if (!bottomTextVisible && !mHrGraphVisible) {
+            // With neither shown, there is nothing to do once the window is back at the base height.
+            if (!bottomTextVisible && !mHrGraphVisible && getLayoutParams().height == mDefaultViewHeight) {
                 mNeedUpdateViewHeight = false;
             }
             else if (!isInLayout()) {

@@ -3,6 +3,7 @@ package com.dornelia.android.bfb.overlay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,8 @@ public class OverlayManagerServiceConfigurationActivityTest {
 		assertEquals(app.getString(com.dornelia.MobileOverlays.R.string.overlay_app_connection_dialog_title),
 				shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle().toString());
 		AndroidHost.idle(2600);
+		// The activity in front holds a pause on the service, though it was bound after resuming.
+		assertNull(service.getScalarMeasurementReading("WDSIMPLEHRV", true));
 
 		Intent overlay = overlayStart();
 		assertNotNull(overlay);

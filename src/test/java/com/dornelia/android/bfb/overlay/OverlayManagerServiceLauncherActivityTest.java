@@ -1,6 +1,7 @@
 package com.dornelia.android.bfb.overlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,13 +40,17 @@ public class OverlayManagerServiceLauncherActivityTest {
 
 	@Test
 	public void unregisteredLaunchShowsActivationDialogAndBindsNothing() {
-		Robolectric.buildActivity(OverlayManagerServiceLauncherActivity.class).setup();
+		org.robolectric.android.controller.ActivityController<OverlayManagerServiceLauncherActivity> launcher =
+				Robolectric.buildActivity(OverlayManagerServiceLauncherActivity.class).setup();
 		AndroidHost.idle(100);
 
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("iFeel Games Requires Activation", shadowOf(dialog).getTitle().toString());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+		// As on a device, unbinding a connection that was never bound throws.
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+		launcher.destroy();
 	}
 
 	/** Launches, then goes on as onCreate does once the registration check lets it: binds the service. */
@@ -78,6 +83,8 @@ public class OverlayManagerServiceLauncherActivityTest {
 				shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle().toString());
 		assertEquals("Normal", service.getCurrentUserDifficultyLevel());
 		AndroidHost.idle(2600);
+		// The launcher in front holds a pause on the service, though it was bound after resuming.
+		assertNull(service.getScalarMeasurementReading("WDSIMPLEHRV", true));
 
 		assertTrue(activity.isFinishing());
 		assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));

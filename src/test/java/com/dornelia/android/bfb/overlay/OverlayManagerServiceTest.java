@@ -104,6 +104,54 @@ public class OverlayManagerServiceTest {
 		assertNotNull(window(PacerView.class));
 		assertNotNull(window(FeedbackBackgroundView.class));
 		assertEquals(2, windows().size());
+
+		// A second start request keeps one of each update loop.
+		service.onStartCommand(defaultIntent(app), 0, 2);
+		AndroidHost.idle(100);
+		android.os.Handler handler = (android.os.Handler) field(service, "handler");
+		assertEquals(1, pending(handler, OverlayManagerService.Handler.MESSAGE_UPDATE_MEASUREMENT_READOUTS));
+		assertEquals(1, pending(handler, OverlayManagerService.Handler.MESSAGE_UPDATE_DEVICE_STATUS_MESSAGE));
+	}
+
+	/** The handler's messages of this kind waiting in the main looper's queue. */
+	private static int pending(android.os.Handler handler, int what) {
+		int count = 0;
+		for (android.os.Message message = (android.os.Message) field(android.os.Looper.getMainLooper().getQueue(), "mMessages"); message != null;
+				message = (android.os.Message) field(message, "next")) {
+			if (message.getTarget() == handler && message.what == what) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private static void draw(View view) {
+		view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(220, 64, android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void pacerWindowReturnsToItsBaseHeightAndDrawsWithinItsBounds() {
+		start(defaultIntent(app));
+		PacerView pacer = window(PacerView.class);
+		WindowManager.LayoutParams params = (WindowManager.LayoutParams) pacer.getLayoutParams();
+		int base = pacer.getDefaultViewHeight();
+		pacer.showHRGraph();
+		AndroidHost.idle(10);
+		draw(pacer);
+		assertTrue(params.height > base);
+		pacer.hideHRGraph();
+		pacer.hideBottomText();
+		AndroidHost.idle(10);
+		draw(pacer);
+		assertEquals(base, params.height);
+
+		// Placed inside a parent away from its corner, the pacer still draws in its own bounds.
+		android.widget.FrameLayout parent = new android.widget.FrameLayout(app);
+		com.dornelia.android.widget.PacerView placed = new com.dornelia.android.widget.PacerView(app);
+		parent.addView(placed);
+		placed.layout(100, 50, 320, 114);
+		android.graphics.Rect circle = (android.graphics.Rect) field(placed, "mHRCircleRect");
+		assertTrue(circle.toString(), new android.graphics.Rect(0, 0, 220, 64).contains(circle));
 	}
 
 	private static Object field(Object target, String name) {
@@ -200,11 +248,13 @@ public class OverlayManagerServiceTest {
 
 	@Test
 	public void pacerOptionsSetSoundsAndVisualsShowTheCoachAndExit() throws Exception {
+		// A legend-only coach came first in this process; the full coach has more pages.
+		new PacerView(app).enableCoach(true);
 		OverlayManagerService service = start(defaultIntent(app));
 		PacerView pacer = window(PacerView.class);
 
 		// A frame of the pacer shows the first coach page, unless the camera instructions show.
-		pacer.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(220, 64, android.graphics.Bitmap.Config.ARGB_8888)));
+		draw(pacer);
 		android.app.AlertDialog coach = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Coach", shadowOf(coach).getTitle().toString());
 		coach.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
