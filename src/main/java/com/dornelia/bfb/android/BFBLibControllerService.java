@@ -236,8 +236,8 @@ public final class BFBLibControllerService
                             }
 
                             try {
-                                String script = String.format("\"while [ -d /proc/%d ];do sleep 1;done; killall logcat\"", android.os.Process.myPid());
-                                Runtime.getRuntime().exec("/system/bin/sh -c " + script);
+                                String script = String.format("while [ -d /proc/%d ];do sleep 1;done; killall logcat", android.os.Process.myPid());
+                                Runtime.getRuntime().exec(new String[] {"/system/bin/sh", "-c", script});
                             } catch (IOException e) {
                                 Log.e(TAG, "", e);
                             }
@@ -287,7 +287,10 @@ public final class BFBLibControllerService
             workerThread = null;
         }
         BFBLibSingleton.reset();
-        unregisterReceiver(broadcastReceiver);
+        updateSessionHandler.removeMessages(MESSAGE_ID_UPDATE_SESSION_STATE);
+        // Registered in onCreate only under this same condition.
+        if (bluetoothManager != null || usbManager != null)
+            unregisterReceiver(broadcastReceiver);
         super.onDestroy();
     }
 

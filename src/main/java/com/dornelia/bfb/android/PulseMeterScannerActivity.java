@@ -1356,9 +1356,9 @@ public final class PulseMeterScannerActivity extends ListActivity
 
     private void scheduleSwitchConnectionMethod(final PulseMeterScanResultItem item)
     {
-        // Check if item is a berrymed machine:
+        // Check if item is a berrymed machine with a fallback method (the USB sensor has none):
         //
-        if (isBerryMedDevice(item.getName()))
+        if (isBerryMedDevice(item.getName()) && item.getFallbackOption() != null)
         {
             OneLineTextFile.DebugToDefaultFile(TAG, "Device is a berrymed device scheduling to also test the fallback (bluetooth <-> ble) method if the primary method fails.");
             // Fires after the single-attempt timeout, 6000 ms for Bluetooth LE and 16000 ms for
@@ -1367,7 +1367,7 @@ public final class PulseMeterScannerActivity extends ListActivity
         }
         else
         {
-            OneLineTextFile.DebugToDefaultFile(TAG, "Device " + item.getName() + " is not a berrymed device, so not scheduling fallback.");
+            OneLineTextFile.DebugToDefaultFile(TAG, "Device " + item.getName() + " is not a berrymed device or has no fallback, so not scheduling fallback.");
         }
     }
 
@@ -1478,8 +1478,9 @@ public final class PulseMeterScannerActivity extends ListActivity
 
         // Delete any scheduled auto connection handler functions.
         handler.removeCallbacks(runnableWaitForItems);
-        // runnableConnectToFirstItem and runnableStartScan are not removed here. They are stopped
-        // by their canRun check instead.
+        // Every step is removed, as canRun may be set again before a step left here would run.
+        handler.removeCallbacks(runnableConnectToFirstItem);
+        handler.removeCallbacks(runnableStartScan);
         handler.removeCallbacks(runnableConnectToSecondItem);
         handler.removeCallbacks(runnableShowBluetoothDialog);
         handler.removeCallbacks(runnableSwitchConnectionMethod);

@@ -45,8 +45,10 @@ public final class UsbSerialProberTask {
 	private Timer timer;
 
 	/**
-	 * An object to synchronize reading and writing to timerTaskNeedsCanceling.
+	 * An object to synchronize reading and writing to timerTaskNeedsCanceling. The flag itself
+	 * can't be the lock, as each assignment puts another object in it.
 	 */
+	private final Object timerTaskNeedsCancelingLock = new Object();
 	private Boolean timerTaskNeedsCanceling = false;
 
 	/**
@@ -57,6 +59,8 @@ public final class UsbSerialProberTask {
 		public void run() {
 			// A null list means results go only to the callback, never into a list.
 			UsbSerialProberTask.this.run(null);
+			// The single probe is done, so the timer's thread ends.
+			UsbSerialProberTask.this.cancel();
 		}
 	};
 
@@ -172,12 +176,12 @@ public final class UsbSerialProberTask {
 	/**
 	 * Cancels this task if it is running.
 	 */
-	public void cancel() {
+	public synchronized void cancel() {
 		if(this.timer != null) {
 			Log.i(TAG, "Cancelling...");
 			// The flag is raised before the timer is cancelled because cancelling the timer does
 			// not stop a run already in progress; that run stops at its next flag check instead.
-			synchronized(this.timerTaskNeedsCanceling) {
+			synchronized(this.timerTaskNeedsCancelingLock) {
 				this.timerTaskNeedsCanceling = true;
 			}
 			Log.d(TAG, "Timer thread signalled");
@@ -209,7 +213,7 @@ public final class UsbSerialProberTask {
 		if(this.asyncCallback != null) {
 			// Checked before enumerating devices, so a cancel during the delay-to-start window
 			// does no USB work.
-			synchronized(this.timerTaskNeedsCanceling) {
+			synchronized(this.timerTaskNeedsCancelingLock) {
 				if(this.timerTaskNeedsCanceling) {
 					Log.i(TAG, "Task cancelled while running");
 					return;
@@ -222,7 +226,7 @@ public final class UsbSerialProberTask {
 			if(this.asyncCallback != null) {
 				// Checked once per driver; a cancel mid-loop returns without calling onFinished,
 				// so callers cannot rely on onFinished after cancelling.
-				synchronized(this.timerTaskNeedsCanceling) {
+				synchronized(this.timerTaskNeedsCancelingLock) {
 					if(this.timerTaskNeedsCanceling) {
 						Log.i(TAG, "Task cancelled while running");
 						return;

@@ -331,6 +331,17 @@ public class BFBLibControllerServiceTest {
 	}
 
 	@Test
+	public void withoutADocumentsFolderTheServiceStillStops() throws Exception {
+		File notAFolder = File.createTempFile("storage", null);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(notAFolder.toPath());
+		AndroidHost.setStatic(com.dornelia.common.registration.iFeelRegistration.class, "foundDocumentsDirectory", false);
+		org.robolectric.android.controller.ServiceController<BFBLibControllerService> stranded = org.robolectric.Robolectric.buildService(BFBLibControllerService.class).create();
+		assertNull(stranded.get().onBind(new Intent()));
+		stranded.destroy();
+		notAFolder.delete();
+	}
+
+	@Test
 	public void clientBindsTheServiceForAnotherComponent() {
 		BFBLibControllerServiceClient client = new BFBLibControllerServiceClient(RuntimeEnvironment.getApplication());
 		assertNull(client.getService());

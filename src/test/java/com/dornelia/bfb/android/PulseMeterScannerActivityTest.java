@@ -285,8 +285,8 @@ public class PulseMeterScannerActivityTest {
 		assertTrue(rowOf(activity, "iFeel Bluetooth Sensor (Bonded)") >= 0);
 	}
 
-	@Test
-	public void autoConnectSwitchesABerrymedItemToItsFallbackAfterItsTimeout() throws Exception {
+	/** A Berrymed oximeter that advertises over BLE, with Bluetooth on and scanning allowed. */
+	private android.bluetooth.BluetoothDevice advertisingOximeter() {
 		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf(adapter()).setEnabled(true);
 		android.bluetooth.BluetoothDevice oximeter = adapter().getRemoteDevice("00:11:22:33:44:09");
@@ -294,6 +294,46 @@ public class PulseMeterScannerActivityTest {
 		shadowOf(oximeter).setType(android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE);
 		shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(oximeter,
 				android.bluetooth.le.ScanRecord.parseFromBytes(new byte[] {2, 0x01, 0x06}), -50, 0));
+		return oximeter;
+	}
+
+	@Test
+	public void cancelledAutoConnectLeavesNoStepBehind() throws Exception {
+		android.bluetooth.BluetoothDevice oximeter = advertisingOximeter();
+		// The oximeter was the last device used.
+		BFBLibControllerService service = AndroidHost.bindControllerService();
+		new com.dornelia.testing.DeviceFeed(service, com.dornelia.android.berrymed.ble.BerrymedPulseMeterScanResultItem.CreateAsFound_2(oximeter));
+		service.close();
+		AndroidHost.setField(service, "connectionParameters", null);
+		PulseMeterScannerActivity activity = start(null);
+		startAutoConnect(activity);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AndroidHost.idle(1100);
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Connecting with last used device...", shadowOf(progress).getMessage().toString());
+		progress.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AndroidHost.idle(10);
+		assertFalse(progress.isShowing());
+		// The user is offered auto connect again and has not chosen yet.
+		startAutoConnect(activity);
+		AndroidHost.idle(6100);
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void tappingTheUsbSensorWaitsForItWithoutAFallback() {
+		android.hardware.usb.UsbManager usb = (android.hardware.usb.UsbManager) app.getSystemService(android.content.Context.USB_SERVICE);
+		shadowOf(usb).addOrUpdateUsbDevice(com.dornelia.android.berrymed.usb.BerrymedUsbPulseMeterTest.device("/dev/bus/usb/001/002", 1204, 62002), false);
+		PulseMeterScannerActivity activity = start(null);
+		AndroidHost.idle(1500);
+		shadowOf(activity.getListView()).performItemClick(rowOf(activity, "iFeel USB sensor"));
+		AndroidHost.idle(16100);
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void autoConnectSwitchesABerrymedItemToItsFallbackAfterItsTimeout() throws Exception {
+		android.bluetooth.BluetoothDevice oximeter = advertisingOximeter();
 		PulseMeterScannerActivity activity = start(null);
 		BFBLibControllerService service = AndroidHost.bindControllerService();
 		assertEquals("iFeel Bluetooth LE Sensor", rowName(activity, 0));
