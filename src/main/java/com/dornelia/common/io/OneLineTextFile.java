@@ -81,8 +81,8 @@ public class OneLineTextFile
 
 
     /**
-     * Always logs to Logcat first. The file copy is appended as tag, tab, text with no timestamp
-     * and no line break, so consecutive entries share one line.
+     * Always logs to Logcat first. The file copy is appended as tag, tab, text and a line break,
+     * with no timestamp, one entry per line.
      */
     public static boolean DebugToDefaultFile(String theTag, String theText)
     {
@@ -90,7 +90,7 @@ public class OneLineTextFile
         Log.d(theTag, theText);
         if ( (CheckRegistrationDirectory() ) )
         {
-            String theLogText = theTag + "\t" + theText;
+            String theLogText = theTag + "\t" + theText + "\n";
 
             return WriteTextToFile(iFeelRegistration.registrationPath, "DebugLog.txt", theLogText,
                     true);
@@ -125,9 +125,8 @@ public class OneLineTextFile
 
         try
         {
-            // hh is the 12-hour clock and no AM/PM field is written, so 14:05:09 appears as
-            // 02-05-09.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss");
+            // HH is the 24-hour clock, so 14:05:09 appears as 14-05-09.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
             String currentDateandTime = sdf.format(new Date());
 
 

@@ -42,7 +42,8 @@ public class iFeelRegistrationGetAsync extends AsyncTask<String, String, String>
             URL url = new URL(targetURL + urlParameters);
             connection = (HttpURLConnection)url.openConnection();
             connection.setUseCaches(false);
-            connection.setDoOutput(true);
+            // A GET sends no body; with output enabled Android's connection would send a POST.
+            connection.setDoOutput(false);
             //Send request
             int responseCode= connection.getResponseCode();
             Log.d(TAG, "Response Code : " + responseCode);
