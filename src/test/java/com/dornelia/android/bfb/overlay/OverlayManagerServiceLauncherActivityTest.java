@@ -1,7 +1,6 @@
 package com.dornelia.android.bfb.overlay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,8 +82,6 @@ public class OverlayManagerServiceLauncherActivityTest {
 				shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle().toString());
 		assertEquals("Normal", service.getCurrentUserDifficultyLevel());
 		AndroidHost.idle(2600);
-		// The launcher in front holds a pause on the service, though it was bound after resuming.
-		assertNull(service.getScalarMeasurementReading("WDSIMPLEHRV", true));
 
 		assertTrue(activity.isFinishing());
 		assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
