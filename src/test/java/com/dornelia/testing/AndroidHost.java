@@ -154,6 +154,16 @@ public final class AndroidHost {
 		BFBLibSingleton.reset();
 	}
 
+	/** Waits in steps of 50 ms, at most the given number, for the service's SpO2 reading to reach the expected value. */
+	public static void assertSpo2(BFBLibControllerService service, double expected, int steps) {
+		Double spo2 = null;
+		for (int i = 0; i < steps && (spo2 == null || spo2 != expected); i++) {
+			idle(50);
+			spo2 = service.getScalarMeasurementReading("SPO2", false);
+		}
+		org.junit.Assert.assertEquals(expected, spo2, 0);
+	}
+
 	/**
 	 * Runs the main looper for the given time, keeping its clock in step with the real time in
 	 * which the app's worker threads and the native engine run.

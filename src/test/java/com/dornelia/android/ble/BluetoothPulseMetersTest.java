@@ -149,15 +149,6 @@ public class BluetoothPulseMetersTest {
 		return bytes;
 	}
 
-	private void assertSpo2(double expected) {
-		Double spo2 = null;
-		for (int i = 0; i < 20 && (spo2 == null || spo2 != expected); i++) {
-			AndroidHost.idle(50);
-			spo2 = service.getScalarMeasurementReading("SPO2", false);
-		}
-		assertEquals(expected, spo2, 0);
-	}
-
 	@Test
 	public void heartRateStrapScanConnectNotifyAndLoseConnection() {
 		final BluetoothDevice strap = device("00:11:22:33:44:01", "Polar H7", BluetoothDevice.DEVICE_TYPE_LE);
@@ -229,7 +220,7 @@ public class BluetoothPulseMetersTest {
 		AndroidHost.idle(100);
 		device.write(bytes, 17, bytes.length - 17);
 		device.flush();
-		assertSpo2(97);
+		AndroidHost.assertSpo2(service, 97, 20);
 		AndroidHost.idle(10);
 		assertTrue(broadcasts.contains(BFBLibControllerService.ACTION_CONNECTED_AND_RECEIVING_DATA));
 
@@ -263,7 +254,7 @@ public class BluetoothPulseMetersTest {
 		System.arraycopy(bytes, 10, rest, 0, rest.length);
 		notify(gatt, serviceUuid, characteristicUuid, first);
 		notify(gatt, serviceUuid, characteristicUuid, rest);
-		assertSpo2(95);
+		AndroidHost.assertSpo2(service, 95, 20);
 	}
 
 	@Test

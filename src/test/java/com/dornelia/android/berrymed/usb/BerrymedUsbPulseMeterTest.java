@@ -87,15 +87,6 @@ public class BerrymedUsbPulseMeterTest {
 		return new byte[] {0x55, (byte) 0xAA, 0, 0, 0, 0, (byte) spo2, 0, 80, 0, 0, (byte) counter};
 	}
 
-	private void assertSpo2(double expected) {
-		Double spo2 = null;
-		for (int i = 0; i < 40 && (spo2 == null || spo2 != expected); i++) {
-			AndroidHost.idle(50);
-			spo2 = service.getScalarMeasurementReading("SPO2", false);
-		}
-		assertEquals(expected, spo2, 0);
-	}
-
 	/** The device's side of the connection that the driver opened. */
 	private UsbDeviceConnection connection() {
 		return (UsbDeviceConnection) AndroidHost.field(AndroidHost.field(AndroidHost.field(service, "pulseMeter"), "port"), "connection");
@@ -166,7 +157,7 @@ public class BerrymedUsbPulseMeterTest {
 			System.arraycopy(frame(96, i + 1), 0, packets, i * 12, 12);
 		}
 		shadowOf(connection).writeIncomingData(packets);
-		assertSpo2(96);
+		AndroidHost.assertSpo2(service, 96, 40);
 		assertEquals(1, java.util.Collections.frequency(broadcasts, BFBLibControllerService.ACTION_CONNECTED_AND_RECEIVING_DATA));
 
 		// A stream that starts mid-frame: five stray bytes, then frames that no read starts with.
@@ -175,7 +166,7 @@ public class BerrymedUsbPulseMeterTest {
 			System.arraycopy(frame(93, i + 17), 0, misaligned, 5 + i * 12, 12);
 		}
 		shadowOf(connection).writeIncomingData(misaligned);
-		assertSpo2(93);
+		AndroidHost.assertSpo2(service, 93, 40);
 
 		// A failed read, as when the sensor is pulled out, disconnects.
 		((android.hardware.usb.UsbRequest) AndroidHost.field(AndroidHost.field(AndroidHost.field(service, "pulseMeter"), "port"), "readRequest")).close();
