@@ -101,9 +101,8 @@ public final class BluetoothLEPulseMeter extends
 					}
 					// Callback exceptions are only logged, so the read below is still scheduled.
 					try {
-						// 3: derived IBI array
 						callback.onDataPacketReceived(this,
-								3,
+								PACKET_TYPE_IBI,
 								tempRRDurations);
 					} catch (Exception e) {
 						Log.e(TAG, "Error invoking callback", e);
@@ -115,9 +114,8 @@ public final class BluetoothLEPulseMeter extends
 				Integer heartRate = characteristic.getIntValue(format, 1);
 				Log.i(TAG, "Heart rate value received: " + heartRate);
 				try {
-					// 1: heart rate
 					callback.onDataPacketReceived(this,
-							1, heartRate.intValue(),
+							PACKET_TYPE_HEART_RATE, heartRate.intValue(),
 							100);
 				} catch (Exception e) {
 					Log.e(TAG, "Error invoking callback", e);
@@ -137,9 +135,7 @@ public final class BluetoothLEPulseMeter extends
 		// Returns the device name, shortened to the matched word when it contains it in any letter
 		// case, or null when there is no GATT connection.
 		String shortName = getDeviceName();
-		if (shortName == null) {
-			shortName = null;
-		} else if (shortName.toLowerCase().contains("polar")) {
+		if (shortName != null && shortName.toLowerCase().contains("polar")) {
 			shortName = "Polar";
 		}
 		return shortName;

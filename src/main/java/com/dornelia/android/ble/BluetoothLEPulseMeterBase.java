@@ -723,11 +723,11 @@ public abstract class BluetoothLEPulseMeterBase<T extends PulseMeterConnectionSt
 			return status;
 		}
 		// get the vendor specific service on the remote device
-		BluetoothGattService Service = bluetoothGatt.getService(UUID_SERVICE);
-		if (Service == null) {
+		BluetoothGattService service = bluetoothGatt.getService(UUID_SERVICE);
+		if (service == null) {
 			Log.e(TAG, "service not found!");
 		} else {
-			BluetoothGattCharacteristic ch = Service.getCharacteristic(UUID_CHARACTERISTIC);
+			BluetoothGattCharacteristic ch = service.getCharacteristic(UUID_CHARACTERISTIC);
 			if (ch == null) {
 				Log.e(TAG, "char not found!");
 			} else {

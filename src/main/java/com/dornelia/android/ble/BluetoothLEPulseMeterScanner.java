@@ -101,11 +101,11 @@ public class BluetoothLEPulseMeterScanner implements PulseMeterScanner {
 				// Platform error codes are mapped to 1 for already started, 2 for feature
 				// unsupported and 3 for anything else.
 				if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
-					callback.onScanFailed(1);
+					callback.onScanFailed(PulseMeterScanner.SCAN_FAILED_ALREADY_STARTED);
 				} else if (errorCode == ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED) {
-					callback.onScanFailed(2);
+					callback.onScanFailed(PulseMeterScanner.SCAN_FAILED_FEATURE_UNSUPPORTED);
 				} else {
-					callback.onScanFailed(3);
+					callback.onScanFailed(PulseMeterScanner.SCAN_FAILED_INTERNAL_ERROR);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Error invoking callback", e);
@@ -152,7 +152,7 @@ public class BluetoothLEPulseMeterScanner implements PulseMeterScanner {
 	 * constructor throw IllegalArgumentException.
 	 */
 	public static PulseMeterScanner create(final Context context, final BluetoothAdapter bluetoothAdapter) throws IllegalArgumentException {
-		Log.i(TAG, "Build.VERSION.SDK_INT = " + (Integer.valueOf(Build.VERSION.SDK_INT).toString()));
+		Log.i(TAG, "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
 		final int res = context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, android.os.Process.myPid(), android.os.Process.myUid());
 		if (res != PackageManager.PERMISSION_GRANTED) 
 			return null;

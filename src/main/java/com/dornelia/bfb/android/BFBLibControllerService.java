@@ -2063,7 +2063,7 @@ public final class BFBLibControllerService
                 final BerrymedPulseMeter.SyncConnectResult result = pulseMeter.connectSync((BerrymedPulseMeterScanResultItem)connectionParameters, berrymedCallback);
                 if(result.Code == 0) //connected
                 {
-                    connectionParameters = pulseMeter.getConnectionParatemeters();
+                    connectionParameters = pulseMeter.getConnectionParameters();
                     Message msg = handler.obtainMessage(MESSAGE_ID_PULSEMETER_CONNECTION_STATE_CHANGED, 2, 0);
                     handler.sendMessage(msg);
                     fail = false;

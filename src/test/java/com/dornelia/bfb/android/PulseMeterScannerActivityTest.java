@@ -302,7 +302,7 @@ public class PulseMeterScannerActivityTest {
 		android.bluetooth.BluetoothDevice oximeter = advertisingOximeter();
 		// The oximeter was the last device used.
 		BFBLibControllerService service = AndroidHost.bindControllerService();
-		new com.dornelia.testing.DeviceFeed(service, com.dornelia.android.berrymed.ble.BerrymedPulseMeterScanResultItem.CreateAsFound_2(oximeter));
+		new com.dornelia.testing.DeviceFeed(service, com.dornelia.android.berrymed.ble.BerrymedPulseMeterScanResultItem.CreateAsFound(oximeter));
 		service.close();
 		AndroidHost.setField(service, "connectionParameters", null);
 		PulseMeterScannerActivity activity = start(null);

@@ -8,13 +8,14 @@ import android.content.Context;
 import android.util.Log;
 
 import com.hoho.android.usbserial.util.HexDump;
+import com.dornelia.android.berrymed.Callback;
 import com.dornelia.android.ble.BluetoothLEPulseMeterBase;
 
 import java.util.LinkedList;
 import java.util.UUID;
 
 /** Class that connects to a BerryMed pulse meter via Bluetooth LE. */
-public final class BerrymedPulseMeter extends BluetoothLEPulseMeterBase<com.dornelia.android.berrymed.Callback> {
+public final class BerrymedPulseMeter extends BluetoothLEPulseMeterBase<Callback> {
     private final static boolean LOG_BLUETOOTH_ACTIVITY = false;
     private static final boolean TEST_DATA_INTEGRITY = true;
     private final static String TAG = BerrymedPulseMeter.class.getSimpleName();
@@ -48,7 +49,7 @@ public final class BerrymedPulseMeter extends BluetoothLEPulseMeterBase<com.dorn
     }
 
     @Override
-    protected void onCharacteristicReceived(final BluetoothGattCharacteristic characteristic, final com.dornelia.android.berrymed.Callback callback) {
+    protected void onCharacteristicReceived(final BluetoothGattCharacteristic characteristic, final Callback callback) {
         // Other characteristics are ignored. When there is no callback, incoming bytes are not
         // buffered at all.
         if (!UUID_CHARACTERISTIC.equals(characteristic.getUuid())) {
@@ -58,9 +59,7 @@ public final class BerrymedPulseMeter extends BluetoothLEPulseMeterBase<com.dorn
             if (buffer == null) {
                 Log.e(TAG, "characteristic.getValue() returned null");
 	        } else {
-                HexDump.toHexString(buffer);
                 boolean seenBadData = false;
-                String packetHexString = "";
                 for(byte b: buffer) {
                     byteBuffer.add(b);
                     // The header is checked once three bytes are buffered, because the third byte
@@ -103,12 +102,12 @@ public final class BerrymedPulseMeter extends BluetoothLEPulseMeterBase<com.dorn
                         } else {
                             boolean foundBadData = false;
                             if(byteBuffer.get(12)  == (byte)0x55 && byteBuffer.get(13)  == (byte)0xAA) {
-                                int badDataCounter = 2;
+                                int innerHeaderIndex = 2;
                                 // A header found at indices 2..10 means this frame is truncated.
                                 // If it is at index 5, five bytes are dropped, so the buffer
                                 // starts at that header.
-                                for(; badDataCounter<11; badDataCounter++) {
-                                    if(byteBuffer.get(badDataCounter) == (byte) 0x55 && byteBuffer.get(badDataCounter+1) == (byte) 0xAA) {
+                                for(; innerHeaderIndex<11; innerHeaderIndex++) {
+                                    if(byteBuffer.get(innerHeaderIndex) == (byte) 0x55 && byteBuffer.get(innerHeaderIndex+1) == (byte) 0xAA) {
                                         Log.d("libBFBLib", "ble data packet malformed with start packet in the middle");
                                         foundBadData = true;
                                         seenBadData = true;
@@ -117,7 +116,7 @@ public final class BerrymedPulseMeter extends BluetoothLEPulseMeterBase<com.dorn
                                 }
 
                                 if(foundBadData) {
-                                    for(; badDataCounter>0; badDataCounter--) {
+                                    for(; innerHeaderIndex>0; innerHeaderIndex--) {
                                         byteBuffer.pollFirst();//remove the bad data
                                     }
                                     // The shortened buffer is below 14 bytes, so the following
@@ -155,12 +154,11 @@ public final class BerrymedPulseMeter extends BluetoothLEPulseMeterBase<com.dorn
                                     for (int i = 0; i < 12; i++) {
                                         byteArray[i] = byteBuffer.poll();
                                     }
-                                    packetHexString += HexDump.toHexString(byteArray);
                                     goodPackets++;
                                     // Byte 11 is a counter from 0 to 255. Consecutive frames
                                     // differ by 1, or by -255 when it wraps from 255 to 0. Right
                                     // after construction, index 1 is expected.
-                                    int packetIndex = ((int) byteArray[byteArray.length - 1]) & 0xFF;
+                                    int packetIndex = byteArray[byteArray.length - 1] & 0xFF;
                                     if (packetIndex - lastPacketIndex != 1 && packetIndex - lastPacketIndex != -255) {
                                         Log.e("libBFBLib", "ble data missing packet this index: " + packetIndex + " last index: " + lastPacketIndex);
                                     }

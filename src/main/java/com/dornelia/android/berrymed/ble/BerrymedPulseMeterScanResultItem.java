@@ -7,18 +7,6 @@ public final class BerrymedPulseMeterScanResultItem extends com.dornelia.android
      * will need to be changed. */
     private static final long serialVersionUID = 1000L;
 
-    /**
-     * Keeps the base return type while delegating to CreateAsFound_2. The item is marked found and
-     * allows a fallback.
-     */
-    public static com.dornelia.android.berrymed.bluetooth.BerrymedPulseMeterScanResultItem CreateAsFound(BluetoothDevice bluetoothDevice) {
-        return CreateAsFound_2(bluetoothDevice);
-    }
-
-    public static com.dornelia.android.berrymed.bluetooth.BerrymedPulseMeterScanResultItem CreateAsNotFound(BluetoothDevice bluetoothDevice) {
-        return CreateAsNotFound_2(bluetoothDevice);
-    }
-
     /** @param device The Bluetooth device. */
     public BerrymedPulseMeterScanResultItem(BluetoothDevice device, boolean isFallbackOptionAllowed, boolean isFoundDuringScan) throws IllegalArgumentException {
         // When fallback is allowed, a base-class item for the same device is passed as the
@@ -40,14 +28,17 @@ public final class BerrymedPulseMeterScanResultItem extends com.dornelia.android
         return object == null || !(object instanceof BerrymedPulseMeterScanResultItem) ? false : super.equals(object);
     }
 
-    public static BerrymedPulseMeterScanResultItem CreateAsFound_2(BluetoothDevice bluetoothDevice) {
+    /**
+     * The item is marked found and allows a fallback.
+     */
+    public static BerrymedPulseMeterScanResultItem CreateAsFound(BluetoothDevice bluetoothDevice) {
         return new BerrymedPulseMeterScanResultItem(bluetoothDevice, true, true);
     }
 
     /**
      * The item is marked not found during the scan but still allows a fallback.
      */
-    public static BerrymedPulseMeterScanResultItem CreateAsNotFound_2(BluetoothDevice bluetoothDevice) {
+    public static BerrymedPulseMeterScanResultItem CreateAsNotFound(BluetoothDevice bluetoothDevice) {
         return new BerrymedPulseMeterScanResultItem(bluetoothDevice, true, false);
     }
 }

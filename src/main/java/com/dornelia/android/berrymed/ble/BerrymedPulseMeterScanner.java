@@ -54,7 +54,7 @@ public class BerrymedPulseMeterScanner implements PulseMeterScanner {
      * @param bluetoothAdapter The BluetoothAdapter to pass to the constructor.
      */
     public static PulseMeterScanner create(final Context context, final BluetoothAdapter bluetoothAdapter) throws IllegalArgumentException {
-        OneLineTextFile.DebugToDefaultFile(TAG, "Build.VERSION.SDK_INT = " + ((Integer) Build.VERSION.SDK_INT).toString());
+        OneLineTextFile.DebugToDefaultFile(TAG, "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
         if (context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
             return null;
         } else {
@@ -110,7 +110,7 @@ public class BerrymedPulseMeterScanner implements PulseMeterScanner {
                 if (device == null) {
                     OneLineTextFile.DebugToDefaultFile(TAG, "BLE: onBatchScanResults: device is null");
                 } else if (acceptsDevice(device)) {
-                    items.add(com.dornelia.android.berrymed.ble.BerrymedPulseMeterScanResultItem.CreateAsFound_2(device));
+                    items.add(BerrymedPulseMeterScanResultItem.CreateAsFound(device));
                 }
             }
             try {
@@ -129,13 +129,13 @@ public class BerrymedPulseMeterScanner implements PulseMeterScanner {
                 // registration failures, becomes 3.
                 if (errorCode == SCAN_FAILED_ALREADY_STARTED) {
                     OneLineTextFile.DebugToDefaultFile(TAG, "BLE: Scan failed SCAN_FAILED_ALREADY_STARTED");
-                    callback.onScanFailed(1);
+                    callback.onScanFailed(PulseMeterScanner.SCAN_FAILED_ALREADY_STARTED);
                 } else if (errorCode == SCAN_FAILED_FEATURE_UNSUPPORTED) {
                     OneLineTextFile.DebugToDefaultFile(TAG, "BLE: Scan failed SCAN_FAILED_FEATURE_UNSUPPORTED");
-                    callback.onScanFailed(2);
+                    callback.onScanFailed(PulseMeterScanner.SCAN_FAILED_FEATURE_UNSUPPORTED);
                 } else {
                     OneLineTextFile.DebugToDefaultFile(TAG, "BLE: Scan failed SCAN_FAILED_INTERNAL_ERROR");
-                    callback.onScanFailed(3);
+                    callback.onScanFailed(PulseMeterScanner.SCAN_FAILED_INTERNAL_ERROR);
                 }
             } catch (final Exception e) {
                 Log.e(TAG, "Error invoking callback", e);
@@ -153,7 +153,7 @@ public class BerrymedPulseMeterScanner implements PulseMeterScanner {
             } else if (acceptsDevice(device)) {
 
                 try {
-                    callback.onScanResult(com.dornelia.android.berrymed.ble.BerrymedPulseMeterScanResultItem.CreateAsFound_2(device));
+                    callback.onScanResult(BerrymedPulseMeterScanResultItem.CreateAsFound(device));
                 } catch (final Exception e) {
                     Log.e(TAG, "Error invoking callback", e);
                 }

@@ -181,8 +181,8 @@ public class BerrymedPulseMeter implements PulseMeter {
 			double badPkts = 0;
 			long start = System.nanoTime();
 			long stop = 0;
-			double calc = 0;
-			int previousCalc = 0;
+			double elapsedSeconds = 0;
+			int previousPacketIndex = 0;
 			int previousLogTime = 0;
 			int dataLength = 0;
 
@@ -261,8 +261,8 @@ public class BerrymedPulseMeter implements PulseMeter {
 								}
 	
 							  stop = System.nanoTime();
-							  calc = ((double) (stop - start)) / 1000000000;
-		 						Log.d("libBFBLib", "Java Bluetooth BerrymedPulseMeter malformed start. packets: " + (packetOkCounter + badPkts) + " time: " + calc + " dataRate: " + ( (packetOkCounter + badPkts) / calc) + " Ratio bad/total " + (badPkts / (packetOkCounter + badPkts)) + " " + "bad data packet, byte buffer was: " + HexDump.toHexString(result));
+							  elapsedSeconds = ((double) (stop - start)) / 1000000000;
+		 						Log.d("libBFBLib", "Java Bluetooth BerrymedPulseMeter malformed start. packets: " + (packetOkCounter + badPkts) + " time: " + elapsedSeconds + " dataRate: " + ( (packetOkCounter + badPkts) / elapsedSeconds) + " Ratio bad/total " + (badPkts / (packetOkCounter + badPkts)) + " " + "bad data packet, byte buffer was: " + HexDump.toHexString(result));
 							  
 	 						// Otherwise all buffered bytes are dropped and the search for a header
 	 						// starts over.
@@ -286,11 +286,11 @@ public class BerrymedPulseMeter implements PulseMeter {
 							if (((totalBuffer.get(12) & 0xFF) == 85 && (totalBuffer.get(13) & 0xFF) == 170))
 							{
 								// looks for the start of a packet in the middle of the current one
-								int tempIndex = 2;
+								int innerHeaderIndex = 2;
 								// Checks the byte pairs (2,3) through (10,11) for a header inside
 								// the current packet.
-								while (tempIndex < 11) {
-									if (((totalBuffer.get(tempIndex) & 0xFF) == 85) && ((totalBuffer.get(tempIndex + 1) & 0xFF) == 170))
+								while (innerHeaderIndex < 11) {
+									if (((totalBuffer.get(innerHeaderIndex) & 0xFF) == 85) && ((totalBuffer.get(innerHeaderIndex + 1) & 0xFF) == 170))
 									{
 										Log.d("libBFBLib", "bluetooth data packet malformed with start packet in the middle");
 										gotErrorPacket = true;
@@ -298,7 +298,7 @@ public class BerrymedPulseMeter implements PulseMeter {
 										break;
 									}
 									
-									tempIndex++;
+									innerHeaderIndex++;
 								}
 								
 								// drops the bytes before the start found in the middle
@@ -306,7 +306,7 @@ public class BerrymedPulseMeter implements PulseMeter {
 									// Drops everything before the inner header. For example, a
 									// header found at index 5 removes 5 bytes, leaving 9 bytes
 									// that start with 85, 170.
-									for (int numberOfSlots = 0; numberOfSlots < tempIndex; numberOfSlots++)
+									for (int numberOfSlots = 0; numberOfSlots < innerHeaderIndex; numberOfSlots++)
 									{
 										totalBuffer.remove(0);
 									}
@@ -366,18 +366,18 @@ public class BerrymedPulseMeter implements PulseMeter {
 								packetOkCounter++;
 
 								// the last byte is the packet index, which is expected to grow by one
-								int calc1 = packet[11] & 0xFF;
+								int packetIndex = packet[11] & 0xFF;
 								// The index byte wraps from 255 to 0, giving a difference of -255,
 								// which is accepted. A gap is only logged; the packet is still
-								// delivered. previousCalc starts at 0, so the first packet is
+								// delivered. previousPacketIndex starts at 0, so the first packet is
 								// logged unless its index is 1.
-								int dataSizeDiff = calc1 - previousCalc;
-								if (dataSizeDiff != 1 && dataSizeDiff != -255)
+								int packetIndexDiff = packetIndex - previousPacketIndex;
+								if (packetIndexDiff != 1 && packetIndexDiff != -255)
 								{
-									Log.e("libBFBLib", "bluetooth data missing packet this index: " + calc1 + " last index: " + previousCalc);
+									Log.e("libBFBLib", "bluetooth data missing packet this index: " + packetIndex + " last index: " + previousPacketIndex);
 								}
 								
-								previousCalc = calc1;
+								previousPacketIndex = packetIndex;
 								
 								// callback
 								try {
@@ -408,11 +408,11 @@ public class BerrymedPulseMeter implements PulseMeter {
 				
 				// logs statistics about once a second
 				stop = System.nanoTime();
-				calc = ((double) (stop - start)) / 1000000000;
+				elapsedSeconds = ((double) (stop - start)) / 1000000000;
 				// Logs once each time the elapsed whole-second count increases.
-				if ((int) calc > previousLogTime) {
-					previousLogTime = (int) calc;
-	  				Log.d("libBFBLib", "bluetooth data packets: " + (packetOkCounter + badPkts) + " time: " + calc + " dataRate: " + ( (packetOkCounter + badPkts) / calc) + " Ratio bad/total " + (badPkts / (packetOkCounter + badPkts)));
+				if ((int) elapsedSeconds > previousLogTime) {
+					previousLogTime = (int) elapsedSeconds;
+	  				Log.d("libBFBLib", "bluetooth data packets: " + (packetOkCounter + badPkts) + " time: " + elapsedSeconds + " dataRate: " + ( (packetOkCounter + badPkts) / elapsedSeconds) + " Ratio bad/total " + (badPkts / (packetOkCounter + badPkts)));
 				}
 			}
 		}
@@ -426,8 +426,7 @@ public class BerrymedPulseMeter implements PulseMeter {
 	private final BluetoothAdapter bluetoothAdapter;
 	private Callback callback;
 	private String bluetoothDeviceAddress;
-	// 0: disconnected, 1: connecting, 2: connected
-	private volatile int connectionState = 0;
+	private volatile int connectionState = STATE_DISCONNECTED;
 	private WorkerThread workerThread;
 
 
@@ -462,12 +461,12 @@ public class BerrymedPulseMeter implements PulseMeter {
 		// Releases any previous connection first. This reports the disconnection to the old
 		// callback and forgets its address before the new address is stored.
 		close();
-		Integer connectionState_ = doConnect(address, callback);
+		Integer newConnectionState = doConnect(address, callback);
 		
-		if (null != connectionState_) {
+		if (null != newConnectionState) {
 			try {
-				// The callback receives the connecting state (1) outside the monitor.
-				callback.onConnectionStateChange(this, connectionState_);
+				// The callback receives the connecting state outside the monitor.
+				callback.onConnectionStateChange(this, newConnectionState);
 			} catch (Exception e) {
 				Log.e(TAG, "Error invoking callback", e);
 			}
@@ -500,9 +499,9 @@ public class BerrymedPulseMeter implements PulseMeter {
 			}
 							
 			this.bluetoothDeviceAddress = address;
-			// Set before the thread starts, because onConnect only promotes a state of 1 to
+			// Set before the thread starts, because onConnect only promotes a connecting state to
 			// connected.
-			this.connectionState = 1;
+			this.connectionState = STATE_CONNECTING;
 			this.callback = callback;
 			
 			// discovery interferes with communication
@@ -532,26 +531,26 @@ public class BerrymedPulseMeter implements PulseMeter {
 	 * Notifies the monitor that the Bluetooth connection has been established.
 	 */
 	private void onConnect() {
-		Integer connectionState_;
-		Callback callback_;		
+		Integer connectionStateCopy;
+		Callback callbackCopy;		
 		
 		synchronized (this) {
 			// A connection that completes after disconnect or close is not reported.
-			if (this.connectionState != 1) {
+			if (this.connectionState != STATE_CONNECTING) {
 				Log.e(TAG, "this.connectionState != STATE_CONNECTING");
 				return;
 			}
 
-			this.connectionState = 2;
+			this.connectionState = STATE_CONNECTED;
 			
-			callback_ = this.callback;
-			connectionState_ = this.connectionState;
+			callbackCopy = this.callback;
+			connectionStateCopy = this.connectionState;
 		}
 		
 		// The state changes under the lock, but the callback runs outside it, so user code never
 		// runs while holding the monitor.
 		try {
-			callback_.onConnectionStateChange(this, connectionState_);
+			callbackCopy.onConnectionStateChange(this, connectionStateCopy);
 		} catch (Exception e) {
 			Log.e(TAG, "Error invoking callback", e);
 		}
@@ -562,23 +561,23 @@ public class BerrymedPulseMeter implements PulseMeter {
 	 * Notifies the monitor that the Bluetooth connection has been terminated.
 	 */
 	private void onDisconnect() {
-		Integer connectionState_;
-		Callback callback_;		
+		Integer connectionStateCopy;
+		Callback callbackCopy;		
 		
 		synchronized (this) {
 			// Ensures a disconnection is reported only once.
-			if (this.connectionState == 0) {
+			if (this.connectionState == STATE_DISCONNECTED) {
 				return;
 			}
 
-			this.connectionState = 0;
+			this.connectionState = STATE_DISCONNECTED;
 			
-			callback_ = this.callback;
-			connectionState_ = this.connectionState;
+			callbackCopy = this.callback;
+			connectionStateCopy = this.connectionState;
 		}
 		
 		try {
-			callback_.onConnectionStateChange(this, connectionState_);
+			callbackCopy.onConnectionStateChange(this, connectionStateCopy);
 		} catch (Exception e) {
 			Log.e(TAG, "Error invoking callback", e);
 		}		
@@ -592,7 +591,7 @@ public class BerrymedPulseMeter implements PulseMeter {
 	@Override
 	public boolean connect() {
 		String deviceAddress;
-		Callback callback_;
+		Callback callbackCopy;
 		
 		synchronized (this) {
 			// close clears the address, so reconnecting requires connect(address, callback).
@@ -601,13 +600,13 @@ public class BerrymedPulseMeter implements PulseMeter {
 			}
 			
 			// While already connecting or connected, no second worker is started.
-			if ((connectionState == 2) || (connectionState == 1)) {
+			if ((connectionState == STATE_CONNECTED) || (connectionState == STATE_CONNECTING)) {
 				return true;
 			}
 			
 
 			deviceAddress = this.bluetoothDeviceAddress;
-			callback_ = this.callback;
+			callbackCopy = this.callback;
 		}
 
 		boolean res = false;
@@ -615,11 +614,11 @@ public class BerrymedPulseMeter implements PulseMeter {
 		// close clears the address and callback; the copies taken above are handed back to
 		// doConnect.
 		close();
-		Integer connectionState_ = doConnect(deviceAddress, callback_);
+		Integer newConnectionState = doConnect(deviceAddress, callbackCopy);
 		
-		if (null != connectionState_) {
+		if (null != newConnectionState) {
 			try {
-				callback_.onConnectionStateChange(this, connectionState_);
+				callbackCopy.onConnectionStateChange(this, newConnectionState);
 			} catch (Exception e) {
 				Log.e(TAG, "Error invoking callback", e);
 			}
@@ -642,8 +641,8 @@ public class BerrymedPulseMeter implements PulseMeter {
 	
 
 	private void doDisconnect(boolean close) {
-		int connectionState_;
-		Callback callback_;
+		int connectionStateCopy;
+		Callback callbackCopy;
 
 		synchronized (this) {
 			if (null != this.workerThread) {
@@ -653,7 +652,7 @@ public class BerrymedPulseMeter implements PulseMeter {
 				this.workerThread = null;
 			}			
 
-			callback_ = this.callback;
+			callbackCopy = this.callback;
 			
 			// close forgets the device, while disconnect keeps the address and callback so that
 			// connect() can resume.
@@ -663,17 +662,17 @@ public class BerrymedPulseMeter implements PulseMeter {
 			}
 			
 			// The worker is cancelled even when the state is already disconnected.
-			if (this.connectionState == 0) {
+			if (this.connectionState == STATE_DISCONNECTED) {
 				return;
 			}
 
-			this.connectionState = 0;			
+			this.connectionState = STATE_DISCONNECTED;			
 			
-			connectionState_ = this.connectionState;
+			connectionStateCopy = this.connectionState;
 		}
 		
 		try {
-			callback_.onConnectionStateChange(this, connectionState_);
+			callbackCopy.onConnectionStateChange(this, connectionStateCopy);
 		} catch (Exception e) {
 			Log.e(TAG, "Error invoking callback", e);
 		}		
@@ -690,7 +689,7 @@ public class BerrymedPulseMeter implements PulseMeter {
 		if (null == address) {
 			throw new IllegalArgumentException("address is null");
 		}
-		return this.connectionState == 1 && this.bluetoothDeviceAddress.equals(address);
+		return this.connectionState == STATE_CONNECTING && this.bluetoothDeviceAddress.equals(address);
 	}
 
 

@@ -126,7 +126,7 @@ public class BerrymedPulseMeterScanner implements PulseMeterScanner {
                 this.bluetoothAdapter = null;
                 // Notify
                 try {
-                    callback.onScanFailed(3);
+                    callback.onScanFailed(PulseMeterScanner.SCAN_FAILED_INTERNAL_ERROR);
                 } catch (final Exception e) {
                     Log.e(TAG, "Error invoking callback", e);
                 }

@@ -34,8 +34,7 @@ public class BerrymedPulseMeter implements PulseMeter {
     private final UsbManager usbManager;
 
     private Callback callback;
-    // 0 = disconnected, 1 = connecting, 2 = connected
-    private volatile int connectionState = 0;
+    private volatile int connectionState = STATE_DISCONNECTED;
     private volatile BerrymedPulseMeterScanResultItem scanResultItem;
     private UsbSerialPort port;
 
@@ -88,8 +87,8 @@ public class BerrymedPulseMeter implements PulseMeter {
                 return false;
             }
             // Already connected or connecting?
-            if (connectionState == 2 ||
-                    connectionState == 1
+            if (connectionState == STATE_CONNECTED ||
+                    connectionState == STATE_CONNECTING
                     ) {
                 return true;
             }
@@ -152,7 +151,7 @@ public class BerrymedPulseMeter implements PulseMeter {
     }
 
     /**
-     * Saves the callback and item for later reconnects and returns the new state, 1 (connecting).
+     * Saves the callback and item for later reconnects and returns the new state, STATE_CONNECTING.
      * Ports are reported later through proberTaskCallback.
      */
     private synchronized @Nullable
@@ -161,7 +160,7 @@ public class BerrymedPulseMeter implements PulseMeter {
         this.callback = callback;
         this.scanResultItem = scanResultItem;
 
-        connectionState = 1;
+        connectionState = STATE_CONNECTING;
         // Probe for the device by USB vendor and product id
         proberTask = new UsbSerialProberTask(
                 usbManager,
@@ -206,12 +205,12 @@ public class BerrymedPulseMeter implements PulseMeter {
     ) {
         this.scanResultItem = scanResultItem;
         // We are now connecting
-        connectionState = 1;
+        connectionState = STATE_CONNECTING;
         final List<UsbSerialPort> portPending = UsbSerialProberTask.GetSyncResult(usbManager, 1204, 62002, BerrymedSerialDriver.class);
         for (final UsbSerialPort detectedPort : portPending) {
             final int result = onPortDetected(detectedPort);
             if (result == SyncConnectResult.ERROR_PERMISSION_REQUIRED) {
-                // close() resets the state to 0 and forgets the scan result item before the
+                // close() resets the state to STATE_DISCONNECTED and forgets the scan result item before the
                 // permission result is returned.
                 close();
                 return SyncConnectResult.PermissionRequired(detectedPort.getDriver().getDevice());
@@ -220,7 +219,7 @@ public class BerrymedPulseMeter implements PulseMeter {
             }
         }
         // Not connected?
-        if (connectionState == 1) {
+        if (connectionState == STATE_CONNECTING) {
             close();
             return SyncConnectResult.Failure();
         }
@@ -241,7 +240,7 @@ public class BerrymedPulseMeter implements PulseMeter {
         @Override
         public void onFinished() {
             // No port found
-            if (connectionState == 1) {
+            if (connectionState == STATE_CONNECTING) {
                 disconnect();
             }
         }
@@ -255,19 +254,19 @@ public class BerrymedPulseMeter implements PulseMeter {
         // the wrap; for example, last 255 and now 0 is not reported as a gap. Only reads longer
         // than 11 bytes are checked.
         if(data.length > 11){
-            final int myIndex = (int)data[11] & 0xff;
-            final int indexDiff = (myIndex - lastPacketIndex);
+            final int packetIndex = data[11] & 0xff;
+            final int indexDiff = (packetIndex - lastPacketIndex);
             if(indexDiff != 1 && indexDiff != -255){
-                Log.e("libBFBLib", "usb missing packet this index: " + myIndex + " last index: " + lastPacketIndex);
+                Log.e("libBFBLib", "usb missing packet this index: " + packetIndex + " last index: " + lastPacketIndex);
             }
-            lastPacketIndex = myIndex;
+            lastPacketIndex = packetIndex;
         }
         boolean bad = false;
         for(final byte bt : data){
             byteBuffer.add(bt);
             // Once two bytes are buffered they must be 0x55 0xAA. Otherwise the buffer is dropped
             // and the read counts as bad.
-            if(byteBuffer.size() == 2 && (((int)byteBuffer.get(0)&0xff) != 0x55 || ((int)byteBuffer.get(1)&0xff) != 0xaa)){
+            if(byteBuffer.size() == 2 && ((byteBuffer.get(0) & 0xff) != 0x55 || (byteBuffer.get(1) & 0xff) != 0xaa)){
                 if(badPackets < 1){
                     badPackets = 1; //either we have a good packet or we have one bad packet. To prevent from very early division by zero set this to one
                 }
@@ -280,7 +279,7 @@ public class BerrymedPulseMeter implements PulseMeter {
                 byteBuffer.clear();
                 // In a read of another length the search goes on through the rest of the read;
                 // a 0x55 may begin the header.
-                if(data.length != 12 && ((int)bt&0xff) == 0x55){
+                if(data.length != 12 && (bt & 0xff) == 0x55){
                     byteBuffer.add(bt);
                 }
                 // Only a 12-byte read is rotated so that its 0x55 0xAA pair comes first. For
@@ -291,14 +290,14 @@ public class BerrymedPulseMeter implements PulseMeter {
                     int startByte0 = -1;
                     // Find index of start byte
                     for(int idx = 0; idx<data.length-1; ++idx){
-                        if(((int)data[idx]&0xff) == 0x55 && ((int)data[idx+1] & 0xff) == 0xaa){
+                        if((data[idx] & 0xff) == 0x55 && (data[idx+1] & 0xff) == 0xaa){
                             //found the "start" byte
                             startByte0 = idx;
                             break;
                         }
                     }
                     // Failed to find if start byte is in last and first positions
-                    if(startByte0 == -1 && ((int)data[data.length-1] & 0xff) == 0x55 && ((int)data[0] & 0xff) == 0xaa){
+                    if(startByte0 == -1 && (data[data.length-1] & 0xff) == 0x55 && (data[0] & 0xff) == 0xaa){
                         startByte0 = data.length-1;
                     }
                     if(startByte0 != -1){ // Found the start byte
@@ -417,10 +416,10 @@ public class BerrymedPulseMeter implements PulseMeter {
                 proberTask = null;
             }
             // Already disconnected: resources are still released, but no state change is reported.
-            if (this.connectionState == 0) {
+            if (this.connectionState == STATE_DISCONNECTED) {
                 return;
             }
-            this.connectionState = 0;
+            this.connectionState = STATE_DISCONNECTED;
             connectionState = this.connectionState;
         }
         // Invoke the callback
@@ -516,7 +515,7 @@ public class BerrymedPulseMeter implements PulseMeter {
                 Log.e(TAG, "Exception during write", e);
             }
             // The state becomes connected even if the write failed.
-            this.connectionState = 2;
+            this.connectionState = STATE_CONNECTED;
             // Prepare for the callback
             callback = proberTask != null ? this.callback : null;
             connectionState = this.connectionState;
@@ -541,7 +540,7 @@ public class BerrymedPulseMeter implements PulseMeter {
      * Returns the saved item, which may have been replaced by one carrying the port serial.
      * Returns null after close().
      */
-    public BerrymedPulseMeterScanResultItem getConnectionParatemeters() {
+    public BerrymedPulseMeterScanResultItem getConnectionParameters() {
         return scanResultItem;
     }
 

@@ -34,7 +34,7 @@ public class BluetoothLEPulseMeterScanner implements PulseMeterScanner {
 				this.bluetoothAdapter = null;
 				OneLineTextFile.DebugToDefaultFile(TAG, "BLE Legacy Generic: Unable to start BLE scan.");
 				try {
-					this.callback.onScanFailed(3);
+					this.callback.onScanFailed(PulseMeterScanner.SCAN_FAILED_INTERNAL_ERROR);
 				} catch (Exception e) {
 					Log.e(TAG, "Error invoking callback", e);
 				}

@@ -82,7 +82,7 @@ public class BerrymedPulseMeterScanner implements PulseMeterScanner {
 				// Callback exceptions are logged rather than propagated, so a failing callback
 				// cannot abort construction.
 				try {
-					this.callback.onScanFailed(3);
+					this.callback.onScanFailed(PulseMeterScanner.SCAN_FAILED_INTERNAL_ERROR);
 				} catch (Exception e) {
 					Log.e(TAG, "Error invoking callback", e);
 				}
@@ -102,7 +102,7 @@ public class BerrymedPulseMeterScanner implements PulseMeterScanner {
 			// reported.
 			if (com.dornelia.android.berrymed.ble.BerrymedPulseMeterScanner.acceptsDevice(device)) {
 				try {
-					this.callback.onScanResult(BerrymedPulseMeterScanResultItem.CreateAsFound_2(device));
+					this.callback.onScanResult(BerrymedPulseMeterScanResultItem.CreateAsFound(device));
 				} catch (Exception e) {
 					Log.e(TAG, "Error invoking callback", e);
 				}
