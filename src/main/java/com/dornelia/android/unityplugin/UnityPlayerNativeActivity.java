@@ -104,13 +104,13 @@ public final class UnityPlayerNativeActivity
                     }
                 }
                 else if (!handler.service.isConnectingToDevice()) {
-                    int connectResultCode = handler.service.restoreLastConnection(5000L);
+                    int connectResultCode = handler.service.restoreLastConnection(BFBLibControllerService.DEVICE_CONNECT_TIMEOUT);
 
                     // Result 1 is handled like a lost connection: camera dialog or scanner.
-                    if (connectResultCode == 1) {
+                    if (connectResultCode == BFBLibControllerService.ConnectResultCode.FAILURE) {
                         onServiceDisconnectedFromDevice();
                     }
-                    else if (connectResultCode == 2) {
+                    else if (connectResultCode == BFBLibControllerService.ConnectResultCode.ERROR_BLUETOOTH_DISABLED) {
                         // Bluetooth is off; ask the user to enable it.
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
@@ -230,13 +230,13 @@ public final class UnityPlayerNativeActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.dornelia.bfb.android.BFBLibControllerService.ACTION_DISCONNECTED".equals(action)) {
+            if (BFBLibControllerService.ACTION_DISCONNECTED.equals(action)) {
                 onServiceDisconnectedFromDevice();
             }
-            else if ("com.dornelia.bfb.android.BFBLibControllerService.ACTION_CONNECTED".equals(action)) {
+            else if (BFBLibControllerService.ACTION_CONNECTED.equals(action)) {
                 onServiceConnectedToDevice();
             }
-            else if ("com.dornelia.bfb.android.BFBLibControllerService.ACTION_CONNECTED_AND_RECEIVING_DATA".equals(action)) {
+            else if (BFBLibControllerService.ACTION_CONNECTED_AND_RECEIVING_DATA.equals(action)) {
                 onServiceConnectedAndReceivingData();
             }
 
@@ -319,11 +319,11 @@ public final class UnityPlayerNativeActivity
                 PulseMeterScannerActivity.CheckBFBLibControllerServiceSessionStorageIntent(this, handler.service.getSessionStorageIntent(), true);
 
                 final IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_DISCONNECTED");
-                intentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_CONNECTED");
-                intentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_CONNECTED_AND_RECEIVING_DATA");
-                intentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_SESSION_STORAGE_UNMOUNTED");
-                intentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_SESSION_STORAGE_MOUNTED");
+                intentFilter.addAction(BFBLibControllerService.ACTION_DISCONNECTED);
+                intentFilter.addAction(BFBLibControllerService.ACTION_CONNECTED);
+                intentFilter.addAction(BFBLibControllerService.ACTION_CONNECTED_AND_RECEIVING_DATA);
+                intentFilter.addAction(BFBLibControllerService.ACTION_SESSION_STORAGE_UNMOUNTED);
+                intentFilter.addAction(BFBLibControllerService.ACTION_SESSION_STORAGE_MOUNTED);
                 LocalBroadcastManager.getInstance(handler.service).registerReceiver(serviceBroadcastReceiver, intentFilter);
 
                 // A run may still be posted by initialize; dropping it and running now avoids
@@ -363,7 +363,7 @@ public final class UnityPlayerNativeActivity
                 DifficultyLevelChooser.loadDefaultUserDifficultyLevelPreferences(handler.service, handler.service);
 
                 unityClientConnected = true;
-                UnityPlayer.UnitySendMessage("Client", "Connect", Long.valueOf(handler.service.getNativeApplicationHandle().longValue()).toString());
+                UnityPlayer.UnitySendMessage("Client", "Connect", handler.service.getNativeApplicationHandle().toString());
             }
         }
     }

@@ -13,8 +13,8 @@ class DifficultyLevelDialogClickListener implements DifficultyLevelChooser.OnDia
 
     final OverlayManagerServiceLauncherActivity activity;
     
-    DifficultyLevelDialogClickListener(OverlayManagerServiceLauncherActivity dialogHandler) {
-        activity = dialogHandler;
+    DifficultyLevelDialogClickListener(OverlayManagerServiceLauncherActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -248,14 +248,14 @@ public final class OverlayManagerService extends Service
         {
             String action = intent.getAction();
 
-            if ("com.dornelia.bfb.android.BFBLibControllerService.ACTION_DISCONNECTED".equals(action) || "com.dornelia.bfb.android.BFBLibControllerService.ACTION_CONNECTED".equals(action))
+            if (BFBLibControllerService.ACTION_DISCONNECTED.equals(action) || BFBLibControllerService.ACTION_CONNECTED.equals(action))
             {
                 Log.d(TAG, "Updating notification");
                 NotificationManager notificationService = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationService.notify(NOTIFICATION_SERVICE_RUNNING_IN_FOREGROUND, OverlayManagerService.this.getNewNotification());
             }
 
-            if ("com.dornelia.bfb.android.BFBLibControllerService.ACTION_DISCONNECTED".equals(action) && notificationNeedsScanButton())
+            if (BFBLibControllerService.ACTION_DISCONNECTED.equals(action) && notificationNeedsScanButton())
             {
                 int callState = TelephonyManager.CALL_STATE_IDLE;
                 try
@@ -324,10 +324,10 @@ public final class OverlayManagerService extends Service
             PulseMeterScannerActivity.CheckBFBLibControllerServiceSessionStorageIntent(OverlayManagerService.this, handler.service.getSessionStorageIntent(), true);
 
             IntentFilter serviceIntentFilter = new IntentFilter();
-            serviceIntentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_CONNECTED");
-            serviceIntentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_DISCONNECTED");
-            serviceIntentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_SESSION_STORAGE_UNMOUNTED");
-            serviceIntentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_SESSION_STORAGE_MOUNTED");
+            serviceIntentFilter.addAction(BFBLibControllerService.ACTION_CONNECTED);
+            serviceIntentFilter.addAction(BFBLibControllerService.ACTION_DISCONNECTED);
+            serviceIntentFilter.addAction(BFBLibControllerService.ACTION_SESSION_STORAGE_UNMOUNTED);
+            serviceIntentFilter.addAction(BFBLibControllerService.ACTION_SESSION_STORAGE_MOUNTED);
             LocalBroadcastManager.getInstance(handler.service).registerReceiver(serviceBroadcastReceiver, serviceIntentFilter);
 
             Log.d(TAG, "Moving to the foreground...");
@@ -369,10 +369,10 @@ public final class OverlayManagerService extends Service
             }
             else if (ACTION_CHECK_AUDIO_MANAGER.equals(intentAction))
             {
-                int audioManagerID = intent.getIntExtra("OverlaySoundIndex", -1);
-                if (audioManagerID >= 0)
+                int overlaySoundIndex = intent.getIntExtra("OverlaySoundIndex", -1);
+                if (overlaySoundIndex >= 0)
                 {
-                    applyOverlaySoundOptions(audioManagerID);
+                    applyOverlaySoundOptions(overlaySoundIndex);
                 }
             }
             else if (ACTION_CHECK_VISUAL_SETTINGS.equals(intentAction))
@@ -390,10 +390,10 @@ public final class OverlayManagerService extends Service
         @Override
         public boolean onTouch(View v, MotionEvent event)
         {
-            int ma = event.getAction();
+            int action = event.getAction();
 
             // Save the pacer view's new location in the shared preferences object when the pacer view stops moving
-            if ((ma & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
+            if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
             {
                 savePacerViewPos();
             }
@@ -721,8 +721,8 @@ public final class OverlayManagerService extends Service
                     float rewardSpo2 = rawRewardSpo2 == null ? 0 : (float) rawRewardSpo2.doubleValue();
 
                     // Breath pacer value, rising while breathing in and falling while breathing out
-                    Double rawPacerOptional = service.getScalarMeasurementReading(MEASUREMENT_ID_PACER, false);
-                    float breathePacerBoolean = rawPacerOptional == null ? 0 : (float) rawPacerOptional.doubleValue();
+                    Double rawPacer = service.getScalarMeasurementReading(MEASUREMENT_ID_PACER, false);
+                    float breathePacerValue = rawPacer == null ? 0 : (float) rawPacer.doubleValue();
 
                     if (usePacerSounds)
                     {
@@ -782,7 +782,7 @@ public final class OverlayManagerService extends Service
                         // Start the out sound when the pacer starts falling, and the in sound when it starts rising
                         if (playedInSound)
                         {
-                            if (breathePacerBoolean < lastPacerValue)
+                            if (breathePacerValue < lastPacerValue)
                             {
                                 outSoundVolume = 0;
                                 soundBreatheOut.seekTo(0);
@@ -792,7 +792,7 @@ public final class OverlayManagerService extends Service
                         }
                         else
                         {
-                            if (breathePacerBoolean > lastPacerValue)
+                            if (breathePacerValue > lastPacerValue)
                             {
                                 inSoundVolume = 0;
                                 soundBreatheIn.seekTo(0);
@@ -811,11 +811,11 @@ public final class OverlayManagerService extends Service
                     
                     if (pacerView != null)
                     {
-                        pacerView.lerpBottomBarColor(breathePacerBoolean);
+                        pacerView.lerpBottomBarColor(breathePacerValue);
 
-                        pacerView.lerpBottomBarWidth(breathePacerBoolean);
+                        pacerView.lerpBottomBarWidth(breathePacerValue);
                         
-                        pacerView.lerpHRCircleColor(breathePacerBoolean);
+                        pacerView.lerpHRCircleColor(breathePacerValue);
                         
                         pacerView.lerpSmoothnessCircleColor(rewardPercent);
 
@@ -823,13 +823,13 @@ public final class OverlayManagerService extends Service
                         if (secondsTrained != null && (errorMessage == null || errorMessage.isEmpty()))
                         {
                             long minutesSinceTrained = (long) secondsTrained / 60;
-                            if (lastPacerValue >= 0 && lastPacerValue != breathePacerBoolean && minutesSinceTrained == 0)
-                                pacerView.setBottomMessageText((breathePacerBoolean - lastPacerValue) > 0 ? "breathe in..." : "breathe out...", Color.argb(185, 0, 191, 255));
+                            if (lastPacerValue >= 0 && lastPacerValue != breathePacerValue && minutesSinceTrained == 0)
+                                pacerView.setBottomMessageText((breathePacerValue - lastPacerValue) > 0 ? "breathe in..." : "breathe out...", Color.argb(185, 0, 191, 255));
                         }
 
                         // Display the current HR percent on the bottom bar and the HR graph
-                        Double getHRPercentValue = service.getScalarMeasurementReading(MEASUREMENT_ID_HR_PERCENT, false);
-                        float hrPercentValue = getHRPercentValue == null ? 0 : getHRPercentValue.floatValue();
+                        Double rawHRPercent = service.getScalarMeasurementReading(MEASUREMENT_ID_HR_PERCENT, false);
+                        float hrPercentValue = rawHRPercent == null ? 0 : rawHRPercent.floatValue();
 
                         pacerView.lerpBottomBarColorHR(hrPercentValue);
                         
@@ -845,7 +845,7 @@ public final class OverlayManagerService extends Service
                         pacerView.setTextHRVRaw(textHRVRaw);
                     }
 
-                    lastPacerValue = breathePacerBoolean;
+                    lastPacerValue = breathePacerValue;
 
                     if (screenOverlayView != null)
                     {

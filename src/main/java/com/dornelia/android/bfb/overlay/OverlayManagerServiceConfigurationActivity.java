@@ -117,9 +117,9 @@ public final class OverlayManagerServiceConfigurationActivity extends UnityPlaye
 			// Result code 0 means a connection attempt has started and 2 leads to a Bluetooth
 			// enable request. Any other code is treated as disconnected.
 			int connectResultCode = this.service.restoreLastConnection();
-			if (connectResultCode == 0) {
+			if (connectResultCode == BFBLibControllerService.ConnectResultCode.SUCCESS) {
 				onServiceConnectingToDevice();
-			} else if (connectResultCode == 2) {
+			} else if (connectResultCode == BFBLibControllerService.ConnectResultCode.ERROR_BLUETOOTH_DISABLED) {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				// The outcome arrives in onActivityResult, which retries restoreLastConnection
 				// once.
@@ -208,7 +208,7 @@ public final class OverlayManagerServiceConfigurationActivity extends UnityPlaye
 				// Only code 0 counts as connecting here. Any other result, including a second
 				// Bluetooth failure, brings up the scanner.
 				int connectResultCode = this.service.restoreLastConnection();
-				if (connectResultCode == 0) {
+				if (connectResultCode == BFBLibControllerService.ConnectResultCode.SUCCESS) {
 					onServiceConnectingToDevice();
 				} else {
 					onServiceDisconnectedFromDevice();
@@ -254,10 +254,10 @@ public final class OverlayManagerServiceConfigurationActivity extends UnityPlaye
 			final IntentFilter intentFilter = new IntentFilter();
 			// Every action handled in ServiceBroadcastReceiver must be added here, or it is never
 			// delivered.
-			intentFilter.addAction( "com.dornelia.bfb.android.BFBLibControllerService.ACTION_DISCONNECTED");
-			intentFilter.addAction( "com.dornelia.bfb.android.BFBLibControllerService.ACTION_CONNECTED");
-			intentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_SESSION_STORAGE_UNMOUNTED");
-			intentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_SESSION_STORAGE_MOUNTED");
+			intentFilter.addAction( BFBLibControllerService.ACTION_DISCONNECTED);
+			intentFilter.addAction( BFBLibControllerService.ACTION_CONNECTED);
+			intentFilter.addAction(BFBLibControllerService.ACTION_SESSION_STORAGE_UNMOUNTED);
+			intentFilter.addAction(BFBLibControllerService.ACTION_SESSION_STORAGE_MOUNTED);
 			LocalBroadcastManager.getInstance(this.service).registerReceiver(
 					this.serviceBroadcastReceiver, intentFilter);
 		}
@@ -401,10 +401,10 @@ public final class OverlayManagerServiceConfigurationActivity extends UnityPlaye
 		public void onReceive( Context context, Intent intent ) {
 			
 			String action = intent.getAction();
-			if ("com.dornelia.bfb.android.BFBLibControllerService.ACTION_DISCONNECTED".equals(action)) {
+			if (BFBLibControllerService.ACTION_DISCONNECTED.equals(action)) {
 				onServiceDisconnectedFromDevice();
 				
-			} else if ("com.dornelia.bfb.android.BFBLibControllerService.ACTION_CONNECTED".equals(action)) {
+			} else if (BFBLibControllerService.ACTION_CONNECTED.equals(action)) {
 				onServiceConnectedToDevice();
 			}
 			

@@ -187,12 +187,12 @@ public final class OverlayManagerServiceLauncherActivity extends Activity {
         } else if (service.isConnectedToDevice()) {
             onServiceConnectedToDevice();
         } else {
-            final int connectResultCode = service.restoreLastConnection(5000L);
+            final int connectResultCode = service.restoreLastConnection(BFBLibControllerService.DEVICE_CONNECT_TIMEOUT);
             // 0 leads to waiting for a connection and 2 to a Bluetooth enable request. Any other
             // code goes to the scanner.
-            if (connectResultCode == 0) {
+            if (connectResultCode == BFBLibControllerService.ConnectResultCode.SUCCESS) {
                 onServiceConnectingToDevice();
-            } else if(connectResultCode == 2) {
+            } else if(connectResultCode == BFBLibControllerService.ConnectResultCode.ERROR_BLUETOOTH_DISABLED) {
                 // if we get an error telling us that bluetooth isn't turned on, we ask the user to turn it on.
                 final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // The user's answer arrives in onActivityResult under REQUEST_ENABLE_BT.
@@ -243,8 +243,8 @@ public final class OverlayManagerServiceLauncherActivity extends Activity {
             if(resultCode == Activity.RESULT_OK) {
                 Log.d(TAG, "Bluetooth is now enabled");
                 
-                final int connectResultCode = service.restoreLastConnection(5000L);
-                if(connectResultCode == 0) {
+                final int connectResultCode = service.restoreLastConnection(BFBLibControllerService.DEVICE_CONNECT_TIMEOUT);
+                if(connectResultCode == BFBLibControllerService.ConnectResultCode.SUCCESS) {
                     onServiceConnectingToDevice();
                 } else {
                     onServiceDisconnectedFromDevice();
@@ -264,10 +264,10 @@ public final class OverlayManagerServiceLauncherActivity extends Activity {
             final IntentFilter intentFilter = new IntentFilter();
             // Only connect and disconnect are acted on directly. Mount and unmount reach only the
             // session storage check in the receiver.
-            intentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_DISCONNECTED");
-            intentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_CONNECTED");
-            intentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_SESSION_STORAGE_UNMOUNTED");
-            intentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_SESSION_STORAGE_MOUNTED");
+            intentFilter.addAction(BFBLibControllerService.ACTION_DISCONNECTED);
+            intentFilter.addAction(BFBLibControllerService.ACTION_CONNECTED);
+            intentFilter.addAction(BFBLibControllerService.ACTION_SESSION_STORAGE_UNMOUNTED);
+            intentFilter.addAction(BFBLibControllerService.ACTION_SESSION_STORAGE_MOUNTED);
             // Local broadcasts are delivered only within this process.
             LocalBroadcastManager.getInstance(service).registerReceiver(serviceBroadcastReceiver, intentFilter);
         }
@@ -482,10 +482,10 @@ public final class OverlayManagerServiceLauncherActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.dornelia.bfb.android.BFBLibControllerService.ACTION_DISCONNECTED".equals(action)) {
+            if (BFBLibControllerService.ACTION_DISCONNECTED.equals(action)) {
                 Log.d(TAG, "Received BFBLibControllerService.ACTION_DISCONNECTED broadcast");
                 onServiceDisconnectedFromDevice();
-            } else if ("com.dornelia.bfb.android.BFBLibControllerService.ACTION_CONNECTED".equals(action)) {
+            } else if (BFBLibControllerService.ACTION_CONNECTED.equals(action)) {
                 Log.d(TAG, "Received BFBLibControllerService.ACTION_CONNECTED broadcast");
                 onServiceConnectedToDevice();
             }

@@ -326,7 +326,7 @@ public final class PacerView extends com.dornelia.android.widget.PacerView {
 							// list changes what stored values mean.
 							intent.putExtra("OverlaySoundIndex", which);
 		  					getContext().sendBroadcast(intent);
-		  					OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("OverlaySoundIndex", Integer.valueOf(which).toString());
+		  					OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("OverlaySoundIndex", Integer.toString(which));
 						}
 					})
 					.create();
