@@ -264,7 +264,7 @@ public final class UnityPlayerNativeActivity
                         onDeviceConnectIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         final Intent scannerIntent = new Intent(UnityPlayerNativeActivity.this, PulseMeterScannerActivity.class);
-                        scannerIntent.putExtra("com.dornelia.android.unityplugin.PulseMeterScannerActivity.EXTRA_ON_DEVICE_CONNECT_INTENT", onDeviceConnectIntent);
+                        scannerIntent.putExtra(PulseMeterScannerActivity.EXTRA_ON_DEVICE_CONNECT_INTENT, onDeviceConnectIntent);
 
                         startActivity(scannerIntent);
                     }

@@ -277,8 +277,8 @@ public final class OverlayManagerService extends Service
                     Intent intentToStartActivity = new Intent();
                     intentToStartActivity.setComponent(new ComponentName(OverlayManagerService.this, PulseMeterScannerActivity.class));
                     intentToStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intentToStartActivity.putExtra("com.dornelia.android.unityplugin.PulseMeterScannerActivity.EXTRA_ON_START_STOP_SERVICE_INTENT", stopStartServiceIntent);
-                    intentToStartActivity.putExtra("com.dornelia.android.unityplugin.PulseMeterScannerActivity.EXTRA_ON_STOP_START_SERVICE_INTENT", startStopServiceIntent);
+                    intentToStartActivity.putExtra(PulseMeterScannerActivity.EXTRA_ON_START_STOP_SERVICE_INTENT, stopStartServiceIntent);
+                    intentToStartActivity.putExtra(PulseMeterScannerActivity.EXTRA_ON_STOP_START_SERVICE_INTENT, startStopServiceIntent);
                     OverlayManagerService.this.startActivity(intentToStartActivity);
                 }
             }
@@ -1151,8 +1151,8 @@ public final class OverlayManagerService extends Service
             Intent intentToStartActivity = new Intent(this, PulseMeterScannerActivity.class);
             intentToStartActivity.setPackage(applicationPackageName);
             intentToStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intentToStartActivity.putExtra("com.dornelia.android.unityplugin.PulseMeterScannerActivity.EXTRA_ON_START_STOP_SERVICE_INTENT", stopStartServiceIntent);
-            intentToStartActivity.putExtra("com.dornelia.android.unityplugin.PulseMeterScannerActivity.EXTRA_ON_STOP_START_SERVICE_INTENT", startStopServiceIntent);
+            intentToStartActivity.putExtra(PulseMeterScannerActivity.EXTRA_ON_START_STOP_SERVICE_INTENT, stopStartServiceIntent);
+            intentToStartActivity.putExtra(PulseMeterScannerActivity.EXTRA_ON_STOP_START_SERVICE_INTENT, startStopServiceIntent);
             PendingIntent pendingActivityIntent = PendingIntent.getActivity(this, 0, intentToStartActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder
@@ -1624,7 +1624,7 @@ public final class OverlayManagerService extends Service
                 {
                     String action = intent.getAction();
 
-                    if ("com.dornelia.android.bfb.overlay.HRVAlertActivity.ACTION_DISMISSED".equals(action))
+                    if (HRVAlertActivity.ACTION_DISMISSED.equals(action))
                     {
                         unregisterReceiver(this);
                         hrvAlertBroadcastReceiver = null;
@@ -1637,7 +1637,7 @@ public final class OverlayManagerService extends Service
                     }
                 }
             };
-            IntentFilter filter = new IntentFilter("com.dornelia.android.bfb.overlay.HRVAlertActivity.ACTION_DISMISSED");
+            IntentFilter filter = new IntentFilter(HRVAlertActivity.ACTION_DISMISSED);
 
             registerReceiver(hrvAlertBroadcastReceiver, filter);
         }

@@ -186,9 +186,8 @@ public final class OverlayManagerServiceConfigurationActivity extends UnityPlaye
 				}
 				// Tells the Unity object "Client" to connect, passing the native application
 				// handle as a decimal string.
-				UnityPlayer.UnitySendMessage( "Client", "Connect", Long.valueOf(
-						OverlayManagerServiceConfigurationActivity.this.service.getNativeApplicationHandle())
-								.toString());
+				UnityPlayer.UnitySendMessage( "Client", "Connect",
+						OverlayManagerServiceConfigurationActivity.this.service.getNativeApplicationHandle().toString());
 			}
 		}
 	
@@ -324,11 +323,11 @@ public final class OverlayManagerServiceConfigurationActivity extends UnityPlaye
 		
 		    	// Service to stop when the scanner starts
 		    	intent.putExtra(
-		    			"com.dornelia.android.unityplugin.PulseMeterScannerActivity.EXTRA_ON_START_STOP_SERVICE_INTENT",
+		    			PulseMeterScannerActivity.EXTRA_ON_START_STOP_SERVICE_INTENT,
 		    			onStartStopServiceIntent);
 		    	// Service to start when the scanner stops
 		    	intent.putExtra(
-		    			"com.dornelia.android.unityplugin.PulseMeterScannerActivity.EXTRA_ON_STOP_START_SERVICE_INTENT",
+		    			PulseMeterScannerActivity.EXTRA_ON_STOP_START_SERVICE_INTENT,
 		    			onStopStartServiceIntent);
 		    	
 		    	startActivity(intent);

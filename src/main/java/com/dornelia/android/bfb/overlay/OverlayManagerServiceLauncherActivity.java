@@ -306,12 +306,12 @@ public final class OverlayManagerServiceLauncherActivity extends Activity {
                         
                         // This intent carries only the overlay component. The next one also
                         // carries the default overlay configuration.
-                        Intent OnStartStopServiceIntent = new Intent();
-                        OnStartStopServiceIntent.setComponent(new ComponentName(OverlayManagerServiceLauncherActivity.this,
+                        Intent onStartStopServiceIntent = new Intent();
+                        onStartStopServiceIntent.setComponent(new ComponentName(OverlayManagerServiceLauncherActivity.this,
                                 OverlayManagerService.class));
                         
-                        Intent OnStopStartServiceIntent = new Intent(getDefaultOverlayServiceIntent());
-                        OnStopStartServiceIntent.setComponent(new ComponentName(OverlayManagerServiceLauncherActivity.this,
+                        Intent onStopStartServiceIntent = new Intent(getDefaultOverlayServiceIntent());
+                        onStopStartServiceIntent.setComponent(new ComponentName(OverlayManagerServiceLauncherActivity.this,
                                 OverlayManagerService.class));
 
                         Intent pulseMeterScannerIntent = new Intent(OverlayManagerServiceLauncherActivity.this, PulseMeterScannerActivity.class);
@@ -319,8 +319,8 @@ public final class OverlayManagerServiceLauncherActivity extends Activity {
                         // ends.
                         pulseMeterScannerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-                        pulseMeterScannerIntent.putExtra("com.dornelia.android.unityplugin.PulseMeterScannerActivity.EXTRA_ON_START_STOP_SERVICE_INTENT", OnStartStopServiceIntent);
-                        pulseMeterScannerIntent.putExtra("com.dornelia.android.unityplugin.PulseMeterScannerActivity.EXTRA_ON_STOP_START_SERVICE_INTENT", OnStopStartServiceIntent);
+                        pulseMeterScannerIntent.putExtra(PulseMeterScannerActivity.EXTRA_ON_START_STOP_SERVICE_INTENT, onStartStopServiceIntent);
+                        pulseMeterScannerIntent.putExtra(PulseMeterScannerActivity.EXTRA_ON_STOP_START_SERVICE_INTENT, onStopStartServiceIntent);
                         startActivity(pulseMeterScannerIntent);
 
                         finish();
@@ -391,9 +391,9 @@ public final class OverlayManagerServiceLauncherActivity extends Activity {
      */
     private Intent getDefaultOverlayServiceIntent() {
         Intent intent = new Intent(this, OverlayManagerService.class);
-        intent.putExtra("com.dornelia.android.bfb.overlay.OverlayManagerService.CONFIGURATION_OPTION_PACER_SETTINGS",
+        intent.putExtra(OverlayManagerService.CONFIGURATION_OPTION_PACER_SETTINGS,
                 new OverlayManagerService.AlwaysShownPacerSettings());
-        intent.putExtra("com.dornelia.android.bfb.overlay.OverlayManagerService.CONFIGURATION_OPTION_GREY_OUT_APPS", true);
+        intent.putExtra(OverlayManagerService.CONFIGURATION_OPTION_GREY_OUT_APPS, true);
         return intent;
     }
         

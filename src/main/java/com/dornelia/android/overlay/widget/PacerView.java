@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import com.dornelia.MobileOverlays.R;
 import com.dornelia.android.widget.Coach;
 import com.dornelia.common.io.OneLineTextFile;
+import com.dornelia.android.bfb.overlay.OverlayManagerService;
 
 public final class PacerView extends com.dornelia.android.widget.PacerView {
 	
@@ -291,7 +292,7 @@ public final class PacerView extends com.dornelia.android.widget.PacerView {
 	                        // and the next dialog agree.
 	                        public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 	        					Intent intent = new Intent();
-	        					intent.setAction("com.dornelia.android.bfb.overlay.OverlayManagerService.ACTION_CHECK_VISUAL_SETTINGS");
+	        					intent.setAction(OverlayManagerService.ACTION_CHECK_VISUAL_SETTINGS);
 	        					intent.putExtra("FadeToGray", isChecked);
 	        					getContext().sendBroadcast(intent);
 	        					OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("FadeToGray", isChecked ? "1" : "0");
@@ -321,7 +322,7 @@ public final class PacerView extends com.dornelia.android.widget.PacerView {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							Intent intent = new Intent();
-		  					intent.setAction("com.dornelia.android.bfb.overlay.OverlayManagerService.ACTION_CHECK_AUDIO_MANAGER");
+		  					intent.setAction(OverlayManagerService.ACTION_CHECK_AUDIO_MANAGER);
 							// The index follows the order of the list above, so reordering the
 							// list changes what stored values mean.
 							intent.putExtra("OverlaySoundIndex", which);
@@ -364,7 +365,7 @@ public final class PacerView extends com.dornelia.android.widget.PacerView {
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {        	
         					Intent intent = new Intent();
-        					intent.setAction("com.dornelia.android.bfb.overlay.OverlayManagerService.ACTION_STOP");
+        					intent.setAction(OverlayManagerService.ACTION_STOP);
         					getContext().sendBroadcast(intent);
                         }
                     });
