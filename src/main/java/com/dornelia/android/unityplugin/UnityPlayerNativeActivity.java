@@ -395,7 +395,7 @@ public final class UnityPlayerNativeActivity
         final int uid = android.os.Process.myUid();
         
         if (storagePermissionRequestStatus == PermissionRequestStatus.NONE) {
-            if (Build.VERSION.SDK_INT >= 23 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 checkPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, pid, uid) != PackageManager.PERMISSION_GRANTED)
             {
                 storagePermissionRequestStatus = PermissionRequestStatus.PENDING;
@@ -435,7 +435,7 @@ public final class UnityPlayerNativeActivity
             }
         } else if (unityClientInitializationStatus != UnityClientInitializationStatus.NONE) {
             if (overlayPermissionRequestStatus == PermissionRequestStatus.NONE) {
-                if (Build.VERSION.SDK_INT >= 23 && !Compat.canDrawOverlays(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Compat.canDrawOverlays(this)) {
                     overlayPermissionRequestStatus = PermissionRequestStatus.PENDING;
                     Compat.requestOverlayPermission(this, OVERLAY_PERMISSION_REQUEST_CODE);
                     return;
@@ -451,7 +451,7 @@ public final class UnityPlayerNativeActivity
             if (optionalPermissionsRequestStatus == PermissionRequestStatus.NONE) {
                 ArrayList<String> optionalPermissionsToRequest = null;
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     for (int n = 0; n < OPTIONAL_PERMISSIONS.length; n++) {
                         if (checkPermission(OPTIONAL_PERMISSIONS[n], pid, uid) != PackageManager.PERMISSION_GRANTED) {
                             if (optionalPermissionsToRequest == null) {

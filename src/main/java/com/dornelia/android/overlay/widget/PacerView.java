@@ -358,7 +358,7 @@ public final class PacerView extends com.dornelia.android.widget.PacerView {
 	private void showOptionsDialog() {
         // Built once and reused on later taps.
         if (mOptionsDialog == null) {
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext(), 3); 
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext(), AlertDialog.THEME_HOLO_LIGHT);
              
             alertDialogBuilder.setTitle("Exit iFeel Overlay");
             alertDialogBuilder.setMessage("Would you like to exit iFeel Overlay?")
