@@ -477,13 +477,13 @@ public final class BFBLibControllerService
             disconnect();
             connectionParameters = scanResultItem;
             final BerrymedPulseMeter.SyncConnectResult result = ((BerrymedPulseMeter) pulseMeter).connectSync(scanResultItem, berrymedCallback);
-            if(result.Code == 0) //connected
+            if(result.Code == BerrymedPulseMeter.SyncConnectResult.SUCCESS)
             {
                 Message msg = handler.obtainMessage(MESSAGE_ID_PULSEMETER_CONNECTION_STATE_CHANGED, 2, 0);
                 handler.sendMessage(msg);
                 resultCode = ConnectResultCode.SUCCESS;
             }
-            else if(result.Code == 2) { //waiting for the USB permission
+            else if(result.Code == BerrymedPulseMeter.SyncConnectResult.ERROR_PERMISSION_REQUIRED) { //waiting for the USB permission
                 onConnecting();
                 usbDeviceNeedingPermission = result.Device;
                 usbManager.requestPermission(result.Device, PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0));
@@ -509,13 +509,13 @@ public final class BFBLibControllerService
                 connectionParameters = scanResultItem;
                 pulseMeter = new BerrymedPulseMeter(usbManager);
                 final BerrymedPulseMeter.SyncConnectResult result = ((BerrymedPulseMeter) pulseMeter).connectSync(scanResultItem, berrymedCallback);
-                if (result.Code == 0) //connected
+                if (result.Code == BerrymedPulseMeter.SyncConnectResult.SUCCESS)
                 {
                     Message msg = handler.obtainMessage(MESSAGE_ID_PULSEMETER_CONNECTION_STATE_CHANGED, 2, 0);
                     handler.sendMessage(msg);
                     resultCode = ConnectResultCode.SUCCESS;
                 }
-                else if (result.Code == 2) { //waiting for the USB permission
+                else if (result.Code == BerrymedPulseMeter.SyncConnectResult.ERROR_PERMISSION_REQUIRED) { //waiting for the USB permission
                     onConnecting();
                     usbDeviceNeedingPermission = result.Device;
                     usbManager.requestPermission(result.Device, PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0));
@@ -658,7 +658,7 @@ public final class BFBLibControllerService
     {
         boolean result;
 
-        if(pulseMeter != simulationDevice || pulseMeter.getConnectionState() == 0) //disconnected
+        if(pulseMeter != simulationDevice || pulseMeter.getConnectionState() == PulseMeter.STATE_DISCONNECTED)
         {
             close();
             pulseMeter = simulationDevice;
@@ -781,12 +781,12 @@ public final class BFBLibControllerService
         else
         {
             addNativeApplicationSessionMarker(nativeAppHandle, "Device connected");
-            if(connectionParameters.getName().toString().contains(BLE_NAME_CONTAINS) ||
+            if(connectionParameters.getName().contains(BLE_NAME_CONTAINS) ||
                connectionParameters.getClass().toString().contains(BLE_CLASS_CONTAINS))
             {
                 OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("LastHeartRateDeviceType", "Bluetooth LE");
             }
-            else if(connectionParameters.getName().toString().contains(BLUETOOTH_NAME_CONTAINS) ||
+            else if(connectionParameters.getName().contains(BLUETOOTH_NAME_CONTAINS) ||
                     connectionParameters.getClass().toString().contains(BLUETOOTH_CLASS_CONTAINS))
             {
                 OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("LastHeartRateDeviceType", "Bluetooth");
@@ -834,19 +834,19 @@ public final class BFBLibControllerService
     //Packet type 1 carries a heart rate, packet type 3 an RR interval.
     private synchronized void onDataPacketReceived(int packetType, double packetValue, int signalQualityPercent)
     {
-        if(packetType == 1 ||
-           packetType == 3)
+        if(packetType == PulseMeter.PACKET_TYPE_HEART_RATE ||
+           packetType == PulseMeter.PACKET_TYPE_IBI)
         {
             if(receivingRRIntervals == null ||
-                    (!receivingRRIntervals && packetType == 3))
+                    (!receivingRRIntervals && packetType == PulseMeter.PACKET_TYPE_IBI))
             {
-                receivingRRIntervals = packetType == 3;
+                receivingRRIntervals = packetType == PulseMeter.PACKET_TYPE_IBI;
                 Intent intent = new Intent(ACTION_CONNECTED_AND_RECEIVING_DATA);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
-            if(packetType == 1)
+            if(packetType == PulseMeter.PACKET_TYPE_HEART_RATE)
                 setNativeApplicationInstantHeartRate(nativeAppHandle, packetValue);
-            else if(packetType == 3)
+            else if(packetType == PulseMeter.PACKET_TYPE_IBI)
             {
                 nativeApplicationNotifyHeartBeat(nativeAppHandle, packetValue);
             }
@@ -871,21 +871,21 @@ public final class BFBLibControllerService
 
     private synchronized void onDataPacketReceived(int packetType, double[] packetValue)
     {
-        if(packetType == 1 ||
-           packetType == 3)
+        if(packetType == PulseMeter.PACKET_TYPE_HEART_RATE ||
+           packetType == PulseMeter.PACKET_TYPE_IBI)
         {
             if(receivingRRIntervals == null ||
-                    (!receivingRRIntervals && packetType == 3))
+                    (!receivingRRIntervals && packetType == PulseMeter.PACKET_TYPE_IBI))
             {
-                receivingRRIntervals = (packetType == 3);
+                receivingRRIntervals = (packetType == PulseMeter.PACKET_TYPE_IBI);
                 Intent intent = new Intent(ACTION_CONNECTED_AND_RECEIVING_DATA);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
             for(int i = 0; i < packetValue.length; ++i)
             {
-                if(packetType == 1)
+                if(packetType == PulseMeter.PACKET_TYPE_HEART_RATE)
                     setNativeApplicationInstantHeartRate(nativeAppHandle, packetValue[i]);
-                else if(packetType == 3)
+                else if(packetType == PulseMeter.PACKET_TYPE_IBI)
                 {
                     nativeApplicationNotifyHeartBeat(nativeAppHandle, packetValue[i]);
                 }
@@ -1215,11 +1215,11 @@ public final class BFBLibControllerService
     private synchronized void onPulseMeterConnectionStateChange(int targetState)
     {
         if (pulseMeter != null && pulseMeter.getConnectionState() == targetState) {
-            if (targetState == 2) { //connected
+            if (targetState == PulseMeter.STATE_CONNECTED) {
                 onConnected();
-            } else if (targetState == 0) { //disconnected
+            } else if (targetState == PulseMeter.STATE_DISCONNECTED) {
                 onDisconnected();
-            } else if (targetState == 1) { //connecting
+            } else if (targetState == PulseMeter.STATE_CONNECTING) {
                 onConnecting();
             }
         }
@@ -1322,11 +1322,11 @@ public final class BFBLibControllerService
                 OneLineTextFile.DebugToDefaultFile(TAG, pulseMeter.getTag() + " connection state changed to: " + newState);
                 if(!pulseMeterCallbackDisabled)
                 {
-                    if (newState == 2) //connected
+                    if (newState == PulseMeter.STATE_CONNECTED)
                         onConnected();
-                    else if (newState == 0) //disconnected
+                    else if (newState == PulseMeter.STATE_DISCONNECTED)
                         onDisconnected();
-                    else if (newState == 1) //connecting
+                    else if (newState == PulseMeter.STATE_CONNECTING)
                         onConnecting();
                 }
             }
@@ -1358,11 +1358,11 @@ public final class BFBLibControllerService
                 OneLineTextFile.DebugToDefaultFile(TAG, pulseMeter.getTag() + " iFeel connection state changed to: " + newState);
                 if(!pulseMeterCallbackDisabled)
                 {
-                    if (newState == 2) //connected
+                    if (newState == PulseMeter.STATE_CONNECTED)
                         onConnected();
-                    else if (newState == 0) //disconnected
+                    else if (newState == PulseMeter.STATE_DISCONNECTED)
                         onDisconnected();
-                    else if (newState == 1) //connecting
+                    else if (newState == PulseMeter.STATE_CONNECTING)
                         onConnecting();
                 }
             }
@@ -2061,7 +2061,7 @@ public final class BFBLibControllerService
                 OneLineTextFile.DebugToDefaultFile(TAG, "USB device permission granted");
                 BerrymedPulseMeter pulseMeter = (BerrymedPulseMeter) this.pulseMeter;
                 final BerrymedPulseMeter.SyncConnectResult result = pulseMeter.connectSync((BerrymedPulseMeterScanResultItem)connectionParameters, berrymedCallback);
-                if(result.Code == 0) //connected
+                if(result.Code == BerrymedPulseMeter.SyncConnectResult.SUCCESS)
                 {
                     connectionParameters = pulseMeter.getConnectionParameters();
                     Message msg = handler.obtainMessage(MESSAGE_ID_PULSEMETER_CONNECTION_STATE_CHANGED, 2, 0);

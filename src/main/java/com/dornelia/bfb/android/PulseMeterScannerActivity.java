@@ -799,11 +799,11 @@ public final class PulseMeterScannerActivity extends ListActivity
 
             // These actions match those handled in ServiceBroadcastReceiver, plus the two session
             // storage states.
-            intentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_CONNECTED");
-            intentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_DISCONNECTED");
-            intentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_CONNECTED_AND_RECEIVING_DATA");
-            intentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_SESSION_STORAGE_UNMOUNTED");
-            intentFilter.addAction("com.dornelia.bfb.android.BFBLibControllerService.ACTION_SESSION_STORAGE_MOUNTED");
+            intentFilter.addAction(BFBLibControllerService.ACTION_CONNECTED);
+            intentFilter.addAction(BFBLibControllerService.ACTION_DISCONNECTED);
+            intentFilter.addAction(BFBLibControllerService.ACTION_CONNECTED_AND_RECEIVING_DATA);
+            intentFilter.addAction(BFBLibControllerService.ACTION_SESSION_STORAGE_UNMOUNTED);
+            intentFilter.addAction(BFBLibControllerService.ACTION_SESSION_STORAGE_MOUNTED);
 
             LocalBroadcastManager.getInstance(this.service).registerReceiver(this.serviceBroadcastReceiver, intentFilter);
 
@@ -866,15 +866,15 @@ public final class PulseMeterScannerActivity extends ListActivity
         // -1 means no message, since resource IDs are non-negative.
         int messageToShow = -1;
 
-        if ("com.dornelia.bfb.android.BFBLibControllerService.ACTION_SESSION_STORAGE_UNMOUNTED".equalsIgnoreCase(action))
+        if (BFBLibControllerService.ACTION_SESSION_STORAGE_UNMOUNTED.equalsIgnoreCase(action))
         {
             messageToShow = R.string.bfblib_session_storage_unmounted;
         }
         else
         {
-            if (!ignoreMountedStorage && "com.dornelia.bfb.android.BFBLibControllerService.ACTION_SESSION_STORAGE_MOUNTED".equalsIgnoreCase(action))
+            if (!ignoreMountedStorage && BFBLibControllerService.ACTION_SESSION_STORAGE_MOUNTED.equalsIgnoreCase(action))
             {
-                if (intent.getBooleanExtra("com.dornelia.bfb.android.BFBLibControllerService.EXTRA_READONLY", false))
+                if (intent.getBooleanExtra(BFBLibControllerService.EXTRA_READONLY, false))
                 {
                     messageToShow = R.string.bfblib_session_storage_mounted_readonly;
                 }
@@ -1078,13 +1078,13 @@ public final class PulseMeterScannerActivity extends ListActivity
             OneLineTextFile.DebugToDefaultFile(TAG, "No bluetooth items in list, try restoring last connection.");
 
             // A result of 1 means the last device was not found.
-            connectResultCode = service.restoreLastConnection(5000L, this);
+            connectResultCode = service.restoreLastConnection(BFBLibControllerService.DEVICE_CONNECT_TIMEOUT, this);
 
             pulseMeterListAdapter.notifyDataSetChanged();
 
             // Check the result of the connection (1 means the last connection was not found):
             //
-            if (connectResultCode == 1)
+            if (connectResultCode == BFBLibControllerService.ConnectResultCode.FAILURE)
             {
                 OneLineTextFile.DebugToDefaultFile(TAG, "Last connection not found, scanning for all devices.");
 
@@ -1149,13 +1149,13 @@ public final class PulseMeterScannerActivity extends ListActivity
                     // Here restoreLastConnection gets 5000 ms. A result of 1 means the last device
                     // was not found, and the first item is tried at once. Otherwise the first item
                     // follows after 6000 ms, unless autoConnectClose() has cleared canRun by then.
-                    connectResultCode = service.restoreLastConnection(5000L, this);
+                    connectResultCode = service.restoreLastConnection(BFBLibControllerService.DEVICE_CONNECT_TIMEOUT, this);
 
                     pulseMeterListAdapter.notifyDataSetChanged();
 
                     // restoreLastConnection returns 1 if the device was not found.
                     //
-                    if (connectResultCode == 1)
+                    if (connectResultCode == BFBLibControllerService.ConnectResultCode.FAILURE)
                     {
                         // Log the connection failure.
                         OneLineTextFile.DebugToDefaultFile(TAG, "Failed to connect to last used device.");
@@ -1181,17 +1181,17 @@ public final class PulseMeterScannerActivity extends ListActivity
 
             // Values are "Bluetooth LE" or "Bluetooth" as written by autoConnectToFirstItem(). Any
             // other non-empty value matches no branch and falls through to the first item.
-            String BLT = OneLineTextFile.ReadTextFromiFeelPrefsFile("LastHeartRateDeviceType");
-            if (!BLT.isEmpty()) {
+            String lastDeviceType = OneLineTextFile.ReadTextFromiFeelPrefsFile("LastHeartRateDeviceType");
+            if (!lastDeviceType.isEmpty()) {
                 // Parsing the preferences file for the bluetooth type.
-                OneLineTextFile.DebugToDefaultFile(TAG, "Trying to find device of type: " + BLT + " in list of current devices.");
+                OneLineTextFile.DebugToDefaultFile(TAG, "Trying to find device of type: " + lastDeviceType + " in list of current devices.");
                 for (int i = 0; i < pulseMeterListAdapter.getCount(); i++) {
                     final PulseMeterScanResultItem item = (PulseMeterScanResultItem) pulseMeterListAdapter.getItem(i);
-                    if (BLT.equals("Bluetooth LE")) {
+                    if (lastDeviceType.equals("Bluetooth LE")) {
                         // Check if the item is Bluetooth LE
-                        if ((item.getName().toString().contains("Bluetooth LE")) || (item.getClass().toString().contains(".ble."))) {
+                        if ((item.getName().contains(BFBLibControllerService.BLE_NAME_CONTAINS)) || (item.getClass().toString().contains(BFBLibControllerService.BLE_CLASS_CONTAINS))) {
 
-                            OneLineTextFile.DebugToDefaultFile(TAG, "Connecting with Bluetooth LE device " + item.getName().toString());
+                            OneLineTextFile.DebugToDefaultFile(TAG, "Connecting with Bluetooth LE device " + item.getName());
 
                             autoConnectSetDialogMessage("Connecting with Bluetooth LE device...");
                             autoConnectToItem(i, false);
@@ -1200,11 +1200,11 @@ public final class PulseMeterScannerActivity extends ListActivity
                             handler.postDelayed(runnableConnectToFirstItem, getTotalTimeout(item));
                             return;
                         }
-                    } else if (BLT.equals("Bluetooth")) {
+                    } else if (lastDeviceType.equals("Bluetooth")) {
                         // Check if the item is Bluetooth
-                        if ((item.getName().toString().contains("Bluetooth")) || (item.getClass().toString().contains(".bluetooth."))) {
+                        if ((item.getName().contains(BFBLibControllerService.BLUETOOTH_NAME_CONTAINS)) || (item.getClass().toString().contains(BFBLibControllerService.BLUETOOTH_CLASS_CONTAINS))) {
 
-                            OneLineTextFile.DebugToDefaultFile(TAG, "Connecting with Bluetooth device " + item.getName().toString());
+                            OneLineTextFile.DebugToDefaultFile(TAG, "Connecting with Bluetooth device " + item.getName());
 
                             autoConnectSetDialogMessage("Connecting with Bluetooth device...");
                             autoConnectToItem(i, false);
@@ -1327,7 +1327,7 @@ public final class PulseMeterScannerActivity extends ListActivity
         //  timeout in milliseconds to wait before swithing to the fallback
         //  method:
         //
-        if ((item.getName().contains("Bluetooth LE")) || (item.getClass().toString().contains(".ble.")))
+        if ((item.getName().contains(BFBLibControllerService.BLE_NAME_CONTAINS)) || (item.getClass().toString().contains(BFBLibControllerService.BLE_CLASS_CONTAINS)))
         {
             // Detected by name, or by the item's class name containing a ".ble." package segment.
             return 6000; // Bluetooth LE: 6 seconds.
@@ -1651,12 +1651,12 @@ public final class PulseMeterScannerActivity extends ListActivity
         // Bluetooth LE is tested first because a name containing "Bluetooth LE" also contains
         // "Bluetooth". An item matching neither leaves the stored type unchanged. autoConnectStart
         // reads the type back under the same key and values.
-        if ((item.getName().toString().contains("Bluetooth LE")) || (item.getClass().toString().contains(".ble.")))
+        if ((item.getName().contains(BFBLibControllerService.BLE_NAME_CONTAINS)) || (item.getClass().toString().contains(BFBLibControllerService.BLE_CLASS_CONTAINS)))
         {
             //Storing the Bluetooth LE type in the preferences file.
             OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("LastHeartRateDeviceType","Bluetooth LE");
         }
-        else if ((item.getName().toString().contains("Bluetooth")) || (item.getClass().toString().contains(".bluetooth.")))
+        else if ((item.getName().contains(BFBLibControllerService.BLUETOOTH_NAME_CONTAINS)) || (item.getClass().toString().contains(BFBLibControllerService.BLUETOOTH_CLASS_CONTAINS)))
         {
             //Storing the Bluetooth type in the preferences file.
             OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("LastHeartRateDeviceType","Bluetooth");
@@ -2178,17 +2178,17 @@ public final class PulseMeterScannerActivity extends ListActivity
         {
             final String action = intent.getAction();
 
-            if ("com.dornelia.bfb.android.BFBLibControllerService.ACTION_CONNECTED".equals(action))
+            if (BFBLibControllerService.ACTION_CONNECTED.equals(action))
             {
                 PulseMeterScannerActivity.this.onServiceConnectedToDevice();
             }
-            else if ("com.dornelia.bfb.android.BFBLibControllerService.ACTION_DISCONNECTED".equals(action))
+            else if (BFBLibControllerService.ACTION_DISCONNECTED.equals(action))
             {
                 // Update the list adapter:
                 //
                 PulseMeterScannerActivity.this.pulseMeterListAdapter.notifyDataSetChanged();
             }
-            else if ("com.dornelia.bfb.android.BFBLibControllerService.ACTION_CONNECTED_AND_RECEIVING_DATA".equals(action))
+            else if (BFBLibControllerService.ACTION_CONNECTED_AND_RECEIVING_DATA.equals(action))
             {
                 // Show a toast to verify that we at least were connected at some point to a device:
                 //
