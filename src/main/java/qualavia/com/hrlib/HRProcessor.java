@@ -169,7 +169,7 @@ public class HRProcessor {
          */
         public RrHandler(Looper looper) {
             super(looper);
-            lastRrTimeMs = (long)System.currentTimeMillis();
+            lastRrTimeMs = System.currentTimeMillis();
             lastRrUpdateMs = 0;
             currentRr = 0.8;
             previousRr = 0.8;
@@ -247,7 +247,7 @@ public class HRProcessor {
                 int wSize = 10;
 
                 // Evaluate quality by the amount of detected peaks in a fixed time window
-                data = rrSignal.getDataFrom((double)t/1000 - (double)wSize);
+                data = rrSignal.getDataFrom((double)t/1000 - wSize);
 
                 // Calculate mean RR interval from the data..
                 double rrMean = 0.0;
@@ -257,10 +257,10 @@ public class HRProcessor {
                     count++;
                 }
 
-                rrMean = count > 0 ? rrMean / (double)count : 60;
+                rrMean = count > 0 ? rrMean / count : 60;
 
                 // Calculate quality metric and correct the value
-                quality = data[0].length > 0 ? (double)data[0].length * rrMean / (double)wSize * 100.0 : 50;
+                quality = data[0].length > 0 ? data[0].length * rrMean / wSize * 100.0 : 50;
 
                 quality = quality > 100.0 ? 100 : quality;
 

@@ -65,8 +65,6 @@ class PpgCameraView extends SurfaceView implements SurfaceHolder.Callback {
 
         this.peakDetector = new RtPeakDetect(peakSignal, rrSignal);
 
-        this.filterCoefficients = new IirFilterCoefficients();
-
         // Second-order Butterworth bandpass with corners given relative to the frame rate (ripple
         // -1 is ignored for Butterworth). At 30 frames/s this passes about 0.6–3 Hz, i.e. 36–180
         // beats per minute.
@@ -137,7 +135,7 @@ class PpgCameraView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Reconfiguring also resets exposure compensation to the minimum.
         configureCamera();
     }
@@ -169,7 +167,7 @@ class PpgCameraView extends SurfaceView implements SurfaceHolder.Callback {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             List<int[]> supportedPreviewFpsRanges = params.getSupportedPreviewFpsRange();
             int last = supportedPreviewFpsRanges.size() - 1;
             // The last range is used, which is the highest the platform lists. A list with a

@@ -35,12 +35,12 @@ final class PreviewFrameCallback implements Camera.PreviewCallback {
         int height = size.height;
 
         // Decode average color from camera frame
-        int[] bgr = ImageProcessing.decodeYUV420SPtoRedAvg(
+        int[] rgb = ImageProcessing.decodeYUV420SPtoRedAvg(
                 data.clone(), width, height);
 
-        // Frames where channel 0 is not above the sum of channels 1 and 2, or is below 50, do not
-        // feed the signal.
-        if (bgr[0] < bgr[1] + bgr[2] || bgr[0] < 50) {
+        // Frames where red is not above the sum of green and blue, or is below 50, do not feed the
+        // signal.
+        if (rgb[0] < rgb[1] + rgb[2] || rgb[0] < 50) {
             PpgCameraView.processing.set(false);
             Log.d("PPG library", "! ! ! Skipping Frame ! ! !");
             return;
@@ -50,8 +50,8 @@ final class PreviewFrameCallback implements Camera.PreviewCallback {
         if (PpgCameraView.autoExposure &&
                 PpgCameraView.lastFrameTimeMs - PpgCameraView.lastExposureAdjustMs > 1000) {
 
-            // Keeps channel 0 between 100 and 210; steps never leave [minExposure, maxExposure].
-            if (bgr[0] > 210) {
+            // Keeps red between 100 and 210; steps never leave [minExposure, maxExposure].
+            if (rgb[0] > 210) {
                 PpgCameraView.exposureCompensation =
                         PpgCameraView.exposureCompensation > PpgCameraView.minExposure
                                 ? PpgCameraView.exposureCompensation - 1
@@ -59,11 +59,11 @@ final class PreviewFrameCallback implements Camera.PreviewCallback {
                 params.setExposureCompensation(PpgCameraView.exposureCompensation);
                 camera.setParameters(params);
 
-                Log.d("PPG library", "Too bright -> " + bgr[0] + " ! Exposure compensation set to " +
+                Log.d("PPG library", "Too bright -> " + rgb[0] + " ! Exposure compensation set to " +
                         PpgCameraView.exposureCompensation);
 
                 PpgCameraView.lastExposureAdjustMs = PpgCameraView.lastFrameTimeMs;
-            } else if (bgr[0] < 100) {
+            } else if (rgb[0] < 100) {
                 PpgCameraView.exposureCompensation =
                         PpgCameraView.exposureCompensation < PpgCameraView.maxExposure
                                 ? PpgCameraView.exposureCompensation + 1
@@ -71,7 +71,7 @@ final class PreviewFrameCallback implements Camera.PreviewCallback {
                 params.setExposureCompensation(PpgCameraView.exposureCompensation);
                 camera.setParameters(params);
 
-                Log.d("PPG library", "Too dark -> " + bgr[0] + " ! Exposure compensation set to " +
+                Log.d("PPG library", "Too dark -> " + rgb[0] + " ! Exposure compensation set to " +
                         PpgCameraView.exposureCompensation);
 
                 PpgCameraView.lastExposureAdjustMs = PpgCameraView.lastFrameTimeMs;
@@ -79,14 +79,14 @@ final class PreviewFrameCallback implements Camera.PreviewCallback {
         }
 
         // Saturated values are dropped, after exposure has already had a chance to adjust.
-        if (bgr[0] == 0 || bgr[0] == 255) {
+        if (rgb[0] == 0 || rgb[0] == 255) {
             PpgCameraView.processing.set(false);
             Log.d("PPG library", "! ! ! Skipping Frame ! ! !");
             return;
         }
 
         // Pass the data to the signal processing algorithm
-        double ppgVal = -1.0 * PpgCameraView.filter.step((double) bgr[0]);
+        double ppgVal = -1.0 * PpgCameraView.filter.step(rgb[0]);
         PpgCameraView.signal.add(ppgVal, PpgCameraView.lastFrameTimeMs);
         PpgCameraView.peakDetector.add(ppgVal, PpgCameraView.lastFrameTimeMs);
 

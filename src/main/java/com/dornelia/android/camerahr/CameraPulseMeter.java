@@ -16,8 +16,7 @@ import qualavia.com.hrlib.HRCallback;
 import qualavia.com.hrlib.HRProcessor;
 
 /**
- * Pulse meter fed by HRProcessor through a camera preview. connectionState is 0 when disconnected,
- * 1 while connecting and 2 when connected.
+ * Pulse meter fed by HRProcessor through a camera preview.
  */
 public class CameraPulseMeter implements PulseMeter {
 	
@@ -37,7 +36,7 @@ public class CameraPulseMeter implements PulseMeter {
 				try {
 					// Sends the latest quality value, which is 0 until the first quality update
 					// arrives.
-					callbackLoc.onDataPacketReceived(CameraPulseMeter.this, 3, RR, signalQualityPercent);
+					callbackLoc.onDataPacketReceived(CameraPulseMeter.this, PACKET_TYPE_IBI, RR, signalQualityPercent);
 				} catch (Exception e) {
 					Log.e(TAG, "Error invoking callback", e);
 				}
@@ -49,7 +48,7 @@ public class CameraPulseMeter implements PulseMeter {
 		}
 	}
 
-	private volatile int connectionState = 0;
+	private volatile int connectionState = STATE_DISCONNECTED;
 	private HRProcessor hrProcessor;
 	private volatile ConcreteHRCallback hrProcessorCallback;
 	private PulseMeterCallback callback;
@@ -63,8 +62,8 @@ public class CameraPulseMeter implements PulseMeter {
 	}
 	
 	/**
-	 * Closes any earlier session first. On success the callback gets state 1 right away, and state
-	 * 2 follows later through the handler.
+	 * Closes any earlier session first. On success the callback gets STATE_CONNECTING right away,
+	 * and STATE_CONNECTED follows later through the handler.
 	 */
 	public boolean connect(final Context context, final ViewManager viewManager, final LayoutParams layoutParams, final PulseMeterCallback callback) throws IllegalArgumentException {
 		if (context == null) {
@@ -105,7 +104,7 @@ public class CameraPulseMeter implements PulseMeter {
 		this.context = context;
 		this.viewManager = viewManager;
 		this.layoutParams = layoutParams;
-		this.connectionState = 1;
+		this.connectionState = STATE_CONNECTING;
 		this.callback = callback;
 		this.hrProcessorCallback = new ConcreteHRCallback();
 		this.hrProcessor = new HRProcessor(this.context, hrProcessorCallback);
@@ -130,11 +129,11 @@ public class CameraPulseMeter implements PulseMeter {
 		synchronized (this) {
 			// A completion message that arrives after a disconnect, or after a newer connect, is
 			// ignored.
-			if (this.connectionState != 1) {
+			if (this.connectionState != STATE_CONNECTING) {
 				Log.e(TAG, "this.connectionState != STATE_CONNECTING");
 				return;
 			}
-			connectionState = 2;
+			connectionState = STATE_CONNECTED;
 			callbackLoc = this.callback;
 			connectionStateLoc = connectionState;
 		}
@@ -158,8 +157,8 @@ public class CameraPulseMeter implements PulseMeter {
 					|| this.layoutParams == null) {
 				return false;
 			}
-			if (this.connectionState == 2
-					|| this.connectionState == 1) {
+			if (this.connectionState == STATE_CONNECTED
+					|| this.connectionState == STATE_CONNECTING) {
 				return true;
 			}
 			callbackLoc = this.callback;
@@ -218,7 +217,8 @@ public class CameraPulseMeter implements PulseMeter {
 			preview = null;
 			
 			if (callbackHandler != null) {
-				// Drops a pending completion message so a late onConnect cannot report state 2.
+				// Drops a pending completion message so a late onConnect cannot report
+				// STATE_CONNECTED.
 				callbackHandler.removeMessages(1);
 				callbackHandler = null;
 			}
@@ -237,10 +237,10 @@ public class CameraPulseMeter implements PulseMeter {
 			
 			// No state change is reported when already disconnected, so repeated close or
 			// disconnect calls stay silent.
-			if (connectionState == 0) {
+			if (connectionState == STATE_DISCONNECTED) {
 				return;
 			}
-			connectionState = 0;
+			connectionState = STATE_DISCONNECTED;
 			connectionStateLoc = connectionState;
 		}
 		try {

@@ -6,7 +6,7 @@ public abstract class ImageProcessing {
 	 * Returns per-channel sums, not averages, and all zeros for null data.
 	 */
 	private static int[] accumulateRgb(byte[] data, int width, int height) {
-		int rgb_summ[] = new int[3];
+		int rgbSum[] = new int[3];
 
 		if (data == null)
 			return new int[] { 0, 0, 0 };
@@ -23,7 +23,7 @@ public abstract class ImageProcessing {
 			int uvp = frameSize + (j >> 1) * width;
 
 			for (int i = 0; i < width; i++, yp++) {
-				int y = (0xff & ((int) data[yp])) - 16;
+				int y = (0xff & data[yp]) - 16;
 				if (y < 0) {
 					y = 0;
 				}
@@ -46,12 +46,12 @@ public abstract class ImageProcessing {
 				int rgbpx = 0xff000000 | ((r << 6) & 0xff0000)
 						| ((g >> 2) & 0xff00) | ((b >> 10) & 0xff);
 
-				rgb_summ[0] += ((rgbpx >> 16) & 0xff);
-				rgb_summ[1] += ((rgbpx >> 8) & 0xff);
-				rgb_summ[2] += (rgbpx & 0xff);
+				rgbSum[0] += ((rgbpx >> 16) & 0xff);
+				rgbSum[1] += ((rgbpx >> 8) & 0xff);
+				rgbSum[2] += (rgbpx & 0xff);
 			}
 		}
-		return rgb_summ;
+		return rgbSum;
 	}
 
 	/**
@@ -63,18 +63,18 @@ public abstract class ImageProcessing {
 	 * @return average red, green and blue values over all pixels
 	 */
 	public static int[] decodeYUV420SPtoRedAvg(byte[] yuv, int width, int height) {
-		int rgb_summ[] = null;
+		int rgbSum[] = null;
 		final int pixN = width * height;
 
 		if (yuv == null) {
 			return new int[] { 0, 0, 0 };
 		}
 
-		rgb_summ = accumulateRgb(yuv, width, height);
+		rgbSum = accumulateRgb(yuv, width, height);
 
 		// The averages truncate by integer division. A width or height of zero throws
 		// ArithmeticException.
-		return new int[] { rgb_summ[0] / pixN, rgb_summ[1] / pixN,
-				rgb_summ[2] / pixN };
+		return new int[] { rgbSum[0] / pixN, rgbSum[1] / pixN,
+				rgbSum[2] / pixN };
 	}
 }

@@ -19,7 +19,7 @@ public class Signal_v1
 
 			for (int i = 0; i < out.length; i++)
 			{
-				out[i] = (double) this.get(i);
+				out[i] = this.get(i);
 			}
 			return out;
 		}
@@ -108,7 +108,7 @@ public class Signal_v1
 		// The result is either an empty array or {value, timestamp}.
 		if (PPG.size() == 0) return new double[0];
 
-		return new double[] {(double) PPG.get(PPG.size() - 1),(double)  timestamp.get(timestamp.size() - 1) };
+		return new double[] {PPG.get(PPG.size() - 1), timestamp.get(timestamp.size() - 1) };
 	}
 
 	public double[][] getDataFrom(double startTimestamp)
@@ -129,8 +129,8 @@ public class Signal_v1
 
 			for (int i = 0; i < count; i++)
 			{
-				data[0][i] = (double) PPG.get(index + i);
-				data[1][i] = (double) timestamp.get(index + i);
+				data[0][i] = PPG.get(index + i);
+				data[1][i] = timestamp.get(index + i);
 			}
 		}
 
