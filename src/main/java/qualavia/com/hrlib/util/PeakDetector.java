@@ -53,7 +53,7 @@ public class PeakDetector {
 			}
 
 		// Remove concurrent peaks, keeping the higher one
-		ArrayList<Integer> remove1 = new ArrayList<Integer>();
+		ArrayList<Integer> peaksToRemove = new ArrayList<Integer>();
 		int a, b;
 		for (j = 0; j < pksList.size()-1; j++)
 		{
@@ -68,11 +68,11 @@ public class PeakDetector {
 				{
 					b = a;
 				}
-				remove1.add(b);
+				peaksToRemove.add(b);
 			}
 		}
 		
-		pksList.removeAll(remove1);
+		pksList.removeAll(peaksToRemove);
 		
 		peaks = new int[pksList.size()];
 		for (j = 0; j < peaks.length; j++)
