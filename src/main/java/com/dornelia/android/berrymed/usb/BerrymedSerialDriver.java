@@ -114,7 +114,7 @@ public class BerrymedSerialDriver implements UsbSerialDriver {
 			}
 			UsbRequest response;
 			try {
-				response = Build.VERSION.SDK_INT >= 26 ? connection.requestWait(timeoutMillis) : connection.requestWait();
+				response = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? connection.requestWait(timeoutMillis) : connection.requestWait();
 			} catch (TimeoutException e) {
 				request.cancel();
 				return 0;
