@@ -41,21 +41,21 @@ public final class MathUtils
 	 */
 	public static int lerpColor(int colorStart, int colorTarget, float percentage)
 	{
-        int r_s = Color.red(colorStart);
-        int g_s = Color.green(colorStart);
-        int b_s = Color.blue(colorStart);
-        int a_s = Color.alpha(colorStart);
+        int redStart = Color.red(colorStart);
+        int greenStart = Color.green(colorStart);
+        int blueStart = Color.blue(colorStart);
+        int alphaStart = Color.alpha(colorStart);
 
-        int r_t = Color.red(colorTarget);
-        int g_t = Color.green(colorTarget);
-        int b_t = Color.blue(colorTarget);
-        int a_t = Color.alpha(colorTarget);
+        int redTarget = Color.red(colorTarget);
+        int greenTarget = Color.green(colorTarget);
+        int blueTarget = Color.blue(colorTarget);
+        int alphaTarget = Color.alpha(colorTarget);
 
-        r_s = (int)lerp(r_s, r_t, 1.0f, percentage);
-        g_s = (int)lerp(g_s, g_t, 1.0f, percentage);
-        b_s = (int)lerp(b_s, b_t, 1.0f, percentage);
-        a_s = (int)lerp(a_s, a_t, 1.0f, percentage);
+        redStart = (int)lerp(redStart, redTarget, 1.0f, percentage);
+        greenStart = (int)lerp(greenStart, greenTarget, 1.0f, percentage);
+        blueStart = (int)lerp(blueStart, blueTarget, 1.0f, percentage);
+        alphaStart = (int)lerp(alphaStart, alphaTarget, 1.0f, percentage);
         
-        return Color.argb(a_s, r_s, g_s, b_s);
+        return Color.argb(alphaStart, redStart, greenStart, blueStart);
 	}
 }

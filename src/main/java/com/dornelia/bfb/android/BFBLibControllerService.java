@@ -45,6 +45,7 @@ import com.dornelia.android.ble.BluetoothLEPulseMeterScanResultItem;
 import com.dornelia.android.ble.BluetoothLEPulseMeterScanner;
 import com.dornelia.android.camerahr.CameraPulseMeter;
 import com.dornelia.android.camerahr.CameraPulseMeterScanResultItem;
+import com.dornelia.common.io.DefaultPrefs;
 import com.dornelia.common.io.OneLineTextFile;
 import com.dornelia.common.registration.iFeelRegistration;
 import com.dornelia.common.support.Compat;
@@ -784,27 +785,27 @@ public final class BFBLibControllerService
             if(connectionParameters.getName().contains(BLE_NAME_CONTAINS) ||
                connectionParameters.getClass().toString().contains(BLE_CLASS_CONTAINS))
             {
-                OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("LastHeartRateDeviceType", "Bluetooth LE");
+                OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile(DefaultPrefs.LastHeartRateDeviceType, "Bluetooth LE");
             }
             else if(connectionParameters.getName().contains(BLUETOOTH_NAME_CONTAINS) ||
                     connectionParameters.getClass().toString().contains(BLUETOOTH_CLASS_CONTAINS))
             {
-                OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("LastHeartRateDeviceType", "Bluetooth");
+                OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile(DefaultPrefs.LastHeartRateDeviceType, "Bluetooth");
             }
             boolean isCamera = pulseMeter instanceof CameraPulseMeter;
             if(isCamera || //The last pulse meter device that we used was the camera. Do not save these connection parameters for future automatic connection. 
                 pulseMeter instanceof BerrymedPulseMeter) //Similarly do not save the Berrymed connection parameters for future automatic connection.
             {
-                OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("LastHeartRateDevice", "");
+                OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile(DefaultPrefs.LastHeartRateDevice, "");
             }
             else
             {
                 String serializedConnectionParameters = serializeHex(connectionParameters);
                 if (serializedConnectionParameters == null)
-                    OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("LastHeartRateDevice", "");
+                    OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile(DefaultPrefs.LastHeartRateDevice, "");
                 else
                 {
-                    OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("LastHeartRateDevice", serializedConnectionParameters);
+                    OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile(DefaultPrefs.LastHeartRateDevice, serializedConnectionParameters);
                 }
                 OneLineTextFile.DebugToDefaultFile(TAG, "Saved for next automatic connection " + connectionParameters.getDescription());
             }
@@ -1138,7 +1139,7 @@ public final class BFBLibControllerService
     public static PulseMeterScanResultItem getLastSuccessfulConnectionParameters()
     {
         PulseMeterScanResultItem result = null;
-        String serializedConnectionParameters = OneLineTextFile.ReadTextFromiFeelPrefsFile("LastHeartRateDevice");
+        String serializedConnectionParameters = OneLineTextFile.ReadTextFromiFeelPrefsFile(DefaultPrefs.LastHeartRateDevice);
         if(serializedConnectionParameters != null && !serializedConnectionParameters.isEmpty())
         {
             try
@@ -1910,7 +1911,7 @@ public final class BFBLibControllerService
 
     private void showCameraInstructions()
     {
-        String cameraInstructionsShown = OneLineTextFile.ReadTextFromiFeelPrefsFile("CameraInstructionsShown");
+        String cameraInstructionsShown = OneLineTextFile.ReadTextFromiFeelPrefsFile(DefaultPrefs.CameraInstructionsShown);
         if(cameraInstructionsShown == null || !cameraInstructionsShown.equals("1"))
         {
             final DialogInterface.OnClickListener dontShowAgainButtonOnClickListener =
@@ -1920,7 +1921,7 @@ public final class BFBLibControllerService
                         public void onClick(DialogInterface dialog, int id)
                         {
                             isShowingCameraInstructions = false;
-                            OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("CameraInstructionsShown", "1");
+                            OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile(DefaultPrefs.CameraInstructionsShown, "1");
                         }
                     };
             final Resources resources = getResources();

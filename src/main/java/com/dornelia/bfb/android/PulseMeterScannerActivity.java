@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.dornelia.android.bluetooth.BondState;
 import com.dornelia.android.bluetooth.IBluetoothDeviceAttributes;
+import com.dornelia.common.io.DefaultPrefs;
 import com.dornelia.common.io.OneLineTextFile;
 import com.dornelia.common.registration.iFeelRegistration;
 import com.dornelia.util.IOrderable;
@@ -949,7 +950,7 @@ public final class PulseMeterScannerActivity extends ListActivity
         // Cleared first so a missing or unreadable preference leaves no stale value.
         this.lastConnectionParameters = null;
 
-        encodedParameter = OneLineTextFile.ReadTextFromiFeelPrefsFile("LastHeartRateDevice");
+        encodedParameter = OneLineTextFile.ReadTextFromiFeelPrefsFile(DefaultPrefs.LastHeartRateDevice);
         if ((encodedParameter != null) && (!encodedParameter.isEmpty()))
         {
             try
@@ -1181,7 +1182,7 @@ public final class PulseMeterScannerActivity extends ListActivity
 
             // Values are "Bluetooth LE" or "Bluetooth" as written by autoConnectToFirstItem(). Any
             // other non-empty value matches no branch and falls through to the first item.
-            String lastDeviceType = OneLineTextFile.ReadTextFromiFeelPrefsFile("LastHeartRateDeviceType");
+            String lastDeviceType = OneLineTextFile.ReadTextFromiFeelPrefsFile(DefaultPrefs.LastHeartRateDeviceType);
             if (!lastDeviceType.isEmpty()) {
                 // Parsing the preferences file for the bluetooth type.
                 OneLineTextFile.DebugToDefaultFile(TAG, "Trying to find device of type: " + lastDeviceType + " in list of current devices.");
@@ -1654,12 +1655,12 @@ public final class PulseMeterScannerActivity extends ListActivity
         if ((item.getName().contains(BFBLibControllerService.BLE_NAME_CONTAINS)) || (item.getClass().toString().contains(BFBLibControllerService.BLE_CLASS_CONTAINS)))
         {
             //Storing the Bluetooth LE type in the preferences file.
-            OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("LastHeartRateDeviceType","Bluetooth LE");
+            OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile(DefaultPrefs.LastHeartRateDeviceType,"Bluetooth LE");
         }
         else if ((item.getName().contains(BFBLibControllerService.BLUETOOTH_NAME_CONTAINS)) || (item.getClass().toString().contains(BFBLibControllerService.BLUETOOTH_CLASS_CONTAINS)))
         {
             //Storing the Bluetooth type in the preferences file.
-            OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("LastHeartRateDeviceType","Bluetooth");
+            OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile(DefaultPrefs.LastHeartRateDeviceType,"Bluetooth");
         }
 
         autoConnectToItem(0, true);

@@ -19,14 +19,14 @@ public final class Compat {
 	 * @return Whether the app may draw over other apps; always true below API 23.
 	 */
 	public static boolean canDrawOverlays(Context context) {
-		return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
 	}
 
 	/**
 	 * Requests runtime permissions; does nothing below API 23, where they are granted at install.
 	 */
 	public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			activity.requestPermissions(permissions, requestCode);
 		}
 	}

@@ -39,6 +39,7 @@ import com.dornelia.android.overlay.widget.PacerView;
 import com.dornelia.android.widget.FeedbackBackgroundView;
 import com.dornelia.bfb.android.BFBLibControllerService;
 import com.dornelia.bfb.android.PulseMeterScannerActivity;
+import com.dornelia.common.io.DefaultPrefs;
 import com.dornelia.common.io.OneLineTextFile;
 import com.dornelia.common.registration.iFeelRegistration;
 import com.dornelia.util.Smoother;
@@ -979,7 +980,7 @@ public final class OverlayManagerService extends Service
             registerReceiver(pendingIntentBroadcastReceiver, new IntentFilter(ACTION_CHECK_AUDIO_MANAGER));
             registerReceiver(pendingIntentBroadcastReceiver, new IntentFilter(ACTION_CHECK_VISUAL_SETTINGS));
 
-            String overlaySoundIndexString = OneLineTextFile.ReadTextFromiFeelPrefsFile("OverlaySoundIndex");
+            String overlaySoundIndexString = OneLineTextFile.ReadTextFromiFeelPrefsFile(DefaultPrefs.OverlaySoundIndex);
             // Overlay sound options: 0 = Audio Feedback, 1 = Pacer Sounds, 2 = None
             if (overlaySoundIndexString.equals("0"))
             {
@@ -1585,7 +1586,7 @@ public final class OverlayManagerService extends Service
             setupPacerView(oldPacerViewBounds);
         }
 
-        boolean fadeToGray = OneLineTextFile.ReadTextFromiFeelPrefsFile("FadeToGray").equals("1");
+        boolean fadeToGray = OneLineTextFile.ReadTextFromiFeelPrefsFile(DefaultPrefs.FadeToGray).equals("1");
         handler.screenOverlayView.setGrayOverlayUsage(fadeToGray);
 
     }

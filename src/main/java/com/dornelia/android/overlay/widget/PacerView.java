@@ -16,6 +16,7 @@ import android.view.WindowManager;
 
 import com.dornelia.MobileOverlays.R;
 import com.dornelia.android.widget.Coach;
+import com.dornelia.common.io.DefaultPrefs;
 import com.dornelia.common.io.OneLineTextFile;
 import com.dornelia.android.bfb.overlay.OverlayManagerService;
 
@@ -281,7 +282,7 @@ public final class PacerView extends com.dornelia.android.widget.PacerView {
             getContext().getString(R.string.overlay_app_option_fade_text)
         };        
 
-		String fadeToGray = OneLineTextFile.ReadTextFromiFeelPrefsFile("FadeToGray");
+		String fadeToGray = OneLineTextFile.ReadTextFromiFeelPrefsFile(DefaultPrefs.FadeToGray);
 		// A stored "1" means checked. Anything else leaves the box unchecked.
 		boolean[] checks = {fadeToGray.equals("1")};
 		
@@ -295,7 +296,7 @@ public final class PacerView extends com.dornelia.android.widget.PacerView {
 	        					intent.setAction(OverlayManagerService.ACTION_CHECK_VISUAL_SETTINGS);
 	        					intent.putExtra("FadeToGray", isChecked);
 	        					getContext().sendBroadcast(intent);
-	        					OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("FadeToGray", isChecked ? "1" : "0");
+	        					OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile(DefaultPrefs.FadeToGray, isChecked ? "1" : "0");
 	                       }
 	                    })
 	                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -327,7 +328,7 @@ public final class PacerView extends com.dornelia.android.widget.PacerView {
 							// list changes what stored values mean.
 							intent.putExtra("OverlaySoundIndex", which);
 		  					getContext().sendBroadcast(intent);
-		  					OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile("OverlaySoundIndex", Integer.toString(which));
+		  					OneLineTextFile.WriteTextToiFeelPrefsDirectoryFile(DefaultPrefs.OverlaySoundIndex, Integer.toString(which));
 						}
 					})
 					.create();
