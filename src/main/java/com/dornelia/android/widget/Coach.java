@@ -88,7 +88,7 @@ public final class Coach {
 
     private void showCoachDialog() {
         if (mCoachDialog == null) {
-            AlertDialog.Builder helpDialogBuilder = new AlertDialog.Builder(context, 3);
+            AlertDialog.Builder helpDialogBuilder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
             int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, context.getResources().getDisplayMetrics());
             final ImageView image = new ImageView(context);
             image.setImageResource(mCoachPages[mCurrentCoachIndex].imageResourceId);

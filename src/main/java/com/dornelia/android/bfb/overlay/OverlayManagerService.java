@@ -1367,7 +1367,7 @@ public final class OverlayManagerService extends Service
             return;
 
         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) handler.pacerView.getLayoutParams();
-        SharedPreferences data = getSharedPreferences(TAG, 0);
+        SharedPreferences data = getSharedPreferences(TAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor dataEditor = data.edit();
         dataEditor.putInt("pacerView.x", layoutParams.x);
         dataEditor.putInt("pacerView.y", layoutParams.y);
@@ -1387,7 +1387,7 @@ public final class OverlayManagerService extends Service
         Point screenSize = new Point();
         windowSystem.getDefaultDisplay().getSize(screenSize);
         Rect pacerViewBounds = new Rect();
-        SharedPreferences data = getSharedPreferences(TAG, 0);
+        SharedPreferences data = getSharedPreferences(TAG, Context.MODE_PRIVATE);
         final int targetWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 220, resourceDisplayMetrics);
         final int actualWidth = Math.min(targetWidth, screenSize.x);
         pacerViewBounds.left = data.getInt("pacerView.x", screenSize.x / 2 - actualWidth / 2);
