@@ -343,6 +343,20 @@ public class OverlayManagerServiceTest {
 		return feed;
 	}
 
+	/**
+	 * The HRV user with an alert below 0.9 for alertMillis and a not-always-shown pacer that leaves
+	 * after the reward stays above 0.8 for pacerMillis, started without grey-out.
+	 */
+	private com.dornelia.testing.DeviceFeed hrvUserStartedWithAlertAndPacer(long alertMillis, long pacerMillis) {
+		com.dornelia.testing.DeviceFeed feed = hrvUserWithAStrap();
+		OverlayManagerService.HRVAlertSettings alert = new OverlayManagerService.HRVAlertSettings()
+				.setHRVLowerThreshold(0.9f).setHRVLowerThresholdDurationMillis(alertMillis);
+		OverlayManagerService.NotAlwaysShownPacerSettings pacer = new OverlayManagerService.NotAlwaysShownPacerSettings()
+				.setHRVUpperThreshold(0.8f).setHRVUpperThresholdDurationMillis(pacerMillis).setMaxTimeMillisToRemainShown(60000);
+		start(intent(app, pacer, false, alert));
+		return feed;
+	}
+
 	/** Feeds the user's beats until the overlay starts an activity (its HRV alert); null if none came in the given tries. */
 	private Intent beatsUntilAnActivityStarts(com.dornelia.testing.DeviceFeed feed, int tries) {
 		Intent started = null;
@@ -400,12 +414,7 @@ public class OverlayManagerServiceTest {
 
 	@Test
 	public void notAlwaysShownPacerComesWithTheAlertAndGoesWhenTheRewardRecovers() {
-		com.dornelia.testing.DeviceFeed feed = hrvUserWithAStrap();
-		OverlayManagerService.HRVAlertSettings alert = new OverlayManagerService.HRVAlertSettings()
-				.setHRVLowerThreshold(0.9f).setHRVLowerThresholdDurationMillis(300);
-		OverlayManagerService.NotAlwaysShownPacerSettings pacer = new OverlayManagerService.NotAlwaysShownPacerSettings()
-				.setHRVUpperThreshold(0.8f).setHRVUpperThresholdDurationMillis(300).setMaxTimeMillisToRemainShown(60000);
-		start(intent(app, pacer, false, alert));
+		com.dornelia.testing.DeviceFeed feed = hrvUserStartedWithAlertAndPacer(300, 300);
 		assertNull(window(PacerView.class));
 		beatsUntilThePacerShows(feed, 20);
 		assertNotNull(window(PacerView.class));
@@ -426,12 +435,7 @@ public class OverlayManagerServiceTest {
 
 	@Test
 	public void gapsInReadingsPauseTheAlertsAndThePacersTimers() {
-		com.dornelia.testing.DeviceFeed feed = hrvUserWithAStrap();
-		OverlayManagerService.HRVAlertSettings alert = new OverlayManagerService.HRVAlertSettings()
-				.setHRVLowerThreshold(0.9f).setHRVLowerThresholdDurationMillis(1500);
-		OverlayManagerService.NotAlwaysShownPacerSettings pacer = new OverlayManagerService.NotAlwaysShownPacerSettings()
-				.setHRVUpperThreshold(0.8f).setHRVUpperThresholdDurationMillis(1000).setMaxTimeMillisToRemainShown(60000);
-		start(intent(app, pacer, false, alert));
+		com.dornelia.testing.DeviceFeed feed = hrvUserStartedWithAlertAndPacer(1500, 1000);
 		AndroidHost.idle(400);
 		BFBLibControllerService.PauseHandle pause = controller.acquirePause();
 		AndroidHost.idle(2000);
